@@ -1,0 +1,4 @@
+package com.evrinex.autocadws.platform.app.login;
+
+public class CreateAccountPortraitActivity extends CreateAccountActivity {
+}

@@ -1,0 +1,5 @@
+package com.evrinex.autocadws.platform.app.login;
+
+public class LoginPortraitActivity extends LoginActivity {
+
+}
