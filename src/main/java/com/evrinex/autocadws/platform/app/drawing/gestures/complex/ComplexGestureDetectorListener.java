@@ -32,6 +32,9 @@ public interface ComplexGestureDetectorListener
 	//  A user stops touching the view.
 	void onTouchUp( float x, float y );
 
+	// A tap ends: the touch went up within the tap tolerance, or anywhere while scrolling is off.
+	void onTapUp( float x, float y );
+
 	// A user double taps the view.
 	boolean onDoubleTap( float x, float y );
 	

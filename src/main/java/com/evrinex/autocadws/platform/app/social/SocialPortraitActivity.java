@@ -1,0 +1,4 @@
+package com.evrinex.autocadws.platform.app.social;
+
+public class SocialPortraitActivity extends SocialActivity {
+}

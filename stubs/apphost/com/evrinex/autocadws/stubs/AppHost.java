@@ -1,0 +1,60 @@
+package com.evrinex.autocadws.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the app's web host. It runs on 127.0.0.1 at a free port and is reached as the
+ * JVM's HTTP proxy, so the app keeps its own URLs: each request is served by the path of the
+ * absolute URI it carries. It serves the configuration and localization files kept beside it.
+ */
+public class AppHost
+{
+	private static HttpServer s_server;
+
+	/**
+	 * Starts the host once and points the JVM's HTTP proxy at it; returns its port.
+	 */
+	public static synchronized int start() throws IOException
+	{
+		if (s_server == null)
+		{
+			s_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			s_server.createContext("/", AppHost::serveFile);
+			s_server.start();
+		}
+		int port = s_server.getAddress().getPort();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		return port;
+	}
+
+	/** The files kept beside the host, by their path: the configuration and the localization. */
+	private static void serveFile(HttpExchange exchange) throws IOException
+	{
+		InputStream file = AppHost.class.getClassLoader().getResourceAsStream("apphost" + exchange.getRequestURI().getPath());
+		if (file == null)
+		{
+			send(exchange, 404, new byte[0]);
+			return;
+		}
+		try (InputStream in = file)
+		{
+			send(exchange, 200, in.readAllBytes());
+		}
+	}
+
+	static void send(HttpExchange exchange, int status, byte[] body) throws IOException
+	{
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(body);
+		}
+	}
+}

@@ -1,0 +1,717 @@
+/*
+ * Stand-in for the app's native core library (WSCore): the native methods whose work the stand-in
+ * does not do yet. Each answers the plain default (nothing, false, zero or null).
+ */
+#include <jni.h>
+
+#include "com_evrinex_autocadws_platform_app_drawing_DrawingActivity.h"
+#include "com_evrinex_autocadws_platform_app_drawings_DrawingsActivity.h"
+#include "com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener.h"
+#include "com_evrinex_autocadws_platform_app_manager_AndroidConfiguration.h"
+#include "com_evrinex_autocadws_platform_app_manager_NAndroidAppManager.h"
+#include "com_evrinex_autocadws_platform_services_comm_AndroidCommRequest.h"
+#include "com_evrinex_autocadws_platform_services_graphics_AndroidImage.h"
+#include "com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView.h"
+#include "com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult.h"
+#include "com_evrinex_autocadws_platform_services_localization_AndroidLocalizationServices.h"
+#include "com_evrinex_autocadws_platform_services_storage_AndroidStorageServices.h"
+#include "com_evrinex_autocadws_platform_services_threading_AndroidThread.h"
+#include "com_evrinex_autocadws_platform_services_timer_AndroidTimer.h"
+#include "com_evrinex_autocadws_platform_util_NFormatUtil.h"
+#include "com_evrinex_autocadws_platform_util_NStringUtils.h"
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniInit
+  (JNIEnv * a0, jobject a1, jobject a2, jboolean a3, jboolean a4, jboolean a5, jboolean a6)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOnDestroy
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniPerformRenderOnViewer
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleLowMemoryAlert
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewerRenderingInitialized
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniToolRequiresMagnification
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditPermissions
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCanUndo
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCanRedo
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniShouldEditInPlace
+  (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniGetSelectionSize
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniGetToolKnobs
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jobject JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniGetToolHintData
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetCanMultiselect
+  (JNIEnv * a0, jobject a1, jboolean a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniDeleteSelectedShapes
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetTool
+  (JNIEnv * a0, jobject a1, jint a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetToolColor
+  (JNIEnv * a0, jobject a1, jint a2)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCurrentToolId
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCurrentToolTapCount
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniToolRestartsUponTapUp
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniShouldDisplayToolContextMenu
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniGetLayouts
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniGetSelectedLayoutIndex
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyImageBuffers
+  (JNIEnv * a0, jobject a1, jintArray a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetDefaultTool
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniFinishCurrentTool
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSyncFailedResponse
+  (JNIEnv * a0, jobject a1, jboolean a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOfflineConflictOnOpenResponse
+  (JNIEnv * a0, jobject a1, jboolean a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetCtbIndex
+  (JNIEnv * a0, jobject a1, jint a2, jboolean a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCtbIndex
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniGetCanMultiselect
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyBuffers
+  (JNIEnv * a0, jobject a1, jobject a2, jobject a3, jobject a4, jobject a5, jintArray a6)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniDeselect
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditFinished
+  (JNIEnv * a0, jobject a1, jint a2, jstring a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditCanceled
+  (JNIEnv * a0, jobject a1, jint a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopySelectionImage
+  (JNIEnv * a0, jobject a1, jintArray a2, jint a3, jint a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniRenderMagnifier
+  (JNIEnv * a0, jobject a1, jintArray a2, jint a3, jint a4, jint a5, jint a6, jint a7)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniPerformRenderOnTool
+  (JNIEnv * a0, jobject a1, jboolean a2, jintArray a3, jfloatArray a4)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapDown
+  (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapUp
+  (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapMove
+  (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewXformed
+  (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3, jdouble a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBackClicked
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBeforeClose
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniResetSelectTool
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetLayout
+  (JNIEnv * a0, jobject a1, jint a2, jboolean a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniUndo
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniRedo
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniDisplayNoConnection
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniOfflineMode
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniLocalStorageEnabled
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniSyncState
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniSyncFileSystem
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniStopSyncing
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniInit
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniDestroy
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniRemoveListeners
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCleanupFilesystem
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDestroy
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogin
+  (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogout
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCreateAccount
+  (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jstring a4, jstring a5)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniInvokeOpenFromUrl
+  (JNIEnv * a0, jobject a1, jstring a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetIsLocalStorageEnabled
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSetIsLocalStorageEnabled
+  (JNIEnv * a0, jobject a1, jboolean a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCalculateCurrentUserDrawingsDiskUsage
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetOfflineDiskUsageLimit
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSetOfflineDiskUsageLimit
+  (JNIEnv * a0, jobject a1, jdouble a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRemoveEntryFromLocalStorage
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniIsOfflineDrawingAvailable
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGoActive
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGoInactive
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniForgotPassword
+  (JNIEnv * a0, jobject a1, jstring a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRegisterSuccess
+  (JNIEnv * a0, jobject a1, jstring a2, jstring a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShowDrawingsFinished
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedUsername
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSaveUsername
+  (JNIEnv * a0, jobject a1, jstring a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniClearSavedLoginInfo
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedPassword
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSavePassword
+  (JNIEnv * a0, jobject a1, jstring a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT jobject JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniMe
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetFileSystemEntries
+  (JNIEnv * a0, jobject a1, jint a2, jint a3)
+{
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniOpenDrawing
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDirectOpenDrawing
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4, jboolean a5)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniStoreOfflineVersionOnTimeline
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRequestDrawingThumbnail
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCancelDrawingThumbnailRequest
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetVersionId
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShareDrawing
+  (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4, jboolean a5)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jni3GWarningResponse
+  (JNIEnv * a0, jobject a1, jboolean a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCloseHowToUpload
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDidCloseHowToUpload
+  (JNIEnv * a0, jobject a1)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetTicket
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidResponse
+  (JNIEnv * a0, jobject a1, jint a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidReadBytes
+  (JNIEnv * a0, jobject a1, jbyteArray a2, jint a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidError
+  (JNIEnv * a0, jobject a1, jstring a2, jint a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetURL
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetMethod
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetBody
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetTimeoutInterval
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidImageType
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidFileImageData
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidEncodedImageData
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidBitmapImageWidth
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidBitmapImageHeight
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT jintArray JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidBitmapImagePixels
+  (JNIEnv * a0, jobject a1)
+{
+    return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView_resetupGraphics
+  (JNIEnv * a0, jclass a1, jint a2, jint a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniCreateAndroidImageDecodeResult
+  (JNIEnv * a0, jobject a1)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniInitDecodeResult
+  (JNIEnv * a0, jobject a1, jint a2, jint a3)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniAppendResult
+  (JNIEnv * a0, jobject a1, jint a2, jint a3, jintArray a4)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniDestroy
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniFreeSpace
+  (JNIEnv * a0, jclass a1)
+{
+    return 0;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniReadFileData
+  (JNIEnv * a0, jclass a1, jint a2, jbyteArray a3, jint a4)
+{
+    return 0;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniWriteFileData
+  (JNIEnv * a0, jclass a1, jint a2, jbyteArray a3, jint a4)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_threading_AndroidThread_jniRun
+  (JNIEnv * a0, jobject a1, jint a2)
+{
+    (void)a0;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_AndroidTimer_timerTick
+  (JNIEnv * a0, jobject a1)
+{
+    (void)a0;
+}
