@@ -11,6 +11,7 @@ import javax.microedition.khronos.opengles.GL11Ext;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the GPU: keeps the renderer instead of starting a GL thread. On a render request
@@ -18,7 +19,7 @@ import org.robolectric.annotation.RealObject;
  * size once, then onDrawFrame, against a GL that does nothing but hand out texture names.
  */
 @Implements(GLSurfaceView.class)
-public class ShadowGLSurfaceView
+public class ShadowGLSurfaceView extends ShadowSurfaceView
 {
 	@RealObject
 	private GLSurfaceView _view;
