@@ -23,25 +23,21 @@
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniInit
   (JNIEnv * a0, jobject a1, jobject a2, jboolean a3, jboolean a4, jboolean a5, jboolean a6)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOnDestroy
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniPerformRenderOnViewer
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleLowMemoryAlert
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewerRenderingInitialized
@@ -101,19 +97,16 @@ JNIEXPORT jobject JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawin
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetCanMultiselect
   (JNIEnv * a0, jobject a1, jboolean a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniDeleteSelectedShapes
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetTool
   (JNIEnv * a0, jobject a1, jint a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetToolColor
@@ -161,37 +154,31 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyImageBuffers
   (JNIEnv * a0, jobject a1, jintArray a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetDefaultTool
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniFinishCurrentTool
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSyncFailedResponse
   (JNIEnv * a0, jobject a1, jboolean a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOfflineConflictOnOpenResponse
   (JNIEnv * a0, jobject a1, jboolean a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetCtbIndex
   (JNIEnv * a0, jobject a1, jint a2, jboolean a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCtbIndex
@@ -209,37 +196,31 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyBuffers
   (JNIEnv * a0, jobject a1, jobject a2, jobject a3, jobject a4, jobject a5, jintArray a6)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniDeselect
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditFinished
   (JNIEnv * a0, jobject a1, jint a2, jstring a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditCanceled
   (JNIEnv * a0, jobject a1, jint a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopySelectionImage
   (JNIEnv * a0, jobject a1, jintArray a2, jint a3, jint a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniRenderMagnifier
   (JNIEnv * a0, jobject a1, jintArray a2, jint a3, jint a4, jint a5, jint a6, jint a7)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniPerformRenderOnTool
@@ -251,67 +232,56 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapDown
   (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapUp
   (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapMove
   (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewXformed
   (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3, jdouble a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBackClicked
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBeforeClose
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniResetSelectTool
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetLayout
   (JNIEnv * a0, jobject a1, jint a2, jboolean a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniUndo
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniRedo
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniDisplayNoConnection
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniOfflineMode
@@ -335,49 +305,41 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawings_Drawings
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniSyncFileSystem
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniStopSyncing
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniInit
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniDestroy
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniRemoveListeners
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCleanupFilesystem
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDestroy
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogin
   (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogout
@@ -389,13 +351,11 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndr
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCreateAccount
   (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jstring a4, jstring a5)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniInvokeOpenFromUrl
   (JNIEnv * a0, jobject a1, jstring a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetIsLocalStorageEnabled
@@ -407,7 +367,6 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndr
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSetIsLocalStorageEnabled
   (JNIEnv * a0, jobject a1, jboolean a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCalculateCurrentUserDrawingsDiskUsage
@@ -425,13 +384,11 @@ JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndro
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSetOfflineDiskUsageLimit
   (JNIEnv * a0, jobject a1, jdouble a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRemoveEntryFromLocalStorage
   (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniIsOfflineDrawingAvailable
@@ -443,31 +400,26 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndr
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGoActive
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGoInactive
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniForgotPassword
   (JNIEnv * a0, jobject a1, jstring a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRegisterSuccess
   (JNIEnv * a0, jobject a1, jstring a2, jstring a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShowDrawingsFinished
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedUsername
@@ -479,13 +431,11 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndro
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSaveUsername
   (JNIEnv * a0, jobject a1, jstring a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniClearSavedLoginInfo
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedPassword
@@ -497,7 +447,6 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndro
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSavePassword
   (JNIEnv * a0, jobject a1, jstring a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT jobject JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniMe
@@ -521,25 +470,21 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDirectOpenDrawing
   (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4, jboolean a5)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniStoreOfflineVersionOnTimeline
   (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRequestDrawingThumbnail
   (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCancelDrawingThumbnailRequest
   (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetVersionId
@@ -551,19 +496,16 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShareDrawing
   (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4, jboolean a5)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jni3GWarningResponse
   (JNIEnv * a0, jobject a1, jboolean a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCloseHowToUpload
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDidCloseHowToUpload
@@ -581,19 +523,16 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndro
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidResponse
   (JNIEnv * a0, jobject a1, jint a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidReadBytes
   (JNIEnv * a0, jobject a1, jbyteArray a2, jint a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidError
   (JNIEnv * a0, jobject a1, jstring a2, jint a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetURL
@@ -659,7 +598,6 @@ JNIEXPORT jintArray JNICALL Java_com_evrinex_autocadws_platform_services_graphic
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView_resetupGraphics
   (JNIEnv * a0, jclass a1, jint a2, jint a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniCreateAndroidImageDecodeResult
@@ -671,19 +609,16 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAn
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniInitDecodeResult
   (JNIEnv * a0, jobject a1, jint a2, jint a3)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniAppendResult
   (JNIEnv * a0, jobject a1, jint a2, jint a3, jintArray a4)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniDestroy
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }
 
 JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniFreeSpace
@@ -707,11 +642,9 @@ JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_A
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_threading_AndroidThread_jniRun
   (JNIEnv * a0, jobject a1, jint a2)
 {
-    (void)a0;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_AndroidTimer_timerTick
   (JNIEnv * a0, jobject a1)
 {
-    (void)a0;
 }

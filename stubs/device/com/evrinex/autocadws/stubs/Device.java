@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Stand-in for the device: starts the web host stand-in, delivers an intent, and then does what
  * Android does and Robolectric only records: creates and resumes each activity the app starts,
- * pausing the one below, and destroys a finished one, resuming the one under it. It runs the main
+ * stopping the one below, and destroys a finished one, restarting the one under it. It runs the main
  * looper while the app's threads work, and saves screenshots.
  *
  * Run by name it is the app's start command: mvn -q test -Dtest=Device [-Ddevice.tablet=true]
@@ -107,7 +107,7 @@ public class Device
 					ActivityController<? extends Activity> finished = _stack.remove(i);
 					finished.pause().stop().destroy();
 					if (wasTop && !_stack.isEmpty())
-						_stack.get(_stack.size() - 1).start().resume();
+						_stack.get(_stack.size() - 1).restart().resume();
 					changed = true;
 				}
 			}
@@ -124,7 +124,7 @@ public class Device
 	private void open(Intent intent) throws ClassNotFoundException
 	{
 		if (!_stack.isEmpty())
-			_stack.get(_stack.size() - 1).pause();
+			_stack.get(_stack.size() - 1).pause().stop();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		_stack.add(controller);
