@@ -121,7 +121,6 @@ static table s_localization;
 static table s_configuration;
 static char *s_language;
 static int s_networkType;
-static int s_reachabilityChanged;
 
 static void table_put(table *t, const char *scope, const char *key, const char *value)
 {
@@ -268,12 +267,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
   (JNIEnv *env, jobject self, jint type)
 {
     s_networkType = type;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniChangeRechabilityStatus
-  (JNIEnv *env, jobject self, jboolean reachable)
-{
-    s_reachabilityChanged = reachable;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniOfflineMode

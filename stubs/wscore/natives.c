@@ -332,6 +332,11 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 {
 }
 
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniChangeRechabilityStatus
+  (JNIEnv * a0, jobject a1, jboolean a2)
+{
+}
+
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDestroy
   (JNIEnv * a0, jobject a1)
 {
