@@ -4,6 +4,8 @@
  * network state, and answers the formatting helpers. Settings are kept through
  * AndroidDictionaryServices, so they last across starts.
  */
+#include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -17,7 +19,6 @@
 #include "com_evrinex_autocadws_platform_util_NStringUtils.h"
 
 #define PKG "com/evrinex/autocadws/platform/"
-#define DEFAULT_HOST_URL "http://www.app-host.example"
 #define DEFAULT_HELP_URL "http://www.app-host.example/help/"
 #define NETWORK_NONE 1
 
@@ -26,6 +27,8 @@ jclass g_dictionaryClass;
 jclass g_localizationClass;
 jclass g_storageClass;
 jclass g_managerClass;
+jclass g_commClass;
+jclass g_contactClass;
 
 static jclass global_class(JNIEnv *env, const char *name)
 {
@@ -45,6 +48,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     g_localizationClass = global_class(env, PKG "services/localization/AndroidLocalizationServices");
     g_storageClass = global_class(env, PKG "services/storage/AndroidStorageServices");
     g_managerClass = global_class(env, PKG "app/manager/NAndroidAppManager");
+    g_commClass = global_class(env, PKG "services/comm/AndroidCommRequest");
+    g_contactClass = global_class(env, PKG "entries/ContactEntryData");
     return JNI_VERSION_1_6;
 }
 
@@ -110,6 +115,81 @@ void core_set_pref_int(JNIEnv *env, const char *key, int value)
     (*env)->CallStaticVoidMethod(env, g_dictionaryClass,
         dictionary_method(env, "setPreferencesInt", "(Ljava/lang/String;I)V"), k, (jint)value);
     (*env)->DeleteLocalRef(env, k);
+}
+
+int core_pref_has(JNIEnv *env, const char *key)
+{
+    jstring k = core_jstr(env, key);
+    jboolean v = (*env)->CallStaticBooleanMethod(env, g_dictionaryClass,
+        dictionary_method(env, "contains", "(Ljava/lang/String;)Z"), k);
+    (*env)->DeleteLocalRef(env, k);
+    return v;
+}
+
+char *core_pref_string(JNIEnv *env, const char *key)
+{
+    if (!core_pref_has(env, key))
+        return NULL;
+    jstring k = core_jstr(env, key);
+    jstring v = (jstring)(*env)->CallStaticObjectMethod(env, g_dictionaryClass,
+        dictionary_method(env, "getPreferencesString", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;"), k, NULL);
+    (*env)->DeleteLocalRef(env, k);
+    return core_utf(env, v);
+}
+
+void core_set_pref_string(JNIEnv *env, const char *key, const char *value)
+{
+    jstring k = core_jstr(env, key), v = core_jstr(env, value);
+    (*env)->CallStaticVoidMethod(env, g_dictionaryClass,
+        dictionary_method(env, "setPreferencesString", "(Ljava/lang/String;Ljava/lang/String;)V"), k, v);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, v);
+}
+
+void core_pref_remove(JNIEnv *env, const char *key)
+{
+    jstring k = core_jstr(env, key);
+    (*env)->CallStaticVoidMethod(env, g_dictionaryClass, dictionary_method(env, "remove", "(Ljava/lang/String;)V"), k);
+    (*env)->DeleteLocalRef(env, k);
+}
+
+/* ---- calls into the manager ---- */
+
+void core_manager(JNIEnv *env, const char *name, const char *sig, ...)
+{
+    jmethodID getInstance = (*env)->GetStaticMethodID(env, g_managerClass, "getInstance",
+        "()L" PKG "app/manager/NAndroidAppManager;");
+    jobject manager = (*env)->CallStaticObjectMethod(env, g_managerClass, getInstance);
+    va_list args;
+    va_start(args, sig);
+    (*env)->CallVoidMethodV(env, manager, (*env)->GetMethodID(env, g_managerClass, name, sig), args);
+    va_end(args);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    (*env)->DeleteLocalRef(env, manager);
+}
+
+typedef struct { void (*work)(void *); void *arg; } async_job;
+
+static void *async_main(void *p)
+{
+    async_job job = *(async_job *)p;
+    free(p);
+    JNIEnv *env;
+    (*g_vm)->AttachCurrentThread(g_vm, (void **)&env, NULL);
+    job.work(job.arg);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+void core_async(void (*work)(void *), void *arg)
+{
+    async_job *job = malloc(sizeof *job);
+    job->work = work;
+    job->arg = arg;
+    pthread_t thread;
+    pthread_create(&thread, NULL, async_main, job);
+    pthread_detach(thread);
 }
 
 /* ---- key/value tables: localization (language, key) and configuration ("", key) ---- */
@@ -229,6 +309,16 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndro
     const char *v = k ? table_get(&s_configuration, "", k) : NULL;
     free(k);
     return core_jstr(env, v ? v : "");
+}
+
+const char *core_config(const char *option)
+{
+    return table_get(&s_configuration, "", option);
+}
+
+int core_offline(void)
+{
+    return s_networkType == NETWORK_NONE;
 }
 
 static jstring configured_url(JNIEnv *env, const char *option, const char *def)

@@ -342,22 +342,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 {
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogin
-  (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4)
-{
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogout
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCreateAccount
-  (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jstring a4, jstring a5)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniInvokeOpenFromUrl
   (JNIEnv * a0, jobject a1, jstring a2)
 {
@@ -412,52 +396,9 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 {
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniForgotPassword
-  (JNIEnv * a0, jobject a1, jstring a2)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRegisterSuccess
-  (JNIEnv * a0, jobject a1, jstring a2, jstring a3)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShowDrawingsFinished
   (JNIEnv * a0, jobject a1)
 {
-}
-
-JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedUsername
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSaveUsername
-  (JNIEnv * a0, jobject a1, jstring a2)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniClearSavedLoginInfo
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedPassword
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSavePassword
-  (JNIEnv * a0, jobject a1, jstring a2)
-{
-}
-
-JNIEXPORT jobject JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniMe
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetFileSystemEntries
@@ -517,51 +458,6 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndr
   (JNIEnv * a0, jobject a1)
 {
     return JNI_FALSE;
-}
-
-JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetTicket
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidResponse
-  (JNIEnv * a0, jobject a1, jint a2)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidReadBytes
-  (JNIEnv * a0, jobject a1, jbyteArray a2, jint a3)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniHandleAndroidError
-  (JNIEnv * a0, jobject a1, jstring a2, jint a3)
-{
-}
-
-JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetURL
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetMethod
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetBody
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_comm_AndroidCommRequest_jniGetTimeoutInterval
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidImageType

@@ -7,13 +7,14 @@ import com.evrinex.autocadws.R;
 import com.evrinex.autocadws.platform.app.ManagedActivity;
 import com.evrinex.autocadws.platform.app.login.EULAActivity;
 import com.evrinex.autocadws.platform.app.login.LoginActivity;
+import com.evrinex.autocadws.platform.app.login.LoginPortraitActivity;
 import com.evrinex.autocadws.platform.app.login.WelcomeActivity;
 import com.evrinex.autocadws.platform.app.manager.NAndroidAppManager;
 
 /**
  * The start of the app: shows the start screen while the configuration and the localization are
- * loaded, then the EULA until the terms are approved, else the login page on a tablet or the
- * welcome page on a phone. A file passed in the "url" extra is handed to the manager, which opens
+ * loaded, then the EULA until the terms are approved, else the login page on a tablet, or when
+ * credentials are saved (it signs in with them), or the welcome page on a phone. A file passed in the "url" extra is handed to the manager, which opens
  * it once the user is signed in.
  */
 public class LaunchActivity extends ManagedActivity
@@ -69,6 +70,10 @@ public class LaunchActivity extends ManagedActivity
 		else if (manager.isLargeScreen())
 		{
 			next = new Intent(this, LoginActivity.class);
+		}
+		else if (manager.getSavedUsername() != null && manager.getSavedPassword() != null)
+		{
+			next = new Intent(this, LoginPortraitActivity.class);
 		}
 		else
 		{
