@@ -31,7 +31,7 @@ static int sign_in(JNIEnv *env, const char *email, const char *password)
     char form[1024] = "";
     core_form_add(form, sizeof form, "email", email);
     core_form_add(form, sizeof form, "password", password);
-    core_response response = core_request(env, "POST", "/api/account/login", form);
+    core_response response = core_request(env, "POST", "/api/account/login", form, -1);
     int result = CONNECT_FAILED_NO_CONNECTION;
     if (response.status == STATUS_OK && response.data != NULL && strchr(response.data, '\n') != NULL) {
         char *id = strchr(response.data, '\n');
@@ -49,6 +49,16 @@ static int sign_in(JNIEnv *env, const char *email, const char *password)
     return result;
 }
 
+const char *core_ticket(void)
+{
+    return s_ticket ? s_ticket : "";
+}
+
+int core_user_id(void)
+{
+    return s_userId;
+}
+
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogin
   (JNIEnv *env, jobject self, jstring username, jstring password, jboolean isPersistent)
 {
@@ -62,6 +72,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
             core_manager(env, "loginFailed", "(I)V", status);
         return;
     }
+    core_drawings_reload(env);
     core_manager(env, isPersistent ? "autoLoginSucceeded" : "loginSucceeded", "()V");
     core_manager(env, "showDrawings", "()V");
 }
@@ -73,6 +84,7 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndr
     free(s_email);
     s_ticket = s_email = NULL;
     s_userId = 0;
+    core_drawings_clear();
     return JNI_TRUE;
 }
 
@@ -89,7 +101,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
     core_form_add(form, sizeof form, "firstName", f);
     core_form_add(form, sizeof form, "lastName", l);
     core_form_add(form, sizeof form, "password", p);
-    core_response response = core_request(env, "POST", "/api/account/create", form);
+    core_response response = core_request(env, "POST", "/api/account/create", form, -1);
     if (response.status == STATUS_OK) {
         jstring je = core_jstr(env, e), jp = core_jstr(env, p);
         core_manager(env, "handleRegisterSuccess", "(Ljava/lang/String;Ljava/lang/String;)V", je, jp);
@@ -115,7 +127,7 @@ static void forgot_password(void *email)
     JNIEnv *env = core_env();
     char form[1024] = "";
     core_form_add(form, sizeof form, "email", email);
-    core_response response = core_request(env, "POST", "/api/account/forgot", form);
+    core_response response = core_request(env, "POST", "/api/account/forgot", form, -1);
     core_manager(env, "forgotPasswordReturned", "(Z)V", (jboolean)(response.status == STATUS_OK));
     core_response_free(&response);
     free(email);

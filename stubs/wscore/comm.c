@@ -3,7 +3,6 @@
  * Each request is a native object that an AndroidCommRequest refers to by its handle; the Java
  * side reads the URL, method, body and timeout back and hands the response in.
  */
-#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -18,32 +17,18 @@ typedef struct {
     char *url;
     const char *method;
     const char *body;
+    int bodyLength;
     core_response response;
 } comm_request;
 
-static comm_request *s_requests[MAX_REQUESTS];
-static pthread_mutex_t s_lock = PTHREAD_MUTEX_INITIALIZER;
-
-static int request_add(comm_request *request)
-{
-    pthread_mutex_lock(&s_lock);
-    int handle = 0;
-    while (handle < MAX_REQUESTS && s_requests[handle] != NULL)
-        handle++;
-    if (handle < MAX_REQUESTS)
-        s_requests[handle] = request;
-    pthread_mutex_unlock(&s_lock);
-    return handle + 1;
-}
+static void *s_requests[MAX_REQUESTS];
 
 static comm_request *request_of(JNIEnv *env, jobject self)
 {
-    jfieldID field = (*env)->GetFieldID(env, g_commClass, "_nativeObject", "I");
-    int handle = (*env)->GetIntField(env, self, field);
-    return handle >= 1 && handle <= MAX_REQUESTS ? s_requests[handle - 1] : NULL;
+    return core_slot_get(s_requests, MAX_REQUESTS, core_handle_of(env, self));
 }
 
-core_response core_request(JNIEnv *env, const char *method, const char *path, const char *body)
+core_response core_request(JNIEnv *env, const char *method, const char *path, const char *body, int bodyLength)
 {
     comm_request request = {0};
     const char *base = core_config("baseHostUrl");
@@ -51,17 +36,16 @@ core_response core_request(JNIEnv *env, const char *method, const char *path, co
     sprintf(request.url, "%s%s", base ? base : DEFAULT_HOST_URL, path);
     request.method = method;
     request.body = body;
+    request.bodyLength = body != NULL && bodyLength < 0 ? (int)strlen(body) : bodyLength;
     request.response.status = -1;
-    int handle = request_add(&request);
-    if (handle <= MAX_REQUESTS) {
+    int handle = core_slot_add(s_requests, MAX_REQUESTS, &request);
+    if (handle) {
         jobject java = (*env)->NewObject(env, g_commClass, (*env)->GetMethodID(env, g_commClass, "<init>", "(I)V"), handle);
         (*env)->CallVoidMethod(env, java, (*env)->GetMethodID(env, g_commClass, "launchSync", "()V"));
         if ((*env)->ExceptionCheck(env))
             (*env)->ExceptionClear(env);
         (*env)->DeleteLocalRef(env, java);
-        pthread_mutex_lock(&s_lock);
-        s_requests[handle - 1] = NULL;
-        pthread_mutex_unlock(&s_lock);
+        core_slot_remove(s_requests, MAX_REQUESTS, handle);
     }
     free(request.url);
     return request.response;
@@ -110,9 +94,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_comm_A
     comm_request *request = request_of(env, self);
     if (request == NULL || request->body == NULL)
         return NULL;
-    jsize length = (jsize)strlen(request->body);
-    jbyteArray body = (*env)->NewByteArray(env, length);
-    (*env)->SetByteArrayRegion(env, body, 0, length, (const jbyte *)request->body);
+    jbyteArray body = (*env)->NewByteArray(env, request->bodyLength);
+    (*env)->SetByteArrayRegion(env, body, 0, request->bodyLength, (const jbyte *)request->body);
     return body;
 }
 

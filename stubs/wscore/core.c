@@ -29,6 +29,12 @@ jclass g_storageClass;
 jclass g_managerClass;
 jclass g_commClass;
 jclass g_contactClass;
+jclass g_imageClass;
+jclass g_graphicsClass;
+jclass g_resourceClass;
+jclass g_entryClass;
+jclass g_folderClass;
+jclass g_drawingClass;
 
 static jclass global_class(JNIEnv *env, const char *name)
 {
@@ -50,6 +56,12 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     g_managerClass = global_class(env, PKG "app/manager/NAndroidAppManager");
     g_commClass = global_class(env, PKG "services/comm/AndroidCommRequest");
     g_contactClass = global_class(env, PKG "entries/ContactEntryData");
+    g_imageClass = global_class(env, PKG "services/graphics/AndroidImage");
+    g_graphicsClass = global_class(env, PKG "services/graphics/AndroidGraphicsServices");
+    g_resourceClass = global_class(env, PKG "services/resource/AndroidResourceServices");
+    g_entryClass = global_class(env, PKG "entries/FileSystemEntryData");
+    g_folderClass = global_class(env, PKG "entries/FolderEntryData");
+    g_drawingClass = global_class(env, PKG "entries/DrawingEntryData");
     return JNI_VERSION_1_6;
 }
 
@@ -151,6 +163,46 @@ void core_pref_remove(JNIEnv *env, const char *key)
     jstring k = core_jstr(env, key);
     (*env)->CallStaticVoidMethod(env, g_dictionaryClass, dictionary_method(env, "remove", "(Ljava/lang/String;)V"), k);
     (*env)->DeleteLocalRef(env, k);
+}
+
+/* ---- handle tables ---- */
+
+static pthread_mutex_t s_slotsLock = PTHREAD_MUTEX_INITIALIZER;
+
+int core_slot_add(void **slots, int count, void *item)
+{
+    pthread_mutex_lock(&s_slotsLock);
+    int slot = 0;
+    while (slot < count && slots[slot] != NULL)
+        slot++;
+    if (slot < count)
+        slots[slot] = item;
+    pthread_mutex_unlock(&s_slotsLock);
+    return slot < count ? slot + 1 : 0;
+}
+
+void *core_slot_get(void **slots, int count, int handle)
+{
+    pthread_mutex_lock(&s_slotsLock);
+    void *item = handle >= 1 && handle <= count ? slots[handle - 1] : NULL;
+    pthread_mutex_unlock(&s_slotsLock);
+    return item;
+}
+
+void core_slot_remove(void **slots, int count, int handle)
+{
+    pthread_mutex_lock(&s_slotsLock);
+    if (handle >= 1 && handle <= count)
+        slots[handle - 1] = NULL;
+    pthread_mutex_unlock(&s_slotsLock);
+}
+
+int core_handle_of(JNIEnv *env, jobject object)
+{
+    jclass cls = (*env)->GetObjectClass(env, object);
+    int handle = (*env)->GetIntField(env, object, (*env)->GetFieldID(env, cls, "_nativeObject", "I"));
+    (*env)->DeleteLocalRef(env, cls);
+    return handle;
 }
 
 /* ---- calls into the manager ---- */

@@ -19,6 +19,12 @@ extern jclass g_storageClass;
 extern jclass g_managerClass;
 extern jclass g_commClass;
 extern jclass g_contactClass;
+extern jclass g_imageClass;
+extern jclass g_graphicsClass;
+extern jclass g_resourceClass;
+extern jclass g_entryClass;
+extern jclass g_folderClass;
+extern jclass g_drawingClass;
 
 JNIEnv *core_env(void);
 /* a malloc'ed UTF-8 copy of a Java string, or NULL */
@@ -46,13 +52,44 @@ void core_manager(JNIEnv *env, const char *name, const char *sig, ...);
 /* runs work(arg) on a new thread attached to the VM */
 void core_async(void (*work)(void *), void *arg);
 
+/* handle tables: a free slot takes the item; its handle is the slot + 1 (0 when the table is full) */
+int core_slot_add(void **slots, int count, void *item);
+void *core_slot_get(void **slots, int count, int handle);
+void core_slot_remove(void **slots, int count, int handle);
+/* the handle a NativeReferencer holds */
+int core_handle_of(JNIEnv *env, jobject object);
+
 /* ---- the web host, through AndroidCommRequest.launchSync ---- */
 #define STATUS_OK 200
 typedef struct { int status; char *data; int length; } core_response;
-/* requests base host url + path; body is form-encoded (NULL for a GET). Free with core_response_free. */
-core_response core_request(JNIEnv *env, const char *method, const char *path, const char *body);
+/* requests base host url + path; body is form-encoded, or bodyLength bytes (-1: a C string; NULL for
+ * a GET). Free with core_response_free. */
+core_response core_request(JNIEnv *env, const char *method, const char *path, const char *body, int bodyLength);
 void core_response_free(core_response *response);
 /* appends "&name=value" (or "name=value" to an empty form) with the value form-encoded */
 void core_form_add(char *form, size_t size, const char *name, const char *value);
+
+/* ---- the session (account.c) ---- */
+const char *core_ticket(void);
+int core_user_id(void);
+
+/* ---- the account's entries (drawings.c) ---- */
+void core_drawings_reload(JNIEnv *env);
+void core_drawings_clear(void);
+int core_local_storage_enabled(JNIEnv *env);
+
+/* ---- file bytes through AndroidStorageServices (storage.c); 1 on success ---- */
+int core_read_file(JNIEnv *env, const char *path, char **data, int *length);
+int core_write_file(JNIEnv *env, const char *path, const char *data, int length);
+
+/* ---- images (images.c): the kinds AndroidImage handles ---- */
+#define IMAGE_NONE 0
+#define IMAGE_FILE 1
+#define IMAGE_ENCODED 2
+#define IMAGE_BITMAP 3
+/* a new AndroidImage that owns data (FILE, ENCODED) or pixels (BITMAP) */
+jobject core_image(JNIEnv *env, int type, char *data, int length, int width, int height, jint *pixels);
+/* decodes through AndroidGraphicsServices.decodeImage; the pixels are malloc'ed */
+int core_decode_image(JNIEnv *env, const char *data, int length, int *width, int *height, jint **pixels);
 
 #endif

@@ -279,23 +279,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 {
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniDisplayNoConnection
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniOfflineMode
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniLocalStorageEnabled
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniSyncState
   (JNIEnv * a0, jobject a1)
 {
@@ -308,21 +291,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_Drawings
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniStopSyncing
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniInit
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniDestroy
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniRemoveListeners
   (JNIEnv * a0, jobject a1)
 {
 }
@@ -401,44 +369,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 {
 }
 
-JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetFileSystemEntries
-  (JNIEnv * a0, jobject a1, jint a2, jint a3)
-{
-    return NULL;
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniOpenDrawing
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDirectOpenDrawing
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4, jboolean a5)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniStoreOfflineVersionOnTimeline
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRequestDrawingThumbnail
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCancelDrawingThumbnailRequest
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetVersionId
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-    return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShareDrawing
   (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4, jboolean a5)
 {
@@ -449,93 +379,13 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 {
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCloseHowToUpload
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDidCloseHowToUpload
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidImageType
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidFileImageData
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT jbyteArray JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidEncodedImageData
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidBitmapImageWidth
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidBitmapImageHeight
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT jintArray JNICALL Java_com_evrinex_autocadws_platform_services_graphics_AndroidImage_jniGetAndroidBitmapImagePixels
-  (JNIEnv * a0, jobject a1)
-{
-    return NULL;
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView_resetupGraphics
   (JNIEnv * a0, jclass a1, jint a2, jint a3)
 {
 }
 
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniCreateAndroidImageDecodeResult
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniInitDecodeResult
-  (JNIEnv * a0, jobject a1, jint a2, jint a3)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniAppendResult
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jintArray a4)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_NAndroidImageDecodeResult_jniDestroy
-  (JNIEnv * a0, jobject a1)
-{
-}
-
 JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniFreeSpace
   (JNIEnv * a0, jclass a1)
-{
-    return 0;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniReadFileData
-  (JNIEnv * a0, jclass a1, jint a2, jbyteArray a3, jint a4)
-{
-    return 0;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniWriteFileData
-  (JNIEnv * a0, jclass a1, jint a2, jbyteArray a3, jint a4)
 {
     return 0;
 }

@@ -138,7 +138,7 @@ public class StartupTest
 		assertFalse(manager.offlineMode());
 	}
 
-	private static void broadcast(boolean connected, int type) throws Exception
+	static void broadcast(boolean connected, int type) throws Exception
 	{
 		NetworkInfo info = ShadowNetworkInfo.newInstance(
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,

@@ -140,10 +140,15 @@ public class Accounts
 	/** The form fields of the request body and of the query string. */
 	static Map<String, String> form(HttpExchange exchange) throws IOException
 	{
-		Map<String, String> fields = new HashMap<>();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String part : ((query == null ? "" : query) + "&" + body).split("&"))
+		return fields(exchange.getRequestURI().getRawQuery() + "&" + body);
+	}
+
+	/** The fields of a form-encoded text. */
+	static Map<String, String> fields(String text) throws IOException
+	{
+		Map<String, String> fields = new HashMap<>();
+		for (String part : String.valueOf(text).split("&"))
 		{
 			int eq = part.indexOf('=');
 			if (eq > 0)

@@ -21,6 +21,7 @@ public class AppHost
 {
 	private static HttpServer s_server;
 	private static Accounts s_accounts;
+	private static Drawings s_drawings;
 
 	/**
 	 * Starts the host once and points the JVM's HTTP proxy at it; returns its port.
@@ -34,7 +35,9 @@ public class AppHost
 			File dataDir = data != null ? new File(data) : Files.createTempDirectory("apphost").toFile();
 			s_accounts = new Accounts(dataDir);
 			s_server.createContext("/", AppHost::serveFile);
+			s_drawings = new Drawings(s_accounts);
 			s_server.createContext("/api/account/", exchange -> s_accounts.handle(exchange));
+			s_server.createContext("/api/drawings/", exchange -> s_drawings.handle(exchange));
 			s_server.start();
 		}
 		int port = s_server.getAddress().getPort();
@@ -47,6 +50,12 @@ public class AppHost
 	public static Accounts accounts()
 	{
 		return s_accounts;
+	}
+
+	/** The folders and drawings the host keeps; start() first. */
+	public static Drawings drawings()
+	{
+		return s_drawings;
 	}
 
 	/** The files kept beside the host, by their path: the configuration and the localization. */

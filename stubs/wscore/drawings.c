@@ -1,0 +1,441 @@
+/*
+ * Stand-in for the app's native core library (WSCore): the drawings list.
+ * Keeps the signed-in account's folders and drawings as the web host lists them, hands them out
+ * as the entries package's classes, makes thumbnails, opens drawings (a local copy that differs
+ * from the account's is a conflict) and keeps the how-to-upload header's closed state.
+ */
+#include <ctype.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+
+#include "core.h"
+#include "com_evrinex_autocadws_platform_app_manager_NAndroidAppManager.h"
+#include "com_evrinex_autocadws_platform_app_drawings_DrawingsActivity.h"
+#include "com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener.h"
+
+#define OPEN_SUCCESS 0
+#define OPEN_CONFLICT 1
+#define OPEN_FAILED 2
+/* the newest DWG format the core reads; a newer drawing asks for an update */
+#define NEWEST_DWG_FORMAT "AC1032"
+#define MAX_LISTENERS 16
+#define THUMBNAIL_ASSETS "thumbnails"
+#define THUMBNAIL_PLACEHOLDER "drawing.png"
+
+typedef struct {
+    int isFolder;
+    int id;
+    int parent;
+    int version;
+    char format[8];
+    char *name;
+    jobject thumbnail;  /* global ref to its AndroidImage, once made */
+    int cancelled;
+} fs_entry;
+
+static fs_entry *s_entries;
+static int s_count;
+static jobject s_listeners[MAX_LISTENERS];
+static pthread_mutex_t s_lock = PTHREAD_MUTEX_INITIALIZER;
+
+void core_drawings_clear(void)
+{
+    JNIEnv *env = core_env();
+    pthread_mutex_lock(&s_lock);
+    for (int i = 0; i < s_count; i++) {
+        free(s_entries[i].name);
+        if (s_entries[i].thumbnail)
+            (*env)->DeleteGlobalRef(env, s_entries[i].thumbnail);
+    }
+    free(s_entries);
+    s_entries = NULL;
+    s_count = 0;
+    pthread_mutex_unlock(&s_lock);
+}
+
+void core_drawings_reload(JNIEnv *env)
+{
+    char path[512];
+    snprintf(path, sizeof path, "/api/drawings/list?ticket=%s", core_ticket());
+    core_response response = core_request(env, "GET", path, NULL, 0);
+    if (response.status != STATUS_OK) {
+        core_response_free(&response);
+        return;
+    }
+    core_drawings_clear();
+    pthread_mutex_lock(&s_lock);
+    for (char *line = response.data, *next; line != NULL && *line; line = next) {
+        next = strchr(line, '\n');
+        if (next)
+            *next++ = '\0';
+        /* kind, id, parent, version, format, name: tab-separated, the format may be empty */
+        char *field[6];
+        int fields = 0;
+        for (char *f = line; fields < 6 && f != NULL; fields++) {
+            field[fields] = f;
+            f = fields < 5 ? strchr(f, '\t') : NULL;
+            if (f)
+                *f++ = '\0';
+        }
+        if (fields < 6)
+            continue;
+        char kind = field[0][0], format[8];
+        int id = atoi(field[1]), parent = atoi(field[2]), version = atoi(field[3]);
+        snprintf(format, sizeof format, "%s", field[4]);
+        s_entries = realloc(s_entries, (s_count + 1) * sizeof(fs_entry));
+        s_entries[s_count] = (fs_entry){kind == 'F', id, parent, version, "", strdup(field[5]), NULL, 0};
+        strcpy(s_entries[s_count].format, format);
+        s_count++;
+    }
+    pthread_mutex_unlock(&s_lock);
+    core_response_free(&response);
+}
+
+static fs_entry *find_drawing(int id)
+{
+    for (int i = 0; i < s_count; i++)
+        if (!s_entries[i].isFolder && s_entries[i].id == id)
+            return &s_entries[i];
+    return NULL;
+}
+
+static jobject entry_object(JNIEnv *env, fs_entry *e)
+{
+    int handle = (int)(e - s_entries) + 1;
+    jstring name = core_jstr(env, e->name), share = core_jstr(env, "");
+    jobject object;
+    if (e->isFolder)
+        object = (*env)->NewObject(env, g_folderClass,
+            (*env)->GetMethodID(env, g_folderClass, "<init>", "(IIILjava/lang/String;Ljava/lang/String;)V"),
+            handle, e->parent, e->id, name, share);
+    else
+        object = (*env)->NewObject(env, g_drawingClass,
+            (*env)->GetMethodID(env, g_drawingClass, "<init>", "(IIILjava/lang/String;Ljava/lang/String;)V"),
+            handle, e->parent, e->id, name, share);
+    (*env)->DeleteLocalRef(env, name);
+    (*env)->DeleteLocalRef(env, share);
+    return object;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetFileSystemEntries
+  (JNIEnv *env, jobject self, jint from, jint to)
+{
+    pthread_mutex_lock(&s_lock);
+    jobjectArray batch = NULL;
+    if (from >= 0 && from < s_count && to >= from) {
+        int last = to < s_count ? to : s_count - 1;
+        batch = (*env)->NewObjectArray(env, last - from + 1, g_entryClass, NULL);
+        for (int i = from; i <= last; i++) {
+            jobject entry = entry_object(env, &s_entries[i]);
+            (*env)->SetObjectArrayElement(env, batch, i - from, entry);
+            (*env)->DeleteLocalRef(env, entry);
+        }
+    }
+    pthread_mutex_unlock(&s_lock);
+    return batch;
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetVersionId
+  (JNIEnv *env, jobject self, jint type, jint id, jstring path)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    int version = e ? e->version : 0;
+    pthread_mutex_unlock(&s_lock);
+    return version;
+}
+
+/* ---- listeners ---- */
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniInit
+  (JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&s_lock);
+    for (int i = 0; i < MAX_LISTENERS; i++) {
+        if (s_listeners[i] == NULL) {
+            s_listeners[i] = (*env)->NewGlobalRef(env, self);
+            break;
+        }
+    }
+    pthread_mutex_unlock(&s_lock);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniRemoveListeners
+  (JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&s_lock);
+    for (int i = 0; i < MAX_LISTENERS; i++) {
+        if (s_listeners[i] != NULL && (*env)->IsSameObject(env, s_listeners[i], self)) {
+            (*env)->DeleteGlobalRef(env, s_listeners[i]);
+            s_listeners[i] = NULL;
+        }
+    }
+    pthread_mutex_unlock(&s_lock);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniDestroy
+  (JNIEnv *env, jobject self)
+{
+    Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniRemoveListeners(env, self);
+}
+
+/* calls method(entry, ...) on every drawings listener */
+void core_listeners(JNIEnv *env, const char *method, const char *sig, jobject entry, jobject arg)
+{
+    jobject listeners[MAX_LISTENERS];
+    int count = 0;
+    pthread_mutex_lock(&s_lock);
+    for (int i = 0; i < MAX_LISTENERS; i++)
+        if (s_listeners[i] != NULL)
+            listeners[count++] = (*env)->NewLocalRef(env, s_listeners[i]);
+    pthread_mutex_unlock(&s_lock);
+    for (int i = 0; i < count; i++) {
+        jclass cls = (*env)->GetObjectClass(env, listeners[i]);
+        (*env)->CallVoidMethod(env, listeners[i], (*env)->GetMethodID(env, cls, method, sig), entry, arg);
+        if ((*env)->ExceptionCheck(env))
+            (*env)->ExceptionDescribe(env);
+        (*env)->DeleteLocalRef(env, cls);
+        (*env)->DeleteLocalRef(env, listeners[i]);
+    }
+}
+
+/* ---- thumbnails ---- */
+
+static const char *extension(const char *name, char *ext, size_t size)
+{
+    const char *dot = strrchr(name, '.');
+    snprintf(ext, size, "%s", dot ? dot + 1 : "");
+    for (char *c = ext; *c; c++)
+        *c = (char)tolower((unsigned char)*c);
+    return ext;
+}
+
+static char *asset(JNIEnv *env, const char *folder, const char *name, int *length)
+{
+    jstring f = core_jstr(env, folder), n = core_jstr(env, name);
+    jbyteArray bytes = (*env)->CallStaticObjectMethod(env, g_resourceClass,
+        (*env)->GetStaticMethodID(env, g_resourceClass, "getFileFromResource", "(Ljava/lang/String;Ljava/lang/String;)[B"), f, n);
+    (*env)->DeleteLocalRef(env, f);
+    (*env)->DeleteLocalRef(env, n);
+    if (bytes == NULL)
+        return NULL;
+    *length = (*env)->GetArrayLength(env, bytes);
+    char *data = malloc(*length);
+    (*env)->GetByteArrayRegion(env, bytes, 0, *length, (jbyte *)data);
+    (*env)->DeleteLocalRef(env, bytes);
+    return data;
+}
+
+/* an image drawing pictures itself; a drawing the core does not read gets the app's placeholder,
+ * as pixels for the drawing formats and as the file for any other */
+static jobject make_thumbnail(JNIEnv *env, int id, const char *name)
+{
+    char ext[16], path[512];
+    extension(name, ext, sizeof ext);
+    if (!strcmp(ext, "png") || !strcmp(ext, "jpg") || !strcmp(ext, "gif") || !strcmp(ext, "bmp")) {
+        snprintf(path, sizeof path, "/api/drawings/get?ticket=%s&id=%d", core_ticket(), id);
+        core_response response = core_request(env, "GET", path, NULL, 0);
+        if (response.status != STATUS_OK || response.data == NULL) {
+            core_response_free(&response);
+            return NULL;
+        }
+        return core_image(env, IMAGE_ENCODED, response.data, response.length, 0, 0, NULL);
+    }
+    int length, width, height;
+    jint *pixels;
+    char *placeholder = asset(env, THUMBNAIL_ASSETS, THUMBNAIL_PLACEHOLDER, &length);
+    if (placeholder == NULL)
+        return NULL;
+    if (strcmp(ext, "dwg") && strcmp(ext, "dxf") && strcmp(ext, "dwf"))
+        return core_image(env, IMAGE_FILE, placeholder, length, 0, 0, NULL);
+    int decoded = core_decode_image(env, placeholder, length, &width, &height, &pixels);
+    free(placeholder);
+    return decoded ? core_image(env, IMAGE_BITMAP, NULL, 0, width, height, pixels) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRequestDrawingThumbnail
+  (JNIEnv *env, jobject self, jint type, jint id, jstring path)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    jobject thumbnail = e && e->thumbnail ? (*env)->NewLocalRef(env, e->thumbnail) : NULL;
+    char *name = e ? strdup(e->name) : NULL;
+    if (e)
+        e->cancelled = 0;
+    pthread_mutex_unlock(&s_lock);
+    if (name == NULL)
+        return;
+    if (thumbnail == NULL)
+        thumbnail = make_thumbnail(env, id, name);
+    free(name);
+    if (thumbnail == NULL)
+        return;
+    pthread_mutex_lock(&s_lock);
+    e = find_drawing(id);
+    jobject entry = NULL;
+    if (e != NULL) {
+        if (e->thumbnail == NULL)
+            e->thumbnail = (*env)->NewGlobalRef(env, thumbnail);
+        if (!e->cancelled)
+            entry = entry_object(env, e);
+    }
+    pthread_mutex_unlock(&s_lock);
+    if (entry != NULL) {
+        core_listeners(env, "thumbnailLoaded",
+            "(L" "com/evrinex/autocadws/platform/entries/DrawingEntryData;Lcom/evrinex/autocadws/platform/services/graphics/AndroidImage;)V",
+            entry, thumbnail);
+        core_manager(env, "drawingThumbnailLoaded",
+            "(Lcom/evrinex/autocadws/platform/entries/DrawingEntryData;Lcom/evrinex/autocadws/platform/services/graphics/AndroidImage;)V",
+            entry, thumbnail);
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCancelDrawingThumbnailRequest
+  (JNIEnv *env, jobject self, jint type, jint id, jstring path)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    if (e)
+        e->cancelled = 1;
+    pthread_mutex_unlock(&s_lock);
+}
+
+/* ---- opening ---- */
+
+/* the path of a drawing's local copy: <app dir>/drawings/<user id>/<drawing id> */
+char *core_local_path(JNIEnv *env, int id)
+{
+    jmethodID m = (*env)->GetStaticMethodID(env, g_storageClass, "getApplicationDirPath", "()Ljava/lang/String;");
+    char *dir = core_utf(env, (jstring)(*env)->CallStaticObjectMethod(env, g_storageClass, m));
+    char *path = malloc(strlen(dir ? dir : "") + 64);
+    sprintf(path, "%s/drawings/%d/%d", dir ? dir : "", core_user_id(), id);
+    free(dir);
+    return path;
+}
+
+static unsigned int crc32(const char *data, int length)
+{
+    unsigned int crc = 0xFFFFFFFFu;
+    for (int i = 0; i < length; i++) {
+        crc ^= (unsigned char)data[i];
+        for (int bit = 0; bit < 8; bit++)
+            crc = (crc >> 1) ^ (0xEDB88320u & (0u - (crc & 1u)));
+    }
+    return ~crc;
+}
+
+static void show_editor(JNIEnv *env, int id, int isOffline)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    jobject entry = e ? entry_object(env, e) : NULL;
+    pthread_mutex_unlock(&s_lock);
+    if (entry != NULL)
+        core_manager(env, "showEditor", "(Lcom/evrinex/autocadws/platform/entries/DrawingEntryData;ZZZZZ)V",
+                     entry, (jboolean)isOffline, JNI_FALSE, JNI_TRUE, JNI_FALSE, JNI_TRUE);
+}
+
+JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniOpenDrawing
+  (JNIEnv *env, jobject self, jint type, jint id, jstring path)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    int version = e ? e->version : 0;
+    int tooNew = e && strncmp(e->format, "AC", 2) == 0 && strcmp(e->format, NEWEST_DWG_FORMAT) > 0;
+    pthread_mutex_unlock(&s_lock);
+    if (e == NULL)
+        return OPEN_FAILED;
+    char *local = core_local_path(env, id), *data = NULL;
+    int length = 0, hasLocal = core_read_file(env, local, &data, &length);
+    unsigned int localVersion = hasLocal ? crc32(data, length) & 0x7fffffffu : 0;
+    free(local);
+    free(data);
+    if (core_offline()) {
+        if (!hasLocal) {
+            core_manager(env, "displayNoConnectionMessage", "()V");
+            return OPEN_FAILED;
+        }
+        show_editor(env, id, 1);
+        return OPEN_SUCCESS;
+    }
+    if (tooNew) {
+        core_manager(env, "displayUpdateVersionMessage", "()V");
+        return OPEN_FAILED;
+    }
+    if (hasLocal && localVersion != (unsigned int)version)
+        return OPEN_CONFLICT;
+    show_editor(env, id, 0);
+    return OPEN_SUCCESS;
+}
+
+/* keeps the local copy on the account's timeline, as an earlier version of the drawing */
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniStoreOfflineVersionOnTimeline
+  (JNIEnv *env, jobject self, jint type, jint id, jstring path)
+{
+    char *local = core_local_path(env, id), *data = NULL, url[512];
+    int length = 0;
+    if (core_read_file(env, local, &data, &length)) {
+        snprintf(url, sizeof url, "/api/drawings/timeline?ticket=%s&id=%d", core_ticket(), id);
+        core_response response = core_request(env, "POST", url, data, length);
+        core_response_free(&response);
+    }
+    free(data);
+    free(local);
+}
+
+/* opens without the conflict check: the local copy offline, else the account's copy, which
+ * replaces the local one */
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDirectOpenDrawing
+  (JNIEnv *env, jobject self, jint type, jint id, jstring path, jboolean isOffline)
+{
+    if (!isOffline) {
+        char url[512], *local = core_local_path(env, id);
+        snprintf(url, sizeof url, "/api/drawings/get?ticket=%s&id=%d", core_ticket(), id);
+        core_response response = core_request(env, "GET", url, NULL, 0);
+        if (response.status == STATUS_OK)
+            core_write_file(env, local, response.data ? response.data : "", response.length);
+        core_response_free(&response);
+        free(local);
+    }
+    show_editor(env, id, isOffline);
+}
+
+/* ---- the how-to-upload header, and the drawings screen's questions ---- */
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCloseHowToUpload
+  (JNIEnv *env, jobject self)
+{
+    core_set_pref_bool(env, "HowToUploadClosed", 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDidCloseHowToUpload
+  (JNIEnv *env, jobject self)
+{
+    return core_pref_bool(env, "HowToUploadClosed", 0);
+}
+
+int core_local_storage_enabled(JNIEnv *env)
+{
+    return core_pref_bool(env, "LocalStorageEnabled", 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniOfflineMode
+  (JNIEnv *env, jobject self)
+{
+    return core_offline();
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniLocalStorageEnabled
+  (JNIEnv *env, jobject self)
+{
+    return core_local_storage_enabled(env);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniDisplayNoConnection
+  (JNIEnv *env, jobject self)
+{
+    core_manager(env, "displayNoConnectionMessage", "()V");
+}
