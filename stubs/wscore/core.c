@@ -325,6 +325,8 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
   (JNIEnv *env, jobject self)
 {
     core_set_pref_int(env, "TimesRun", core_pref_int(env, "TimesRun", 0) + 1);
+    /* a start begins signed out */
+    Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniLogout(env, self);
 }
 
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetApplicationTimesRun
@@ -366,6 +368,11 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndro
 const char *core_config(const char *option)
 {
     return table_get(&s_configuration, "", option);
+}
+
+int core_network_type(void)
+{
+    return s_networkType;
 }
 
 int core_offline(void)

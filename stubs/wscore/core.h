@@ -46,6 +46,8 @@ void core_pref_remove(JNIEnv *env, const char *key);
 /* the configuration value of that option, or NULL */
 const char *core_config(const char *option);
 int core_offline(void);
+/* 1 none, 2 mobile, 3 Wi-Fi (0 before the first check) */
+int core_network_type(void);
 
 /* calls a method of the manager singleton: core_manager(env, "loginFailed", "(I)V", 0) */
 void core_manager(JNIEnv *env, const char *name, const char *sig, ...);
@@ -77,6 +79,13 @@ int core_user_id(void);
 void core_drawings_reload(JNIEnv *env);
 void core_drawings_clear(void);
 int core_local_storage_enabled(JNIEnv *env);
+/* the path of a drawing's local copy (malloc'ed) */
+char *core_local_path(JNIEnv *env, int id);
+jobject core_drawing_object(JNIEnv *env, int id);
+int core_drawings(int **ids, int **sizes, int **versions);
+void core_listeners(JNIEnv *env, const char *method, const char *sig, ...);
+void core_open_editor(JNIEnv *env, int id, int isOffline);
+unsigned int core_crc32(const char *data, int length);
 
 /* ---- file bytes through AndroidStorageServices (storage.c); 1 on success ---- */
 int core_read_file(JNIEnv *env, const char *path, char **data, int *length);

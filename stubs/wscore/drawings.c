@@ -6,10 +6,12 @@
  */
 #include <ctype.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 
 #include "core.h"
 #include "com_evrinex_autocadws_platform_app_manager_NAndroidAppManager.h"
@@ -30,6 +32,7 @@ typedef struct {
     int id;
     int parent;
     int version;
+    int size;
     char format[8];
     char *name;
     jobject thumbnail;  /* global ref to its AndroidImage, once made */
@@ -71,23 +74,21 @@ void core_drawings_reload(JNIEnv *env)
         next = strchr(line, '\n');
         if (next)
             *next++ = '\0';
-        /* kind, id, parent, version, format, name: tab-separated, the format may be empty */
-        char *field[6];
+        /* kind, id, parent, version, size, format, name: tab-separated, the format may be empty */
+        char *field[7];
         int fields = 0;
-        for (char *f = line; fields < 6 && f != NULL; fields++) {
+        for (char *f = line; fields < 7 && f != NULL; fields++) {
             field[fields] = f;
-            f = fields < 5 ? strchr(f, '\t') : NULL;
+            f = fields < 6 ? strchr(f, '\t') : NULL;
             if (f)
                 *f++ = '\0';
         }
-        if (fields < 6)
+        if (fields < 7)
             continue;
-        char kind = field[0][0], format[8];
-        int id = atoi(field[1]), parent = atoi(field[2]), version = atoi(field[3]);
-        snprintf(format, sizeof format, "%s", field[4]);
         s_entries = realloc(s_entries, (s_count + 1) * sizeof(fs_entry));
-        s_entries[s_count] = (fs_entry){kind == 'F', id, parent, version, "", strdup(field[5]), NULL, 0};
-        strcpy(s_entries[s_count].format, format);
+        s_entries[s_count] = (fs_entry){field[0][0] == 'F', atoi(field[1]), atoi(field[2]), atoi(field[3]),
+                                        atoi(field[4]), "", strdup(field[6]), NULL, 0};
+        snprintf(s_entries[s_count].format, sizeof s_entries[s_count].format, "%s", field[5]);
         s_count++;
     }
     pthread_mutex_unlock(&s_lock);
@@ -101,6 +102,8 @@ static fs_entry *find_drawing(int id)
             return &s_entries[i];
     return NULL;
 }
+
+char *core_local_path(JNIEnv *env, int id);
 
 static jobject entry_object(JNIEnv *env, fs_entry *e)
 {
@@ -117,7 +120,46 @@ static jobject entry_object(JNIEnv *env, fs_entry *e)
             handle, e->parent, e->id, name, share);
     (*env)->DeleteLocalRef(env, name);
     (*env)->DeleteLocalRef(env, share);
+    /* a drawing with a local copy is available offline since the copy was written */
+    struct stat info;
+    char *local = e->isFolder ? NULL : core_local_path(env, e->id);
+    if (local != NULL && stat(local, &info) == 0) {
+        struct tm when;
+        localtime_r(&info.st_mtime, &when);
+        (*env)->CallVoidMethod(env, object, (*env)->GetMethodID(env, g_drawingClass, "setOfflineAvailability", "(ZIIIIII)V"),
+            JNI_TRUE, when.tm_hour, when.tm_min, when.tm_sec, when.tm_mday, when.tm_mon + 1, when.tm_year + 1900);
+    }
+    free(local);
     return object;
+}
+
+/* the drawing's entry object, or NULL */
+jobject core_drawing_object(JNIEnv *env, int id)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    jobject entry = e ? entry_object(env, e) : NULL;
+    pthread_mutex_unlock(&s_lock);
+    return entry;
+}
+
+/* the ids, sizes and versions of the account's drawings; returns their count */
+int core_drawings(int **ids, int **sizes, int **versions)
+{
+    pthread_mutex_lock(&s_lock);
+    int count = 0;
+    *ids = malloc((s_count + 1) * sizeof(int));
+    *sizes = malloc((s_count + 1) * sizeof(int));
+    *versions = malloc((s_count + 1) * sizeof(int));
+    for (int i = 0; i < s_count; i++) {
+        if (!s_entries[i].isFolder) {
+            (*ids)[count] = s_entries[i].id;
+            (*sizes)[count] = s_entries[i].size;
+            (*versions)[count++] = s_entries[i].version;
+        }
+    }
+    pthread_mutex_unlock(&s_lock);
+    return count;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetFileSystemEntries
@@ -182,8 +224,8 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_Drawings
     Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener_jniRemoveListeners(env, self);
 }
 
-/* calls method(entry, ...) on every drawings listener */
-void core_listeners(JNIEnv *env, const char *method, const char *sig, jobject entry, jobject arg)
+/* calls the method on every drawings listener */
+void core_listeners(JNIEnv *env, const char *method, const char *sig, ...)
 {
     jobject listeners[MAX_LISTENERS];
     int count = 0;
@@ -193,8 +235,11 @@ void core_listeners(JNIEnv *env, const char *method, const char *sig, jobject en
             listeners[count++] = (*env)->NewLocalRef(env, s_listeners[i]);
     pthread_mutex_unlock(&s_lock);
     for (int i = 0; i < count; i++) {
+        va_list args;
+        va_start(args, sig);
         jclass cls = (*env)->GetObjectClass(env, listeners[i]);
-        (*env)->CallVoidMethod(env, listeners[i], (*env)->GetMethodID(env, cls, method, sig), entry, arg);
+        (*env)->CallVoidMethodV(env, listeners[i], (*env)->GetMethodID(env, cls, method, sig), args);
+        va_end(args);
         if ((*env)->ExceptionCheck(env))
             (*env)->ExceptionDescribe(env);
         (*env)->DeleteLocalRef(env, cls);
@@ -316,7 +361,7 @@ char *core_local_path(JNIEnv *env, int id)
     return path;
 }
 
-static unsigned int crc32(const char *data, int length)
+unsigned int core_crc32(const char *data, int length)
 {
     unsigned int crc = 0xFFFFFFFFu;
     for (int i = 0; i < length; i++) {
@@ -327,12 +372,9 @@ static unsigned int crc32(const char *data, int length)
     return ~crc;
 }
 
-static void show_editor(JNIEnv *env, int id, int isOffline)
+void core_open_editor(JNIEnv *env, int id, int isOffline)
 {
-    pthread_mutex_lock(&s_lock);
-    fs_entry *e = find_drawing(id);
-    jobject entry = e ? entry_object(env, e) : NULL;
-    pthread_mutex_unlock(&s_lock);
+    jobject entry = core_drawing_object(env, id);
     if (entry != NULL)
         core_manager(env, "showEditor", "(Lcom/evrinex/autocadws/platform/entries/DrawingEntryData;ZZZZZ)V",
                      entry, (jboolean)isOffline, JNI_FALSE, JNI_TRUE, JNI_FALSE, JNI_TRUE);
@@ -350,7 +392,7 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
         return OPEN_FAILED;
     char *local = core_local_path(env, id), *data = NULL;
     int length = 0, hasLocal = core_read_file(env, local, &data, &length);
-    unsigned int localVersion = hasLocal ? crc32(data, length) & 0x7fffffffu : 0;
+    unsigned int localVersion = hasLocal ? core_crc32(data, length) & 0x7fffffffu : 0;
     free(local);
     free(data);
     if (core_offline()) {
@@ -358,7 +400,7 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
             core_manager(env, "displayNoConnectionMessage", "()V");
             return OPEN_FAILED;
         }
-        show_editor(env, id, 1);
+        core_open_editor(env, id, 1);
         return OPEN_SUCCESS;
     }
     if (tooNew) {
@@ -367,7 +409,7 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
     }
     if (hasLocal && localVersion != (unsigned int)version)
         return OPEN_CONFLICT;
-    show_editor(env, id, 0);
+    core_open_editor(env, id, 0);
     return OPEN_SUCCESS;
 }
 
@@ -400,7 +442,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
         core_response_free(&response);
         free(local);
     }
-    show_editor(env, id, isOffline);
+    core_open_editor(env, id, isOffline);
 }
 
 /* ---- the how-to-upload header, and the drawings screen's questions ---- */

@@ -279,27 +279,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 {
 }
 
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniSyncState
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniSyncFileSystem
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_DrawingsActivity_jniStopSyncing
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCleanupFilesystem
-  (JNIEnv * a0, jobject a1)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniChangeRechabilityStatus
   (JNIEnv * a0, jobject a1, jboolean a2)
 {
@@ -308,50 +287,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDestroy
   (JNIEnv * a0, jobject a1)
 {
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniInvokeOpenFromUrl
-  (JNIEnv * a0, jobject a1, jstring a2)
-{
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetIsLocalStorageEnabled
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSetIsLocalStorageEnabled
-  (JNIEnv * a0, jobject a1, jboolean a2)
-{
-}
-
-JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCalculateCurrentUserDrawingsDiskUsage
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetOfflineDiskUsageLimit
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSetOfflineDiskUsageLimit
-  (JNIEnv * a0, jobject a1, jdouble a2)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniRemoveEntryFromLocalStorage
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniIsOfflineDrawingAvailable
-  (JNIEnv * a0, jobject a1, jint a2, jint a3, jstring a4)
-{
-    return JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGoActive
@@ -364,18 +299,8 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 {
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShowDrawingsFinished
-  (JNIEnv * a0, jobject a1)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShareDrawing
   (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4, jboolean a5)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jni3GWarningResponse
-  (JNIEnv * a0, jobject a1, jboolean a2)
 {
 }
 
@@ -384,18 +309,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_GLS
 {
 }
 
-JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniFreeSpace
-  (JNIEnv * a0, jclass a1)
-{
-    return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_threading_AndroidThread_jniRun
   (JNIEnv * a0, jobject a1, jint a2)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_AndroidTimer_timerTick
-  (JNIEnv * a0, jobject a1)
 {
 }

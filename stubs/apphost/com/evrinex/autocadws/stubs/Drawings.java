@@ -17,10 +17,12 @@ import java.util.zip.CRC32;
  * account's root folder is 0); a drawing's version is the CRC-32 of its bytes. Every request
  * carries the session's ticket:
  *   GET  /api/drawings/list                  a line per entry, depth first:
- *        kind (F folder, D drawing) TAB id TAB parent id TAB version TAB format TAB name
+ *        kind (F folder, D drawing) TAB id TAB parent id TAB version TAB size TAB format TAB name
  *        (format: the first 6 bytes of a DWG file, else empty)
- *   GET  /api/drawings/get?id=N              the drawing's bytes
+ *   GET  /api/drawings/get?id=N[&offset=O&length=L]   the drawing's bytes, or that part of them
  *   POST /api/drawings/timeline?id=N         keeps the body as an earlier version of the drawing
+ *   POST /api/drawings/upload?name=NAME      stores the body as a new drawing in the root folder
+ *        (a free name like "NAME (1).dwg" if taken); answers its id
  */
 public class Drawings
 {
@@ -34,9 +36,9 @@ public class Drawings
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
-		boolean timeline = path.equals("/api/drawings/timeline");
-		// a version for the timeline comes as the body itself
-		Map<String, String> form = timeline ? Accounts.fields(exchange.getRequestURI().getRawQuery()) : Accounts.form(exchange);
+		boolean timeline = path.equals("/api/drawings/timeline"), upload = path.equals("/api/drawings/upload");
+		// a version for the timeline, or an upload, comes as the body itself
+		Map<String, String> form = timeline || upload ? Accounts.fields(exchange.getRequestURI().getRawQuery()) : Accounts.form(exchange);
 		String owner = _accounts.owner(form.get("ticket"));
 		if (owner == null)
 		{
@@ -52,11 +54,23 @@ public class Drawings
 			Accounts.reply(exchange, 200, listing.toString());
 			return;
 		}
+		if (upload)
+		{
+			File stored = free(root, new File(form.getOrDefault("name", "drawing.dwg")).getName());
+			Files.write(stored.toPath(), exchange.getRequestBody().readAllBytes());
+			Accounts.reply(exchange, 200, String.valueOf(id(root, stored)));
+			return;
+		}
 		File drawing = find(root, root, parseId(form.get("id")));
 		if (drawing == null || !drawing.isFile())
 			Accounts.reply(exchange, 404, "");
 		else if (path.equals("/api/drawings/get"))
-			AppHost.send(exchange, 200, Files.readAllBytes(drawing.toPath()));
+		{
+			byte[] bytes = Files.readAllBytes(drawing.toPath());
+			int offset = Math.min(Math.max(parseId(form.getOrDefault("offset", "0")), 0), bytes.length);
+			int length = form.containsKey("length") ? Math.max(parseId(form.get("length")), 0) : bytes.length;
+			AppHost.send(exchange, 200, Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + length)));
+		}
 		else if (timeline)
 		{
 			File versions = new File(_accounts.folder(owner), "timeline");
@@ -112,6 +126,16 @@ public class Drawings
 		}
 	}
 
+	private static File free(File folder, String name)
+	{
+		int dot = name.lastIndexOf('.');
+		String base = dot > 0 ? name.substring(0, dot) : name, extension = dot > 0 ? name.substring(dot) : "";
+		File file = new File(folder, name);
+		for (int i = 1; file.exists(); i++)
+			file = new File(folder, base + " (" + i + ")" + extension);
+		return file;
+	}
+
 	private static File[] sorted(File folder)
 	{
 		File[] children = folder.listFiles();
@@ -128,7 +152,8 @@ public class Drawings
 			boolean isFolder = child.isDirectory();
 			int id = id(root, child);
 			listing.append(isFolder ? 'F' : 'D').append('\t').append(id).append('\t').append(parent).append('\t')
-					.append(isFolder ? 0 : version(child)).append('\t').append(isFolder ? "" : format(child)).append('\t')
+					.append(isFolder ? 0 : version(child)).append('\t').append(isFolder ? 0 : child.length()).append('\t')
+					.append(isFolder ? "" : format(child)).append('\t')
 					.append(child.getName()).append('\n');
 			if (isFolder)
 				list(root, child, id, listing);
