@@ -313,6 +313,15 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_localizat
     return (jstring)(*env)->CallStaticObjectMethod(env, g_localizationClass, m, resource);
 }
 
+char *core_localize(JNIEnv *env, const char *key)
+{
+    jstring k = core_jstr(env, key);
+    jstring v = Java_com_evrinex_autocadws_platform_services_localization_AndroidLocalizationServices_jniGetValue(env, NULL, k);
+    char *text = core_utf(env, v);
+    (*env)->DeleteLocalRef(env, k);
+    return text ? text : strdup(key);
+}
+
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_localization_AndroidLocalizationServices_jniGetCurrentLanguage
   (JNIEnv *env, jobject self)
 {

@@ -45,6 +45,8 @@ void core_pref_remove(JNIEnv *env, const char *key);
 
 /* the configuration value of that option, or NULL */
 const char *core_config(const char *option);
+/* the localized text of the key (malloc'ed) */
+char *core_localize(JNIEnv *env, const char *key);
 int core_offline(void);
 /* 1 none, 2 mobile, 3 Wi-Fi (0 before the first check) */
 int core_network_type(void);
@@ -83,6 +85,8 @@ int core_local_storage_enabled(JNIEnv *env);
 char *core_local_path(JNIEnv *env, int id);
 jobject core_drawing_object(JNIEnv *env, int id);
 int core_drawings(int **ids, int **sizes, int **versions);
+/* what the user may do with the drawing: share it (it is the user's own), change it */
+void core_drawing_rights(int id, int *canShare, int *canEdit);
 void core_listeners(JNIEnv *env, const char *method, const char *sig, ...);
 void core_open_editor(JNIEnv *env, int id, int isOffline);
 unsigned int core_crc32(const char *data, int length);

@@ -34,6 +34,8 @@ typedef struct {
     int version;
     int size;
     char format[8];
+    char *share;  /* "to:" and the recipients, "by:" and the owner, or empty */
+    int edit;
     char *name;
     jobject thumbnail;  /* global ref to its AndroidImage, once made */
     int cancelled;
@@ -50,6 +52,7 @@ void core_drawings_clear(void)
     pthread_mutex_lock(&s_lock);
     for (int i = 0; i < s_count; i++) {
         free(s_entries[i].name);
+        free(s_entries[i].share);
         if (s_entries[i].thumbnail)
             (*env)->DeleteGlobalRef(env, s_entries[i].thumbnail);
     }
@@ -74,20 +77,20 @@ void core_drawings_reload(JNIEnv *env)
         next = strchr(line, '\n');
         if (next)
             *next++ = '\0';
-        /* kind, id, parent, version, size, format, name: tab-separated, the format may be empty */
-        char *field[7];
+        /* kind, id, parent, version, size, format, share, edit, name: tab-separated */
+        char *field[9];
         int fields = 0;
-        for (char *f = line; fields < 7 && f != NULL; fields++) {
+        for (char *f = line; fields < 9 && f != NULL; fields++) {
             field[fields] = f;
-            f = fields < 6 ? strchr(f, '\t') : NULL;
+            f = fields < 8 ? strchr(f, '\t') : NULL;
             if (f)
                 *f++ = '\0';
         }
-        if (fields < 7)
+        if (fields < 9)
             continue;
         s_entries = realloc(s_entries, (s_count + 1) * sizeof(fs_entry));
         s_entries[s_count] = (fs_entry){field[0][0] == 'F', atoi(field[1]), atoi(field[2]), atoi(field[3]),
-                                        atoi(field[4]), "", strdup(field[6]), NULL, 0};
+                                        atoi(field[4]), "", strdup(field[6]), atoi(field[7]), strdup(field[8]), NULL, 0};
         snprintf(s_entries[s_count].format, sizeof s_entries[s_count].format, "%s", field[5]);
         s_count++;
     }
@@ -108,7 +111,18 @@ char *core_local_path(JNIEnv *env, int id);
 static jobject entry_object(JNIEnv *env, fs_entry *e)
 {
     int handle = (int)(e - s_entries) + 1;
-    jstring name = core_jstr(env, e->name), share = core_jstr(env, "");
+    /* "Shared with: a, b" or "Shared by x" */
+    char *label = core_localize(env, strncmp(e->share, "to:", 3) == 0 ? "sharedWith" : "sharedBy");
+    char *text = malloc(strlen(label) + 2 * strlen(e->share) + 8);
+    text[0] = '\0';
+    if (e->share[0]) {
+        sprintf(text, strncmp(e->share, "to:", 3) == 0 ? "%s: " : "%s ", label);
+        for (const char *c = e->share + 3; *c; c++)
+            strcat(text, *c == ',' ? ", " : (char[]){*c, '\0'});
+    }
+    jstring name = core_jstr(env, e->name), share = core_jstr(env, text);
+    free(label);
+    free(text);
     jobject object;
     if (e->isFolder)
         object = (*env)->NewObject(env, g_folderClass,
@@ -141,6 +155,15 @@ jobject core_drawing_object(JNIEnv *env, int id)
     jobject entry = e ? entry_object(env, e) : NULL;
     pthread_mutex_unlock(&s_lock);
     return entry;
+}
+
+void core_drawing_rights(int id, int *canShare, int *canEdit)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    *canShare = e && strncmp(e->share, "by:", 3) != 0;
+    *canEdit = e && e->edit;
+    pthread_mutex_unlock(&s_lock);
 }
 
 /* the ids, sizes and versions of the account's drawings; returns their count */
@@ -375,9 +398,11 @@ unsigned int core_crc32(const char *data, int length)
 void core_open_editor(JNIEnv *env, int id, int isOffline)
 {
     jobject entry = core_drawing_object(env, id);
+    int canShare, canEdit;
+    core_drawing_rights(id, &canShare, &canEdit);
     if (entry != NULL)
         core_manager(env, "showEditor", "(Lcom/evrinex/autocadws/platform/entries/DrawingEntryData;ZZZZZ)V",
-                     entry, (jboolean)isOffline, JNI_FALSE, JNI_TRUE, JNI_FALSE, JNI_TRUE);
+                     entry, (jboolean)isOffline, JNI_FALSE, JNI_TRUE, JNI_FALSE, (jboolean)canShare);
 }
 
 JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniOpenDrawing

@@ -20,39 +20,12 @@
 #include "com_evrinex_autocadws_platform_util_NFormatUtil.h"
 #include "com_evrinex_autocadws_platform_util_NStringUtils.h"
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniInit
-  (JNIEnv * a0, jobject a1, jobject a2, jboolean a3, jboolean a4, jboolean a5, jboolean a6)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOnDestroy
-  (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniPerformRenderOnViewer
-  (JNIEnv * a0, jobject a1)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleLowMemoryAlert
   (JNIEnv * a0, jobject a1)
 {
 }
 
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewerRenderingInitialized
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniToolRequiresMagnification
-  (JNIEnv * a0, jobject a1)
-{
-    return JNI_FALSE;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditPermissions
   (JNIEnv * a0, jobject a1)
 {
     return JNI_FALSE;
@@ -115,18 +88,6 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
     return JNI_FALSE;
 }
 
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCurrentToolId
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCurrentToolTapCount
-  (JNIEnv * a0, jobject a1)
-{
-    return 0;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniToolRestartsUponTapUp
   (JNIEnv * a0, jobject a1)
 {
@@ -151,11 +112,6 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     return 0;
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyImageBuffers
-  (JNIEnv * a0, jobject a1, jintArray a2)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetDefaultTool
   (JNIEnv * a0, jobject a1)
 {
@@ -163,16 +119,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniFinishCurrentTool
   (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSyncFailedResponse
-  (JNIEnv * a0, jobject a1, jboolean a2)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOfflineConflictOnOpenResponse
-  (JNIEnv * a0, jobject a1, jboolean a2)
 {
 }
 
@@ -191,11 +137,6 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
   (JNIEnv * a0, jobject a1)
 {
     return JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyBuffers
-  (JNIEnv * a0, jobject a1, jobject a2, jobject a3, jobject a4, jobject a5, jintArray a6)
-{
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniDeselect
@@ -244,16 +185,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 {
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewXformed
-  (JNIEnv * a0, jobject a1, jdouble a2, jdouble a3, jdouble a4)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBackClicked
-  (JNIEnv * a0, jobject a1)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBeforeClose
   (JNIEnv * a0, jobject a1)
 {
@@ -296,16 +227,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGoInactive
   (JNIEnv * a0, jobject a1)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShareDrawing
-  (JNIEnv * a0, jobject a1, jstring a2, jstring a3, jboolean a4, jboolean a5)
-{
-}
-
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView_resetupGraphics
-  (JNIEnv * a0, jclass a1, jint a2, jint a3)
 {
 }
 

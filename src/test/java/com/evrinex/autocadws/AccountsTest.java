@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,9 +50,10 @@ public class AccountsTest
 		return email;
 	}
 
-	/** The first start with the terms accepted: the welcome page (phone) or the login page (tablet). */
+	/** The first start (a new install) with the terms accepted: the welcome page (phone) or the login page (tablet). */
 	static Activity started(Device device) throws Exception
 	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.evrinex.autocadws", 0).edit().clear().commit();
 		device.launch(launcher()).findViewById(R.id.eula_acceptBtn).performClick();
 		return device.settle();
 	}

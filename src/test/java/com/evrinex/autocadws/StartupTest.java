@@ -44,7 +44,12 @@ public class StartupTest
 
 	static String text(Activity activity, int id)
 	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id)
+	{
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** What a finger does on a view with a touch listener: down, then up. */

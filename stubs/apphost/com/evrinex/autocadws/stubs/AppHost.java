@@ -35,7 +35,7 @@ public class AppHost
 			File dataDir = data != null ? new File(data) : Files.createTempDirectory("apphost").toFile();
 			s_accounts = new Accounts(dataDir);
 			s_server.createContext("/", AppHost::serveFile);
-			s_drawings = new Drawings(s_accounts);
+			s_drawings = new Drawings(s_accounts, dataDir);
 			s_server.createContext("/api/account/", exchange -> s_accounts.handle(exchange));
 			s_server.createContext("/api/drawings/", exchange -> s_drawings.handle(exchange));
 			s_server.start();

@@ -14,9 +14,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Stand-in for the GPU: keeps the renderer instead of starting a GL thread. On a render request
- * of a laid-out view the renderer gets onSurfaceCreated and onSurfaceChanged with the view's
- * size once, then onDrawFrame, against a GL that does nothing but hand out texture names.
+ * Stand-in for the GPU: keeps the renderer instead of starting a GL thread. Once the view is laid
+ * out (the surface exists), and on each render request, the renderer gets onSurfaceCreated and
+ * onSurfaceChanged with the view's size when it is new, then onDrawFrame, against a GL that does
+ * nothing but hand out texture names.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends ShadowSurfaceView
@@ -44,6 +45,10 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 	protected void setRenderer(GLSurfaceView.Renderer renderer)
 	{
 		_renderer = renderer;
+		_view.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+			if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+				_view.post(this::requestRender);
+		});
 	}
 
 	@Implementation

@@ -1,0 +1,386 @@
+/*
+ * Stand-in for the app's native core library (WSCore): the viewer.
+ * Loads the open drawing's bytes from the web host (or its local copy), keeps the view's zoom and
+ * offset, fills the render buffers the Java side passes (the sheet's frame and what the tools
+ * add; the core does not read DWG/DXF/DWF), saves a changed drawing on close and shares it.
+ */
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+
+#include "core.h"
+#include "viewer.h"
+#include "com_evrinex_autocadws_platform_app_drawing_DrawingActivity.h"
+#include "com_evrinex_autocadws_platform_app_manager_NAndroidAppManager.h"
+#include "com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView.h"
+
+#define PART_BYTES 32768
+#define RENDER_MS 30
+#define BACK_COLOR 0x1E2A38
+#define FRAME_COLOR 0xFFFFFFFF
+
+viewer_state g_viewer;
+static jobject s_activity;
+static pthread_mutex_t s_answerLock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t s_answered = PTHREAD_COND_INITIALIZER;
+static int s_answer = -1;
+
+/* calls a method of the open DrawingActivity */
+void core_activity(JNIEnv *env, const char *name, const char *sig, ...)
+{
+    jobject activity = s_activity ? (*env)->NewLocalRef(env, s_activity) : NULL;
+    if (activity == NULL)
+        return;
+    va_list args;
+    va_start(args, sig);
+    jclass cls = (*env)->GetObjectClass(env, activity);
+    (*env)->CallVoidMethodV(env, activity, (*env)->GetMethodID(env, cls, name, sig), args);
+    va_end(args);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    (*env)->DeleteLocalRef(env, cls);
+    (*env)->DeleteLocalRef(env, activity);
+}
+
+void core_render(JNIEnv *env, int toolRender)
+{
+    core_activity(env, "invokeGLRender", "(Z)V", (jboolean)toolRender);
+}
+
+/* waits for the user's answer to a question the activity shows */
+static int wait_answer(JNIEnv *env, const char *question)
+{
+    pthread_mutex_lock(&s_answerLock);
+    s_answer = -1;
+    pthread_mutex_unlock(&s_answerLock);
+    core_activity(env, question, "()V");
+    pthread_mutex_lock(&s_answerLock);
+    while (s_answer < 0)
+        pthread_cond_wait(&s_answered, &s_answerLock);
+    int answer = s_answer;
+    pthread_mutex_unlock(&s_answerLock);
+    return answer;
+}
+
+static void answer(int value)
+{
+    pthread_mutex_lock(&s_answerLock);
+    s_answer = value;
+    pthread_cond_signal(&s_answered);
+    pthread_mutex_unlock(&s_answerLock);
+}
+
+void viewer_reset(void)
+{
+    free(g_viewer.data);
+    int width = g_viewer.width, height = g_viewer.height;
+    memset(&g_viewer, 0, sizeof g_viewer);
+    g_viewer.width = width;
+    g_viewer.height = height;
+    g_viewer.scale = 1;
+    tools_clear();
+}
+
+/* the size and version of the account's copy */
+static void account_copy(int id, int *size, int *version)
+{
+    int *ids, *sizes, *versions;
+    int count = core_drawings(&ids, &sizes, &versions);
+    *size = *version = 0;
+    for (int i = 0; i < count; i++) {
+        if (ids[i] == id) {
+            *size = sizes[i];
+            *version = versions[i];
+        }
+    }
+    free(ids); free(sizes); free(versions);
+}
+
+static int account_version(int id)
+{
+    int size, version;
+    account_copy(id, &size, &version);
+    return version;
+}
+
+/* the account's copy, a part at a time with the loading progress; 0 when it can't be had */
+static int download(JNIEnv *env, int id, int reportProgress)
+{
+    int size, version;
+    account_copy(id, &size, &version);
+    char *data = NULL;
+    int received = 0;
+    do {
+        char url[512];
+        snprintf(url, sizeof url, "/api/drawings/get?ticket=%s&id=%d&offset=%d&length=%d", core_ticket(), id, received, PART_BYTES);
+        core_response part = core_request(env, "GET", url, NULL, 0);
+        if (part.status != STATUS_OK || (part.length == 0 && received < size)) {
+            core_response_free(&part);
+            free(data);
+            return 0;
+        }
+        data = realloc(data, received + part.length + 1);
+        memcpy(data + received, part.data ? part.data : "", part.length);
+        received += part.length;
+        core_response_free(&part);
+        if (reportProgress)
+            core_activity(env, "updateProgress", "(D)V", size > 0 ? (double)received / size : 1.0);
+    } while (received < size);
+    free(g_viewer.data);
+    g_viewer.data = data;
+    g_viewer.length = received;
+    g_viewer.version = (int)(core_crc32(data ? data : "", received) & 0x7fffffffu);
+    return 1;
+}
+
+static int load_local(JNIEnv *env, int id)
+{
+    char *local = core_local_path(env, id), *data = NULL;
+    int length = 0, read = core_read_file(env, local, &data, &length);
+    free(local);
+    if (!read)
+        return 0;
+    free(g_viewer.data);
+    g_viewer.data = data;
+    g_viewer.length = length;
+    return 1;
+}
+
+static void keep_local_copy(JNIEnv *env)
+{
+    if (!core_local_storage_enabled(env))
+        return;
+    char *local = core_local_path(env, g_viewer.id);
+    core_write_file(env, local, g_viewer.data ? g_viewer.data : "", g_viewer.length);
+    free(local);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniInit
+  (JNIEnv *env, jobject self, jobject entryData, jboolean forceOffline, jboolean cleanOld, jboolean animate, jboolean syncClean)
+{
+    if (s_activity)
+        (*env)->DeleteGlobalRef(env, s_activity);
+    s_activity = (*env)->NewGlobalRef(env, self);
+    jclass entryClass = (*env)->GetObjectClass(env, entryData);
+    jobject idData = (*env)->CallObjectMethod(env, entryData, (*env)->GetMethodID(env, entryClass,
+        "getFileSystemEntryIdData", "()Lcom/evrinex/autocadws/platform/entries/FileSystemEntryIdData;"));
+    jclass idClass = (*env)->GetObjectClass(env, idData);
+    int id = (*env)->CallIntMethod(env, idData, (*env)->GetMethodID(env, idClass, "getId", "()I"));
+    viewer_reset();
+    g_viewer.id = id;
+    core_drawing_rights(id, &g_viewer.canShare, &g_viewer.canEdit);
+
+    char *local = core_local_path(env, id), *data = NULL;
+    int length = 0, hasLocal = core_read_file(env, local, &data, &length);
+    int localVersion = hasLocal ? (int)(core_crc32(data, length) & 0x7fffffffu) : 0;
+    free(local);
+    free(data);
+    int offline = forceOffline || core_offline();
+    /* a local copy the account's copy has moved away from: the user chooses */
+    if (!offline && hasLocal && localVersion != account_version(id))
+        offline = !wait_answer(env, "offlineConflictOnOpen");
+    int loaded = offline ? load_local(env, id) : download(env, id, 1);
+    if (!loaded && !offline && load_local(env, id))
+        loaded = offline = 1;
+    if (!loaded) {
+        core_manager(env, "displayNoConnectionMessage", "()V");
+        core_activity(env, "closeActivity", "()V");
+        return;
+    }
+    if (offline)
+        core_activity(env, "updateProgress", "(D)V", 1.0);
+    else
+        keep_local_copy(env);
+    g_viewer.offline = offline;
+    g_viewer.version = account_version(id);
+    g_viewer.loaded = 1;
+    core_activity(env, "backColorChanged", "(I)V", BACK_COLOR);
+    core_activity(env, "handleAllCommandsApplied", "()V");
+    core_render(env, 0);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewerRenderingInitialized
+  (JNIEnv *env, jobject self)
+{
+    return g_viewer.loaded;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView_resetupGraphics
+  (JNIEnv *env, jclass cls, jint width, jint height)
+{
+    g_viewer.width = width;
+    g_viewer.height = height;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniPerformRenderOnViewer
+  (JNIEnv *env, jobject self)
+{
+    core_render(env, 0);
+}
+
+/* the tiles are the GPU's; the stand-in only counts the ones it was given */
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyImageBuffers
+  (JNIEnv *env, jobject self, jintArray textureIds)
+{
+    g_viewer.tiles = textureIds ? (*env)->GetArrayLength(env, textureIds) : 0;
+}
+
+/* the view's tiles are drawn again off the UI thread, then shown */
+static void render_later(void *unused)
+{
+    usleep(RENDER_MS * 1000);
+    core_render(core_env(), 0);
+}
+
+/* screen = drawing * scale + offset; the view is transformed by screen' = screen / zoom + (x, y) */
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniViewXformed
+  (JNIEnv *env, jobject self, jdouble zoom, jdouble x, jdouble y)
+{
+    if (zoom <= 0)
+        return;
+    g_viewer.scale /= zoom;
+    g_viewer.offsetX = g_viewer.offsetX / zoom + x;
+    g_viewer.offsetY = g_viewer.offsetY / zoom + y;
+    core_async(render_later, NULL);
+}
+
+/* appends a line from drawing point a to b, as GL coordinates, to the line buffers */
+static void add_line(float *vertices, unsigned char *colors, int capacity, int *count, double ax, double ay,
+                     double bx, double by, unsigned int argb)
+{
+    if (*count + 4 > capacity)
+        return;
+    double points[4] = {ax, ay, bx, by};
+    for (int i = 0; i < 4; i += 2) {
+        double sx = points[i] * g_viewer.scale + g_viewer.offsetX, sy = points[i + 1] * g_viewer.scale + g_viewer.offsetY;
+        vertices[*count + i] = (float)(g_viewer.width ? 2 * sx / g_viewer.width - 1 : 0);
+        vertices[*count + i + 1] = (float)(g_viewer.height ? 1 - 2 * sy / g_viewer.height : 0);
+        unsigned char *c = colors + (*count + i) * 2;
+        c[0] = (argb >> 16) & 0xFF; c[1] = (argb >> 8) & 0xFF; c[2] = argb & 0xFF; c[3] = (argb >> 24) & 0xFF;
+    }
+    *count += 4;
+}
+
+void viewer_lines(float *vertices, unsigned char *colors, int capacity, int *count)
+{
+    /* the sheet: a frame inset from the view the drawing was opened in */
+    double w = g_viewer.frameWidth, h = g_viewer.frameHeight, m = w / 10;
+    add_line(vertices, colors, capacity, count, m, m, w - m, m, FRAME_COLOR);
+    add_line(vertices, colors, capacity, count, w - m, m, w - m, h - m, FRAME_COLOR);
+    add_line(vertices, colors, capacity, count, w - m, h - m, m, h - m, FRAME_COLOR);
+    add_line(vertices, colors, capacity, count, m, h - m, m, m, FRAME_COLOR);
+    tools_lines(vertices, colors, capacity, count, add_line);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyBuffers
+  (JNIEnv *env, jobject self, jobject lines, jobject lineColors, jobject points, jobject pointColors, jintArray lengths)
+{
+    float *vertices = (*env)->GetDirectBufferAddress(env, lines);
+    unsigned char *colors = (*env)->GetDirectBufferAddress(env, lineColors);
+    /* a float buffer's capacity counts floats, a byte buffer's bytes: 4 colour bytes a vertex */
+    jlong vertexCapacity = (*env)->GetDirectBufferCapacity(env, lines);
+    jlong colorCapacity = (*env)->GetDirectBufferCapacity(env, lineColors) / 2;
+    int count = 0;
+    if (vertices != NULL && colors != NULL && g_viewer.loaded) {
+        if (g_viewer.frameWidth == 0) {
+            g_viewer.frameWidth = g_viewer.width;
+            g_viewer.frameHeight = g_viewer.height;
+        }
+        viewer_lines(vertices, colors, (int)(vertexCapacity < colorCapacity ? vertexCapacity : colorCapacity), &count);
+    }
+    jint sizes[4] = {count, count * 2, 0, 0};
+    (*env)->SetIntArrayRegion(env, lengths, 0, 4, sizes);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniEditPermissions
+  (JNIEnv *env, jobject self)
+{
+    return g_viewer.canEdit;
+}
+
+/* ---- closing: a changed drawing is saved to the account (or kept locally offline) ---- */
+
+static int upload(JNIEnv *env)
+{
+    char url[512];
+    snprintf(url, sizeof url, "/api/drawings/save?ticket=%s&id=%d", core_ticket(), g_viewer.id);
+    core_response response = core_request(env, "POST", url, g_viewer.data ? g_viewer.data : "", g_viewer.length);
+    int saved = response.status == STATUS_OK;
+    core_response_free(&response);
+    if (saved)
+        core_drawings_reload(env);
+    return saved;
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBackClicked
+  (JNIEnv *env, jobject self)
+{
+    if (g_viewer.changed) {
+        if (core_offline() || g_viewer.offline) {
+            keep_local_copy(env);
+        } else if (account_version(g_viewer.id) != g_viewer.version) {
+            /* the account's copy changed meanwhile: take it, or keep the user's copy locally */
+            if (wait_answer(env, "syncFailed") && download(env, g_viewer.id, 0))
+                g_viewer.changed = 0;
+            keep_local_copy(env);
+        } else if (upload(env)) {
+            keep_local_copy(env);
+        }
+    }
+    core_activity(env, "closeActivity", "()V");
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSyncFailedResponse
+  (JNIEnv *env, jobject self, jboolean download)
+{
+    answer(download);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOfflineConflictOnOpenResponse
+  (JNIEnv *env, jobject self, jboolean download)
+{
+    answer(download);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniOnDestroy
+  (JNIEnv *env, jobject self)
+{
+    if (s_activity != NULL && (*env)->IsSameObject(env, s_activity, self)) {
+        (*env)->DeleteGlobalRef(env, s_activity);
+        s_activity = NULL;
+    }
+}
+
+/* ---- sharing the open drawing ---- */
+
+typedef struct { char *emails; char *message; int allowEdit; int allowDownload; } share_job;
+
+static void share(void *p)
+{
+    share_job *job = p;
+    JNIEnv *env = core_env();
+    char url[512], form[4096] = "";
+    snprintf(url, sizeof url, "/api/drawings/share?ticket=%s&id=%d", core_ticket(), g_viewer.id);
+    core_form_add(form, sizeof form, "emails", job->emails);
+    core_form_add(form, sizeof form, "message", job->message);
+    core_form_add(form, sizeof form, "allowEdit", job->allowEdit ? "true" : "false");
+    core_form_add(form, sizeof form, "allowDownload", job->allowDownload ? "true" : "false");
+    core_response response = core_request(env, "POST", url, form, -1);
+    if (response.status == STATUS_OK)
+        core_drawings_reload(env);
+    core_manager(env, "shareDrawingReturned", "(I)V", response.status);
+    core_response_free(&response);
+    free(job->emails);
+    free(job->message);
+    free(job);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniShareDrawing
+  (JNIEnv *env, jobject self, jstring emails, jstring message, jboolean allowEdit, jboolean allowDownload)
+{
+    share_job *job = malloc(sizeof *job);
+    *job = (share_job){core_utf(env, emails), core_utf(env, message), allowEdit, allowDownload};
+    core_async(share, job);
+}
