@@ -18,8 +18,6 @@
 
 #define PART_BYTES 32768
 #define RENDER_MS 30
-#define BACK_COLOR 0x1E2A38
-#define FRAME_COLOR 0xFFFFFFFF
 
 viewer_state g_viewer;
 static jobject s_activity;
@@ -195,8 +193,10 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
         keep_local_copy(env);
     g_viewer.offline = offline;
     g_viewer.version = account_version(id);
+    g_viewer.frameWidth = g_viewer.width;
+    g_viewer.frameHeight = g_viewer.height;
     g_viewer.loaded = 1;
-    core_activity(env, "backColorChanged", "(I)V", BACK_COLOR);
+    core_activity(env, "backColorChanged", "(I)V", VIEWER_BACK_COLOR);
     core_activity(env, "handleAllCommandsApplied", "()V");
     core_render(env, 0);
 }
@@ -246,32 +246,23 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     core_async(render_later, NULL);
 }
 
-/* appends a line from drawing point a to b, as GL coordinates, to the line buffers */
-static void add_line(float *vertices, unsigned char *colors, int capacity, int *count, double ax, double ay,
-                     double bx, double by, unsigned int argb)
+typedef struct { float *vertices; unsigned char *colors; int capacity; int count; } line_buffers;
+
+/* appends a segment, as GL coordinates, to the line buffers */
+static void add_line(void *ctx, double ax, double ay, double bx, double by, unsigned int argb)
 {
-    if (*count + 4 > capacity)
+    line_buffers *lines = ctx;
+    if (lines->count + 4 > lines->capacity)
         return;
     double points[4] = {ax, ay, bx, by};
     for (int i = 0; i < 4; i += 2) {
         double sx = points[i] * g_viewer.scale + g_viewer.offsetX, sy = points[i + 1] * g_viewer.scale + g_viewer.offsetY;
-        vertices[*count + i] = (float)(g_viewer.width ? 2 * sx / g_viewer.width - 1 : 0);
-        vertices[*count + i + 1] = (float)(g_viewer.height ? 1 - 2 * sy / g_viewer.height : 0);
-        unsigned char *c = colors + (*count + i) * 2;
+        lines->vertices[lines->count + i] = (float)(g_viewer.width ? 2 * sx / g_viewer.width - 1 : 0);
+        lines->vertices[lines->count + i + 1] = (float)(g_viewer.height ? 1 - 2 * sy / g_viewer.height : 0);
+        unsigned char *c = lines->colors + (lines->count + i) * 2;
         c[0] = (argb >> 16) & 0xFF; c[1] = (argb >> 8) & 0xFF; c[2] = argb & 0xFF; c[3] = (argb >> 24) & 0xFF;
     }
-    *count += 4;
-}
-
-void viewer_lines(float *vertices, unsigned char *colors, int capacity, int *count)
-{
-    /* the sheet: a frame inset from the view the drawing was opened in */
-    double w = g_viewer.frameWidth, h = g_viewer.frameHeight, m = w / 10;
-    add_line(vertices, colors, capacity, count, m, m, w - m, m, FRAME_COLOR);
-    add_line(vertices, colors, capacity, count, w - m, m, w - m, h - m, FRAME_COLOR);
-    add_line(vertices, colors, capacity, count, w - m, h - m, m, h - m, FRAME_COLOR);
-    add_line(vertices, colors, capacity, count, m, h - m, m, m, FRAME_COLOR);
-    tools_lines(vertices, colors, capacity, count, add_line);
+    lines->count += 4;
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniCopyBuffers
@@ -282,15 +273,10 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     /* a float buffer's capacity counts floats, a byte buffer's bytes: 4 colour bytes a vertex */
     jlong vertexCapacity = (*env)->GetDirectBufferCapacity(env, lines);
     jlong colorCapacity = (*env)->GetDirectBufferCapacity(env, lineColors) / 2;
-    int count = 0;
-    if (vertices != NULL && colors != NULL && g_viewer.loaded) {
-        if (g_viewer.frameWidth == 0) {
-            g_viewer.frameWidth = g_viewer.width;
-            g_viewer.frameHeight = g_viewer.height;
-        }
-        viewer_lines(vertices, colors, (int)(vertexCapacity < colorCapacity ? vertexCapacity : colorCapacity), &count);
-    }
-    jint sizes[4] = {count, count * 2, 0, 0};
+    line_buffers buffers = {vertices, colors, (int)(vertexCapacity < colorCapacity ? vertexCapacity : colorCapacity), 0};
+    if (vertices != NULL && colors != NULL && g_viewer.loaded)
+        tools_segments(add_line, &buffers);
+    jint sizes[4] = {buffers.count, buffers.count * 2, 0, 0};
     (*env)->SetIntArrayRegion(env, lengths, 0, 4, sizes);
 }
 
@@ -318,6 +304,8 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
   (JNIEnv *env, jobject self)
 {
     if (g_viewer.changed) {
+        if (!core_offline() && !g_viewer.offline)
+            core_drawings_reload(env);
         if (core_offline() || g_viewer.offline) {
             keep_local_copy(env);
         } else if (account_version(g_viewer.id) != g_viewer.version) {

@@ -25,8 +25,10 @@ typedef struct {
 
 extern viewer_state g_viewer;
 
-typedef void (*line_adder)(float *vertices, unsigned char *colors, int capacity, int *count,
-                           double ax, double ay, double bx, double by, unsigned int argb);
+#define VIEWER_BACK_COLOR 0x1E2A38
+
+/* receives a segment from drawing point a to b with its colour */
+typedef void (*segment_fn)(void *ctx, double ax, double ay, double bx, double by, unsigned int argb);
 
 void core_activity(JNIEnv *env, const char *name, const char *sig, ...);
 void core_render(JNIEnv *env, int toolRender);
@@ -34,7 +36,7 @@ void core_render(JNIEnv *env, int toolRender);
 void viewer_reset(void);
 /* drops the shapes the tools added (tools.c) */
 void tools_clear(void);
-/* the tools' shapes, as lines */
-void tools_lines(float *vertices, unsigned char *colors, int capacity, int *count, line_adder add);
+/* the sheet's frame, the tools' shapes and the figure of the tool in use, as segments */
+void tools_segments(segment_fn emit, void *ctx);
 
 #endif

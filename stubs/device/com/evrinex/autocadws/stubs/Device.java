@@ -15,8 +15,12 @@ import com.evrinex.autocadws.platform.app.startup.LaunchActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Stand-in for the device: starts the web host stand-in, delivers an intent, and then does what
  * Android does and Robolectric only records: creates and resumes each activity the app starts,
- * stopping the one below, and destroys a finished one, restarting the one under it. It runs the main
+ * stopping the one below, and destroys a finished one, handing its result to the one that started it
+ * for a result and restarting the one under it. It runs the main
  * looper while the app's threads work, and saves screenshots.
  *
  * Run by name it is the app's start command: mvn -q test -Dtest=Device [-Ddevice.tablet=true]
@@ -38,8 +44,11 @@ public class Device
 {
 	private static final long SETTLE_TIMEOUT_MS = 20000;
 	private static final long QUIET_MS = 300;
+	private static final long FRAME_MS = 16;
 
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+	/** The request codes of the activities started for a result. */
+	private final Map<Activity, Integer> _requestCodes = new HashMap<>();
 
 	/** The start command: the launcher intent, then the first screen it leads to. */
 	@Test
@@ -91,7 +100,8 @@ public class Device
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < deadline)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			// the device's clock goes on as the app's threads work: frames are laid out, timeouts run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 			boolean changed = false;
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
@@ -106,6 +116,9 @@ public class Device
 					boolean wasTop = i == _stack.size() - 1;
 					ActivityController<? extends Activity> finished = _stack.remove(i);
 					finished.pause().stop().destroy();
+					Integer requestCode = _requestCodes.remove(finished.get());
+					if (requestCode != null && i > 0)
+						deliverResult(_stack.get(i - 1).get(), requestCode, finished.get());
 					if (wasTop && !_stack.isEmpty())
 						_stack.get(_stack.size() - 1).restart().resume();
 					changed = true;
@@ -123,12 +136,27 @@ public class Device
 
 	private void open(Intent intent) throws ClassNotFoundException
 	{
+		ShadowActivity.IntentForResult forResult = null;
 		if (!_stack.isEmpty())
+		{
+			Activity below = _stack.get(_stack.size() - 1).get();
+			forResult = shadowOf(below).getNextStartedActivityForResult();
 			_stack.get(_stack.size() - 1).pause().stop();
+		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		_stack.add(controller);
+		if (forResult != null && intent.getComponent().equals(forResult.intent.getComponent()))
+			_requestCodes.put(controller.get(), forResult.requestCode);
 		controller.setup();
+	}
+
+	/** Hands the finished activity's result to the one that started it, as Android does. */
+	private static void deliverResult(Activity caller, int requestCode, Activity finished) throws Exception
+	{
+		Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		onActivityResult.setAccessible(true);
+		onActivityResult.invoke(caller, requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	/** Draws the top activity's window into target/screenshots/NAME.png. */
