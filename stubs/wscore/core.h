@@ -102,6 +102,8 @@ int core_write_file(JNIEnv *env, const char *path, const char *data, int length)
 #define IMAGE_BITMAP 3
 /* a new AndroidImage that owns data (FILE, ENCODED) or pixels (BITMAP) */
 jobject core_image(JNIEnv *env, int type, char *data, int length, int width, int height, jint *pixels);
+/* releases the image's native data; the AndroidImage then has none */
+void core_image_free(JNIEnv *env, jobject androidImage);
 /* decodes through AndroidGraphicsServices.decodeImage; the pixels are malloc'ed */
 int core_decode_image(JNIEnv *env, const char *data, int length, int *width, int *height, jint **pixels);
 

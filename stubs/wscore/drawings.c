@@ -15,6 +15,7 @@
 
 #include "core.h"
 #include "com_evrinex_autocadws_platform_app_manager_NAndroidAppManager.h"
+#include "com_evrinex_autocadws_platform_app_drawing_DrawingActivity.h"
 #include "com_evrinex_autocadws_platform_app_drawings_DrawingsActivity.h"
 #include "com_evrinex_autocadws_platform_app_drawings_DrawingsActivityListener.h"
 
@@ -359,6 +360,21 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
             "(Lcom/evrinex/autocadws/platform/entries/DrawingEntryData;Lcom/evrinex/autocadws/platform/services/graphics/AndroidImage;)V",
             entry, thumbnail);
     }
+}
+
+/* memory is short: the thumbnails go, and are made again when asked for */
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleLowMemoryAlert
+  (JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&s_lock);
+    for (int i = 0; i < s_count; i++) {
+        if (s_entries[i].thumbnail) {
+            core_image_free(env, s_entries[i].thumbnail);
+            (*env)->DeleteGlobalRef(env, s_entries[i].thumbnail);
+        }
+        s_entries[i].thumbnail = NULL;
+    }
+    pthread_mutex_unlock(&s_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCancelDrawingThumbnailRequest

@@ -31,6 +31,18 @@ jobject core_image(JNIEnv *env, int type, char *data, int length, int width, int
     return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(I)V"), handle);
 }
 
+void core_image_free(JNIEnv *env, jobject androidImage)
+{
+    int handle = core_handle_of(env, androidImage);
+    image *img = core_slot_get(s_images, MAX_IMAGES, handle);
+    core_slot_remove(s_images, MAX_IMAGES, handle);
+    if (img != NULL) {
+        free(img->data);
+        free(img->pixels);
+        free(img);
+    }
+}
+
 static jbyteArray bytes_of(JNIEnv *env, image *img)
 {
     if (img == NULL || img->data == NULL)

@@ -20,11 +20,6 @@
 #include "com_evrinex_autocadws_platform_util_NFormatUtil.h"
 #include "com_evrinex_autocadws_platform_util_NStringUtils.h"
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleLowMemoryAlert
-  (JNIEnv * a0, jobject a1)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBeforeClose
   (JNIEnv * a0, jobject a1)
 {
