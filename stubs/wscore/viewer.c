@@ -17,7 +17,7 @@
 #include "com_evrinex_autocadws_platform_services_graphics_GLSurfaceDrawingView.h"
 
 #define PART_BYTES 32768
-#define RENDER_MS 30
+#define RENDER_MS 100
 
 viewer_state g_viewer;
 static jobject s_activity;
