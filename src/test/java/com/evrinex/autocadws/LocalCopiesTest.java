@@ -157,6 +157,19 @@ public class LocalCopiesTest
 		assertEquals(AndroidPlatformServices.localize("localStorageTurnedOff"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	@Test
+	public void syncKeepsWithinTheDiskUsageLimit() throws Exception
+	{
+		Device device = new Device();
+		Activity list = signIn(device, accountWithBigAndSmallDrawings());
+		offline(false);
+		NAndroidAppManager.getInstance().setOfflineDiskUsageLimit(512 * 1024);
+		list.findViewById(R.id.btnSync).performClick();
+		await(device, () -> text(list, R.id.btnSync).equals(AndroidPlatformServices.localize("sync")));
+		assertFalse(local("Big.dwg").exists());
+		assertArrayEquals(PLAN, Files.readAllBytes(local("Plan.dwg").toPath()));
+	}
+
 	private static Dialog open(DialogPreference preference) throws Exception
 	{
 		Method onClick = DialogPreference.class.getDeclaredMethod("onClick");

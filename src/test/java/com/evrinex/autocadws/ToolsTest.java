@@ -20,7 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.evrinex.autocadws.platform.app.drawing.DrawingActivity;
@@ -30,6 +33,7 @@ import com.evrinex.autocadws.platform.app.drawing.tools.Tools;
 import com.evrinex.autocadws.platform.app.drawings.DrawingsActivity;
 import com.evrinex.autocadws.platform.app.text.TextEditorActivity;
 import com.evrinex.autocadws.platform.services.AndroidPlatformServices;
+import com.evrinex.autocadws.platform.services.graphics.GLSurfaceDrawingView;
 import com.evrinex.autocadws.stubs.AppHost;
 import com.evrinex.autocadws.stubs.Device;
 
@@ -340,6 +344,18 @@ public class ToolsTest
 		drag(device, viewer, 60, 100, 160, 100);
 		lines(viewer);
 		assertArrayEquals(new byte[] {0, 0, (byte) 255, (byte) 255}, new byte[] {_colors.get(FRAME * 2), _colors.get(FRAME * 2 + 1), _colors.get(FRAME * 2 + 2), _colors.get(FRAME * 2 + 3)});
+
+		// the tool snapshot and the magnifier get the line's pixels
+		viewer.performRenderOnTool();
+		Bitmap snapshot = null;
+		for (ImageView image : views(viewer.getDrawingView(), ImageView.class))
+			if (image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 200)
+				snapshot = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(0xFF0000FF, snapshot.getPixel(110, 100));
+		GLSurfaceDrawingView gl = viewer.getDrawingView().getDrawingGlView();
+		viewer.renderMagnifier(110, gl.getHeight() - 100 + gl.getScreenYOffset(), 118);
+		// the centre, where the line runs: GL's rows go upwards
+		assertEquals(0xFF0000FF, gl.getMagnifierBuffer()[58 * 118 + 59]);
 
 		click(device, viewer, R.id.mainViewModeButton, R.id.viewModeGrayscaleButton);
 		assertEquals(1, viewer.ctbIndex());

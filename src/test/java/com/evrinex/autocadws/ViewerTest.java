@@ -7,6 +7,7 @@ import static com.evrinex.autocadws.DrawingsTest.cell;
 import static com.evrinex.autocadws.AccountsTest.signIn;
 import static com.evrinex.autocadws.DrawingsTest.tapCell;
 import static com.evrinex.autocadws.StartupTest.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -227,6 +228,8 @@ public class ViewerTest
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
 		assertEquals("100%", text(viewer, R.id.progressBarText));
+		// a local copy is kept
+		assertArrayEquals(SITE, Files.readAllBytes(LocalCopiesTest.local("Site.dwg").toPath()));
 		assertEquals(View.VISIBLE, viewer.getDrawingView().getToolbarView().getVisibility());
 
 		viewer.onBackPressed();
