@@ -139,38 +139,43 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
     core_async(forgot_password, core_utf(env, emailAddress));
 }
 
-JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedUsername
-  (JNIEnv *env, jobject self)
+static jstring saved(JNIEnv *env, const char *key)
 {
-    char *v = core_pref_string(env, SAVED_USERNAME);
+    char *v = core_pref_string(env, key);
     jstring result = core_jstr(env, v);
     free(v);
     return result;
+}
+
+static void save(JNIEnv *env, const char *key, jstring value)
+{
+    char *v = core_utf(env, value);
+    core_set_pref_string(env, key, v ? v : "");
+    free(v);
+}
+
+JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedUsername
+  (JNIEnv *env, jobject self)
+{
+    return saved(env, SAVED_USERNAME);
 }
 
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetSavedPassword
   (JNIEnv *env, jobject self)
 {
-    char *v = core_pref_string(env, SAVED_PASSWORD);
-    jstring result = core_jstr(env, v);
-    free(v);
-    return result;
+    return saved(env, SAVED_PASSWORD);
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSaveUsername
   (JNIEnv *env, jobject self, jstring username)
 {
-    char *v = core_utf(env, username);
-    core_set_pref_string(env, SAVED_USERNAME, v ? v : "");
-    free(v);
+    save(env, SAVED_USERNAME, username);
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniSavePassword
   (JNIEnv *env, jobject self, jstring password)
 {
-    char *v = core_utf(env, password);
-    core_set_pref_string(env, SAVED_PASSWORD, v ? v : "");
-    free(v);
+    save(env, SAVED_PASSWORD, password);
 }
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniClearSavedLoginInfo

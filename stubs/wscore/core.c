@@ -407,11 +407,19 @@ JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_Androi
     return configured_url(env, "baseHelpUrl", DEFAULT_HELP_URL);
 }
 
+char *core_app_dir(JNIEnv *env)
+{
+    jmethodID m = (*env)->GetStaticMethodID(env, g_storageClass, "getApplicationDirPath", "()Ljava/lang/String;");
+    jstring dir = (jstring)(*env)->CallStaticObjectMethod(env, g_storageClass, m);
+    char *path = core_utf(env, dir);
+    (*env)->DeleteLocalRef(env, dir);
+    return path;
+}
+
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniGetLocalizationAbsoluteDataPath
   (JNIEnv *env, jobject self)
 {
-    jmethodID m = (*env)->GetStaticMethodID(env, g_storageClass, "getApplicationDirPath", "()Ljava/lang/String;");
-    char *dir = core_utf(env, (jstring)(*env)->CallStaticObjectMethod(env, g_storageClass, m));
+    char *dir = core_app_dir(env);
     if (dir == NULL)
         return NULL;
     mkdir(dir, 0700);

@@ -45,6 +45,8 @@ void core_pref_remove(JNIEnv *env, const char *key);
 
 /* the configuration value of that option, or NULL */
 const char *core_config(const char *option);
+/* AndroidStorageServices.getApplicationDirPath (malloc'ed), or NULL */
+char *core_app_dir(JNIEnv *env);
 /* the localized text of the key (malloc'ed) */
 char *core_localize(JNIEnv *env, const char *key);
 int core_offline(void);
@@ -89,7 +91,15 @@ int core_drawings(int **ids, int **sizes, int **versions);
 void core_drawing_rights(int id, int *canShare, int *canEdit);
 void core_listeners(JNIEnv *env, const char *method, const char *sig, ...);
 void core_open_editor(JNIEnv *env, int id, int isOffline);
-unsigned int core_crc32(const char *data, int length);
+/* a drawing's version: the CRC-32 of its bytes, as the web host gives it */
+int core_version_of(const char *data, int length);
+/* the version of the drawing's local copy, or -1 when there is none */
+int core_local_version(JNIEnv *env, int id);
+/* the size and version of the account's copy (0 when it is not listed) */
+void core_drawing_copy(int id, int *size, int *version);
+/* appends the next part (at most length bytes) of the account's copy of a drawing of that size to
+ * *data; STATUS_OK, or the failed request's status (0 for a part missing) */
+int core_fetch_part(JNIEnv *env, int id, char **data, int *received, int length, int size);
 
 /* ---- file bytes through AndroidStorageServices (storage.c); 1 on success ---- */
 int core_read_file(JNIEnv *env, const char *path, char **data, int *length);

@@ -392,15 +392,14 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 /* the path of a drawing's local copy: <app dir>/drawings/<user id>/<drawing id> */
 char *core_local_path(JNIEnv *env, int id)
 {
-    jmethodID m = (*env)->GetStaticMethodID(env, g_storageClass, "getApplicationDirPath", "()Ljava/lang/String;");
-    char *dir = core_utf(env, (jstring)(*env)->CallStaticObjectMethod(env, g_storageClass, m));
+    char *dir = core_app_dir(env);
     char *path = malloc(strlen(dir ? dir : "") + 64);
     sprintf(path, "%s/drawings/%d/%d", dir ? dir : "", core_user_id(), id);
     free(dir);
     return path;
 }
 
-unsigned int core_crc32(const char *data, int length)
+static unsigned int crc32(const char *data, int length)
 {
     unsigned int crc = 0xFFFFFFFFu;
     for (int i = 0; i < length; i++) {
@@ -409,6 +408,44 @@ unsigned int core_crc32(const char *data, int length)
             crc = (crc >> 1) ^ (0xEDB88320u & (0u - (crc & 1u)));
     }
     return ~crc;
+}
+
+int core_version_of(const char *data, int length)
+{
+    return (int)(crc32(data, length) & 0x7fffffffu);
+}
+
+int core_local_version(JNIEnv *env, int id)
+{
+    char *local = core_local_path(env, id), *data = NULL;
+    int length = 0, version = core_read_file(env, local, &data, &length) ? core_version_of(data, length) : -1;
+    free(local);
+    free(data);
+    return version;
+}
+
+void core_drawing_copy(int id, int *size, int *version)
+{
+    pthread_mutex_lock(&s_lock);
+    fs_entry *e = find_drawing(id);
+    *size = e ? e->size : 0;
+    *version = e ? e->version : 0;
+    pthread_mutex_unlock(&s_lock);
+}
+
+int core_fetch_part(JNIEnv *env, int id, char **data, int *received, int length, int size)
+{
+    char url[512];
+    snprintf(url, sizeof url, "/api/drawings/get?ticket=%s&id=%d&offset=%d&length=%d", core_ticket(), id, *received, length);
+    core_response part = core_request(env, "GET", url, NULL, 0);
+    int status = part.status == STATUS_OK && part.length == 0 && *received < size ? 0 : part.status;
+    if (status == STATUS_OK) {
+        *data = realloc(*data, *received + part.length + 1);
+        memcpy(*data + *received, part.data ? part.data : "", part.length);
+        *received += part.length;
+    }
+    core_response_free(&part);
+    return status;
 }
 
 void core_open_editor(JNIEnv *env, int id, int isOffline)
@@ -431,11 +468,7 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
     pthread_mutex_unlock(&s_lock);
     if (e == NULL)
         return OPEN_FAILED;
-    char *local = core_local_path(env, id), *data = NULL;
-    int length = 0, hasLocal = core_read_file(env, local, &data, &length);
-    unsigned int localVersion = hasLocal ? core_crc32(data, length) & 0x7fffffffu : 0;
-    free(local);
-    free(data);
+    int localVersion = core_local_version(env, id), hasLocal = localVersion >= 0;
     if (core_offline()) {
         if (!hasLocal) {
             core_manager(env, "displayNoConnectionMessage", "()V");
@@ -448,7 +481,7 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
         core_manager(env, "displayUpdateVersionMessage", "()V");
         return OPEN_FAILED;
     }
-    if (hasLocal && localVersion != (unsigned int)version)
+    if (hasLocal && localVersion != version)
         return OPEN_CONFLICT;
     core_open_editor(env, id, 0);
     return OPEN_SUCCESS;
@@ -469,18 +502,14 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
     free(local);
 }
 
-/* opens without the conflict check: the local copy offline, else the account's copy, which
- * replaces the local one */
+/* opens without the conflict check: the local copy offline, else the account's copy, which the
+ * viewer downloads and keeps in place of the stale local one */
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniDirectOpenDrawing
   (JNIEnv *env, jobject self, jint type, jint id, jstring path, jboolean isOffline)
 {
     if (!isOffline) {
-        char url[512], *local = core_local_path(env, id);
-        snprintf(url, sizeof url, "/api/drawings/get?ticket=%s&id=%d", core_ticket(), id);
-        core_response response = core_request(env, "GET", url, NULL, 0);
-        if (response.status == STATUS_OK)
-            core_write_file(env, local, response.data ? response.data : "", response.length);
-        core_response_free(&response);
+        char *local = core_local_path(env, id);
+        remove(local);
         free(local);
     }
     core_open_editor(env, id, isOffline);

@@ -37,10 +37,13 @@ static int s_received;
 
 /* ---- local storage ---- */
 
-static char *local_folder(JNIEnv *env)
+/* <app dir>/drawings, where the local copies are, or the signed-in user's folder in it */
+static char *drawings_folder(JNIEnv *env, int ofUser)
 {
-    char *path = core_local_path(env, 0);
-    *strrchr(path, '/') = '\0';
+    char *dir = core_app_dir(env);
+    char *path = malloc(strlen(dir ? dir : "") + 32);
+    sprintf(path, ofUser ? "%s/drawings/%d" : "%s/drawings", dir ? dir : "", core_user_id());
+    free(dir);
     return path;
 }
 
@@ -55,7 +58,7 @@ static int add_size(const char *path, const struct stat *info, int flag, struct 
 
 static double disk_usage(JNIEnv *env)
 {
-    char *folder = local_folder(env);
+    char *folder = drawings_folder(env, 1);
     usage = 0;
     nftw(folder, add_size, 8, FTW_PHYS);
     free(folder);
@@ -135,8 +138,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidAppManager_jniCleanupFilesystem
   (JNIEnv *env, jobject self)
 {
-    char *folder = local_folder(env);
-    *strrchr(folder, '/') = '\0';
+    char *folder = drawings_folder(env, 0);
     nftw(folder, remove_file, 8, FTW_DEPTH | FTW_PHYS);
     free(folder);
 }
@@ -144,8 +146,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
 JNIEXPORT jdouble JNICALL Java_com_evrinex_autocadws_platform_services_storage_AndroidStorageServices_jniFreeSpace
   (JNIEnv *env, jclass cls)
 {
-    jmethodID m = (*env)->GetStaticMethodID(env, g_storageClass, "getApplicationDirPath", "()Ljava/lang/String;");
-    char *dir = core_utf(env, (jstring)(*env)->CallStaticObjectMethod(env, g_storageClass, m));
+    char *dir = core_app_dir(env);
     struct statvfs info;
     double free_bytes = dir && statvfs(dir, &info) == 0 ? (double)info.f_bavail * info.f_frsize : 0;
     if (dir && free_bytes == 0 && statvfs("/", &info) == 0)
@@ -241,17 +242,6 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawings_Drawings
         s_state = SYNC_STOPPING;
 }
 
-/* the current drawing's local copy is up to date */
-static int up_to_date(JNIEnv *env, int id, int version)
-{
-    char *local = core_local_path(env, id), *data = NULL;
-    int length = 0, same = core_read_file(env, local, &data, &length)
-        && (int)(core_crc32(data, length) & 0x7fffffffu) == version;
-    free(local);
-    free(data);
-    return same;
-}
-
 /* each tick moves one part of the current drawing */
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_AndroidTimer_timerTick
   (JNIEnv *env, jobject self)
@@ -266,7 +256,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_Androi
         return;
     }
     if (s_received == 0) {
-        if (up_to_date(env, id, s_versions[s_next])) {
+        if (core_local_version(env, id) == s_versions[s_next]) {
             s_next++;
             return;
         }
@@ -276,22 +266,14 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_Androi
             return;
         }
     }
-    char url[512];
-    snprintf(url, sizeof url, "/api/drawings/get?ticket=%s&id=%d&offset=%d&length=%d", core_ticket(), id, s_received, SYNC_PART_BYTES);
-    core_response part = core_request(env, "GET", url, NULL, 0);
-    if (part.status != STATUS_OK || (part.length == 0 && s_received < s_sizes[s_next])) {
-        core_response_free(&part);
+    int size = s_sizes[s_next], status = core_fetch_part(env, id, &s_part, &s_received, SYNC_PART_BYTES, size);
+    if (status != STATUS_OK) {
         drawing_event(env, id, "drawingDownloadAborted", "(" ENTRY_SIG ")V", 0);
         stop_sync(env);
-        if (core_offline() || part.status < 0)
+        if (core_offline() || status < 0)
             core_manager(env, "displayNoConnectionMessage", "()V");
         return;
     }
-    s_part = realloc(s_part, s_received + part.length + 1);
-    memcpy(s_part + s_received, part.data ? part.data : "", part.length);
-    s_received += part.length;
-    core_response_free(&part);
-    int size = s_sizes[s_next];
     drawing_event(env, id, "drawingDownloadProgress", "(" ENTRY_SIG "F)V", size > 0 ? (double)s_received / size : 1.0);
     if (s_received >= size) {
         char *local = core_local_path(env, id);

@@ -81,25 +81,10 @@ void viewer_reset(void)
     tools_clear();
 }
 
-/* the size and version of the account's copy */
-static void account_copy(int id, int *size, int *version)
-{
-    int *ids, *sizes, *versions;
-    int count = core_drawings(&ids, &sizes, &versions);
-    *size = *version = 0;
-    for (int i = 0; i < count; i++) {
-        if (ids[i] == id) {
-            *size = sizes[i];
-            *version = versions[i];
-        }
-    }
-    free(ids); free(sizes); free(versions);
-}
-
 static int account_version(int id)
 {
     int size, version;
-    account_copy(id, &size, &version);
+    core_drawing_copy(id, &size, &version);
     return version;
 }
 
@@ -107,42 +92,20 @@ static int account_version(int id)
 static int download(JNIEnv *env, int id, int reportProgress)
 {
     int size, version;
-    account_copy(id, &size, &version);
+    core_drawing_copy(id, &size, &version);
     char *data = NULL;
     int received = 0;
     do {
-        char url[512];
-        snprintf(url, sizeof url, "/api/drawings/get?ticket=%s&id=%d&offset=%d&length=%d", core_ticket(), id, received, PART_BYTES);
-        core_response part = core_request(env, "GET", url, NULL, 0);
-        if (part.status != STATUS_OK || (part.length == 0 && received < size)) {
-            core_response_free(&part);
+        if (core_fetch_part(env, id, &data, &received, PART_BYTES, size) != STATUS_OK) {
             free(data);
             return 0;
         }
-        data = realloc(data, received + part.length + 1);
-        memcpy(data + received, part.data ? part.data : "", part.length);
-        received += part.length;
-        core_response_free(&part);
         if (reportProgress)
             core_activity(env, "updateProgress", "(D)V", size > 0 ? (double)received / size : 1.0);
     } while (received < size);
     free(g_viewer.data);
     g_viewer.data = data;
     g_viewer.length = received;
-    g_viewer.version = (int)(core_crc32(data ? data : "", received) & 0x7fffffffu);
-    return 1;
-}
-
-static int load_local(JNIEnv *env, int id)
-{
-    char *local = core_local_path(env, id), *data = NULL;
-    int length = 0, read = core_read_file(env, local, &data, &length);
-    free(local);
-    if (!read)
-        return 0;
-    free(g_viewer.data);
-    g_viewer.data = data;
-    g_viewer.length = length;
     return 1;
 }
 
@@ -170,18 +133,22 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     g_viewer.id = id;
     core_drawing_rights(id, &g_viewer.canShare, &g_viewer.canEdit);
 
-    char *local = core_local_path(env, id), *data = NULL;
-    int length = 0, hasLocal = core_read_file(env, local, &data, &length);
-    int localVersion = hasLocal ? (int)(core_crc32(data, length) & 0x7fffffffu) : 0;
+    char *local = core_local_path(env, id), *localData = NULL;
+    int localLength = 0, hasLocal = core_read_file(env, local, &localData, &localLength);
     free(local);
-    free(data);
     int offline = forceOffline || core_offline();
     /* a local copy the account's copy has moved away from: the user chooses */
-    if (!offline && hasLocal && localVersion != account_version(id))
+    if (!offline && hasLocal && core_version_of(localData, localLength) != account_version(id))
         offline = !wait_answer(env, "offlineConflictOnOpen");
-    int loaded = offline ? load_local(env, id) : download(env, id, 1);
-    if (!loaded && !offline && load_local(env, id))
+    int loaded = !offline && download(env, id, 1);
+    /* offline, or the account's copy can't be had: the local copy */
+    if (!loaded && hasLocal) {
+        g_viewer.data = localData;
+        g_viewer.length = localLength;
+        localData = NULL;
         loaded = offline = 1;
+    }
+    free(localData);
     if (!loaded) {
         core_manager(env, "displayNoConnectionMessage", "()V");
         core_activity(env, "closeActivity", "()V");

@@ -148,7 +148,7 @@ public class DrawingsTest
 		AlertDialog conflict = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(AndroidPlatformServices.localize("offlineConflictMsg"), shadowOf(conflict).getMessage().toString());
 		conflict.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(device, () -> device.top() instanceof DrawingActivity);
+		await(device, () -> device.top() instanceof DrawingActivity && ((DrawingActivity) device.top()).isFullyLoaded());
 		// Download: the offline version is kept on the account's timeline, the account's copy replaces it
 		File[] timeline = new File(AppHost.accounts().folder(email), "timeline").listFiles();
 		assertEquals(1, timeline.length);
