@@ -60,8 +60,9 @@ public class Drawings
 		if (path.equals("/api/drawings/list"))
 		{
 			StringBuilder listing = new StringBuilder();
-			list(user, root, root, 0, listing);
-			for (String[] share : shares())
+			List<String[]> shares = shares();
+			list(user, shares, root, root, 0, listing);
+			for (String[] share : shares)
 				if (share[2].equals(user))
 					line(listing, 'D', sharedId(share[0], share[1]), 0, new File(files(share[0]), share[1]), "by:" + share[0], share[3].equals("1"));
 			Accounts.reply(exchange, 200, listing.toString());
@@ -225,9 +226,8 @@ public class Drawings
 				.append(entry.getName()).append('\n');
 	}
 
-	private void list(String user, File root, File folder, int parent, StringBuilder listing) throws IOException
+	private static void list(String user, List<String[]> shares, File root, File folder, int parent, StringBuilder listing) throws IOException
 	{
-		List<String[]> shares = shares();
 		for (File child : sorted(folder))
 		{
 			int id = id(root, child);
@@ -237,7 +237,7 @@ public class Drawings
 					recipients.append(recipients.length() == 0 ? "to:" : ",").append(share[2]);
 			line(listing, child.isDirectory() ? 'F' : 'D', id, parent, child, recipients.toString(), true);
 			if (child.isDirectory())
-				list(user, root, child, id, listing);
+				list(user, shares, root, child, id, listing);
 		}
 	}
 
