@@ -325,16 +325,25 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 static void hint(JNIEnv *env)
 {
     const char *key = "";
-    if (two_point(s_tool))
-        key = s_stage ? "tapToSetSecondPoint" : s_tool == TOOL_MEASURE ? "dragOrTapToMeasure" : "dragOrTapFirstPoint";
+    if (s_tool == TOOL_CIRCLE)
+        key = s_stage ? "dragOrTapToRadius" : "tapToCenterPoint";
+    else if (s_tool == TOOL_LINE)
+        key = s_stage ? "dragOrTapToEndPoint" : "tapToFirstPoint";
+    else if (s_tool == TOOL_RECT)
+        key = s_stage ? "dragOrTapToOtherCorner" : "tapToFirstCornerPoint";
+    else if (s_tool == TOOL_CLOUD)
+        key = s_stage ? "dragOrTapToOtherCorner" : "dragToDrawCloud";
+    else if (s_tool == TOOL_MEASURE)
+        /* a measurement shown: a tap closes the tool */
+        key = s_stage ? "dragOrTapToSecondPoint" : s_count == 2 ? "tapToCloseMeasureTool" : "tapToFirstPoint";
     else if (s_tool == TOOL_POLYLINE)
-        key = s_count == 0 ? "tapToSetFirstPoint" : "tapToAddPointOrDone";
+        key = s_count == 0 ? "tapToFirstPoint" : s_count == 1 ? "dragOrTapToNextPoint" : "specifyNextPoint";
     else if (s_tool == TOOL_BRUSH)
-        key = "dragToDraw";
+        key = "dragToDrawFreeline";
     else if (s_tool == TOOL_TEXT)
-        key = "tapToPlaceText";
+        key = "tapToInsertionPoint";
     else if (s_tool >= TOOL_MOVE && s_tool <= TOOL_COPY)
-        key = (const char *[]){"dragToMove", "dragToScale", "dragToRotate", "dragToCopy"}[s_tool - TOOL_MOVE];
+        key = (const char *[]){"tapToBasePoint", "dragOrTapToScaleFactor", "dragOrTapToRotationAngle", "tapToBasePoint"}[s_tool - TOOL_MOVE];
     char *text = key[0] ? core_localize(env, key) : strdup("");
     jstring message = core_jstr(env, text);
     core_activity(env, "updateToolHint", "(Ljava/lang/String;)V", message);
@@ -360,13 +369,21 @@ static void selection_changed(JNIEnv *env)
     core_activity(env, count == 1 && text ? "showEditTextButton" : "hideEditTextButton", "()V");
 }
 
+/* another tool, or the same anew: no points yet, no tool data, and a drag pans until the tool's tap down */
+static void start_tool(JNIEnv *env, int tool)
+{
+    if (s_tool == TOOL_MEASURE && tool != TOOL_MEASURE)
+        core_activity(env, "distanceMeasureToolHide", "()V");
+    s_tool = tool;
+    s_stage = s_count = 0;
+    core_activity(env, "enableScrolling", "()V");
+    core_activity(env, "refreshToolDataView", "()V");
+}
+
 /* back to the default tool once a tool is done */
 static void tool_done(JNIEnv *env, int changed)
 {
-    if (s_tool == TOOL_MEASURE)
-        core_activity(env, "distanceMeasureToolHide", "()V");
-    s_tool = TOOL_SELECT;
-    s_stage = s_count = 0;
+    start_tool(env, TOOL_SELECT);
     core_activity(env, "clearToolView", "()V");
     core_activity(env, "toolFinished", "()V");
     selection_changed(env);
@@ -397,10 +414,7 @@ static void edit_text(JNIEnv *env, int callback, const char *old)
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetTool
   (JNIEnv *env, jobject self, jint tool)
 {
-    if (s_tool == TOOL_MEASURE && tool != TOOL_MEASURE)
-        core_activity(env, "distanceMeasureToolHide", "()V");
-    s_tool = tool;
-    s_stage = s_count = 0;
+    start_tool(env, tool);
     if (tool == TOOL_EDIT_TEXT) {
         /* the text under a double tap, else the one selected text */
         int target = s_editTarget;
@@ -421,10 +435,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniSetDefaultTool
   (JNIEnv *env, jobject self)
 {
-    if (s_tool == TOOL_MEASURE)
-        core_activity(env, "distanceMeasureToolHide", "()V");
-    s_tool = TOOL_SELECT;
-    s_stage = s_count = 0;
+    start_tool(env, TOOL_SELECT);
     core_activity(env, "clearToolView", "()V");
     core_activity(env, "toolFinished", "()V");
 }
@@ -462,6 +473,13 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
 /* ---- touches ---- */
 
 static double s_downX, s_downY;
+static int s_measured;              /* the tap down came while a measurement was shown */
+
+/* the tools a drag works with: the touch goes to them instead of panning the view */
+static int takes_drag(int tool)
+{
+    return draws(tool) || (tool >= TOOL_MOVE && tool <= TOOL_COPY);
+}
 
 JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniHandleTapDown
   (JNIEnv *env, jobject self, jdouble sx, jdouble sy)
@@ -471,6 +489,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     pthread_mutex_lock(&s_lock);
     s_downX = s_lastX = x;
     s_downY = s_lastY = y;
+    s_measured = s_tool == TOOL_MEASURE && s_count == 2 && !s_stage;
     if (two_point(s_tool)) {
         if (!s_stage) {
             s_points[0] = s_points[2] = x;
@@ -503,6 +522,8 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
         }
     }
     pthread_mutex_unlock(&s_lock);
+    if (takes_drag(s_tool))
+        core_activity(env, "disableScrolling", "()V");
 }
 
 /* moves, scales or rotates the selection as the touch goes from the last point to (x, y) */
@@ -568,7 +589,9 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     to_drawing(sx, sy, &x, &y);
     pthread_mutex_lock(&s_lock);
     int tool = s_tool, done = 0, changed = 0, moved = hypot(x - s_downX, y - s_downY) * g_viewer.scale > TAP_TOLERANCE;
-    if (two_point(tool) && s_count == 2) {
+    if (tool == TOOL_MEASURE && s_measured && !moved) {
+        done = 1;
+    } else if (two_point(tool) && s_count == 2) {
         s_points[2] = x;
         s_points[3] = y;
         if (!s_stage && !moved) {
@@ -604,7 +627,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
         done = changed = 1;
     }
     pthread_mutex_unlock(&s_lock);
-    if (tool == TOOL_MEASURE && s_count == 2 && !s_stage)
+    if (tool == TOOL_MEASURE && s_count == 2 && !s_stage && !done)
         measure(env);
     if (tool == TOOL_TEXT) {
         edit_text(env, NEW_TEXT, "");
@@ -673,7 +696,8 @@ JNIEXPORT jobject JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawin
     to_screen(s_points[0], s_points[1], &ax, &ay);
     to_screen(s_points[2], s_points[3], &bx, &by);
     double length = hypot(s_points[2] - s_points[0], s_points[3] - s_points[1]);
-    double angle = atan2(ay - by, bx - ax) * 180 / M_PI;
+    /* radians, along the line on the screen */
+    double angle = atan2(by - ay, bx - ax);
     char text[64];
     snprintf(text, sizeof text, "%.2f", length);
     jclass hintClass = (*env)->FindClass(env, "com/evrinex/autocadws/platform/entries/ToolHintData");

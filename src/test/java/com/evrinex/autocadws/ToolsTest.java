@@ -4,6 +4,7 @@ import static com.evrinex.autocadws.AccountsTest.account;
 import static com.evrinex.autocadws.AccountsTest.await;
 import static com.evrinex.autocadws.StartupTest.text;
 import static com.evrinex.autocadws.ViewerTest.event;
+import static com.evrinex.autocadws.ViewerTest.framePoint;
 import static com.evrinex.autocadws.ViewerTest.opened;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,8 +29,8 @@ import android.widget.ListView;
 
 import com.evrinex.autocadws.platform.app.drawing.DrawingActivity;
 import com.evrinex.autocadws.platform.app.drawing.tools.ToolContextMenuView;
+import com.evrinex.autocadws.platform.app.drawing.tools.ToolDataTextView;
 import com.evrinex.autocadws.platform.app.drawing.tools.ToolKnobView;
-import com.evrinex.autocadws.platform.app.drawing.tools.Tools;
 import com.evrinex.autocadws.platform.app.drawings.DrawingsActivity;
 import com.evrinex.autocadws.platform.app.text.TextEditorActivity;
 import com.evrinex.autocadws.platform.services.AndroidPlatformServices;
@@ -60,6 +61,7 @@ public class ToolsTest
 
 	private FloatBuffer _lines;
 	private ByteBuffer _colors;
+	private long _time;
 
 	/** The number of line floats the core hands to GL: the frame's 16, then the shapes'. */
 	private int lines(DrawingActivity viewer)
@@ -69,21 +71,34 @@ public class ToolsTest
 		return viewer.setVertexBuffers(_lines, _colors, _lines.duplicate(), _colors.duplicate())[0];
 	}
 
-	private static void tap(Device device, DrawingActivity viewer, float x, float y) throws Exception
+	/** A finger's event on the drawing view, each a little later than the last. */
+	private void finger(DrawingActivity viewer, int action, float x, float y)
 	{
-		viewer.handleTapDown(x, y);
-		viewer.handleTapUp(x, y);
+		_time = Math.max(_time + 30, SystemClock.uptimeMillis());
+		viewer.getDrawingView().dispatchTouchEvent(event(_time, _time, action, new float[][] {{x, y}}));
+	}
+
+	private void tap(Device device, DrawingActivity viewer, float x, float y) throws Exception
+	{
+		finger(viewer, MotionEvent.ACTION_DOWN, x, y);
+		finger(viewer, MotionEvent.ACTION_UP, x, y);
 		device.settle();
 	}
 
-	/** What the gesture handler does once a tool holds the touch: down, moves, up. */
-	private static void drag(Device device, DrawingActivity viewer, float x0, float y0, float x1, float y1) throws Exception
+	/** Down, five moves to (x1, y1), and up unless the finger is held there. */
+	private void drag(Device device, DrawingActivity viewer, boolean held, float x0, float y0, float x1, float y1) throws Exception
 	{
-		viewer.handleTapDown(x0, y0);
+		finger(viewer, MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= 5; i++)
-			viewer.handleTapMove(x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
-		viewer.handleTapUp(x1, y1);
+			finger(viewer, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+		if (!held)
+			finger(viewer, MotionEvent.ACTION_UP, x1, y1);
 		device.settle();
+	}
+
+	private void drag(Device device, DrawingActivity viewer, float x0, float y0, float x1, float y1) throws Exception
+	{
+		drag(device, viewer, false, x0, y0, x1, y1);
 	}
 
 	private static void click(Device device, Activity viewer, int... ids) throws Exception
@@ -125,77 +140,105 @@ public class ToolsTest
 	}
 
 	@Test
-	public void eachDrawAndMarkupToolAddsItsShapeWithKnobsAndHintsOnTheWay() throws Exception
+	public void eachDrawAndMarkupToolAddsItsShapeByDragOrTapsWithKnobsToolDataAndHints() throws Exception
 	{
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
+		View view = viewer.getDrawingView();
 		assertEquals(FRAME, lines(viewer));
 		assertFalse(viewer.findViewById(R.id.mainUndoButton).isEnabled());
 
+		// a quick drag draws a line as long as the drag, its length shown along it while drawing
 		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
-		assertEquals("Drag, or tap the first point", hint(viewer));
-		tap(device, viewer, 60, 100);
-		assertEquals("Tap to set the second point", hint(viewer));
-		assertEquals(1, knobs(viewer));
-		tap(device, viewer, 200, 100);
+		assertEquals(viewer.getString(R.string.tapToFirstPoint), hint(viewer));
+		drag(device, viewer, true, 60, 150, 160, 200);
+		List<ToolDataTextView> data = views(view, ToolDataTextView.class);
+		assertEquals(1, data.size());
+		assertEquals(Math.atan2(50, 100), data.get(0).getToolData().getAngle(), 0.001);
+		assertEquals(String.format("%.2f", Math.hypot(100, 50)), data.get(0).getToolData().getFormatted());
+		finger(viewer, MotionEvent.ACTION_UP, 160, 200);
+		device.settle();
 		assertEquals(FRAME + 4, lines(viewer));
-		assertEquals(0, knobs(viewer));
+		assertEquals(2 * 100f / view.getWidth(), _lines.get(FRAME + 2) - _lines.get(FRAME), 0.001);
+		assertEquals(0, views(view, ToolDataTextView.class).size());
 		assertEquals("", hint(viewer));
 		assertTrue(viewer.findViewById(R.id.mainUndoButton).isEnabled());
 
+		// with the tool done, a drag pans again
+		float[] before = framePoint(viewer);
+		ViewerTest.drag(device, view, 100, 300, 60, 40);
+		await(device, () -> framePoint(viewer)[0] > before[0]);
+		assertEquals(FRAME + 4, lines(viewer));
+
+		// tap, tap
+		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
+		tap(device, viewer, 60, 150);
+		assertEquals(viewer.getString(R.string.dragOrTapToEndPoint), hint(viewer));
+		assertEquals(1, knobs(viewer));
+		tap(device, viewer, 200, 150);
+		assertEquals(FRAME + 8, lines(viewer));
+		assertEquals(0, knobs(viewer));
+
 		click(device, viewer, R.id.mainDrawButton, R.id.drawRectButton);
 		drag(device, viewer, 60, 150, 160, 220);
-		assertEquals(FRAME + 4 + 16, lines(viewer));
+		assertEquals(FRAME + 8 + 16, lines(viewer));
 		click(device, viewer, R.id.mainDrawButton, R.id.drawCircleButton);
 		drag(device, viewer, 150, 250, 180, 250);
-		assertEquals(FRAME + 4 + 16 + 96, lines(viewer));
+		assertEquals(FRAME + 8 + 16 + 96, lines(viewer));
 		click(device, viewer, R.id.mainMarkupButton, R.id.markupCloudButton);
-		int before = lines(viewer);
+		int count = lines(viewer);
 		drag(device, viewer, 20, 300, 120, 360);
-		assertTrue(lines(viewer) > before + 16);
+		assertTrue(lines(viewer) > count + 16);
 
 		// a polyline takes points until Done in its context menu
 		click(device, viewer, R.id.mainDrawButton, R.id.drawPolylineButton);
-		before = lines(viewer);
-		tap(device, viewer, 30, 30);
-		tap(device, viewer, 90, 40);
-		tap(device, viewer, 150, 30);
-		assertEquals("Tap to add a point, or Done to finish", hint(viewer));
+		count = lines(viewer);
+		tap(device, viewer, 30, 130);
+		tap(device, viewer, 90, 140);
+		tap(device, viewer, 150, 130);
+		assertEquals(viewer.getString(R.string.specifyNextPoint), hint(viewer));
 		assertEquals(3, knobs(viewer));
-		List<ToolContextMenuView> done = views(viewer.getDrawingView(), ToolContextMenuView.class);
+		List<ToolContextMenuView> done = views(view, ToolContextMenuView.class);
 		assertEquals(1, done.size());
 		done.get(0).performClick();
 		device.settle();
-		assertEquals(before + 8, lines(viewer));
+		assertEquals(count + 8, lines(viewer));
 
-		// the markup brush draws a line a stroke at a time until the pencil's Done
+		// the markup brush takes a held finger's stroke, a stroke at a time until the pencil's Done
 		click(device, viewer, R.id.mainMarkupButton, R.id.markupPencilButton);
-		before = lines(viewer);
-		drag(device, viewer, 200, 300, 260, 340);
-		assertEquals(before + 5 * 4, lines(viewer));
-		assertEquals("Drag to draw", hint(viewer));
+		count = lines(viewer);
+		finger(viewer, MotionEvent.ACTION_DOWN, 200, 200);
+		device.settle();
+		for (int i = 1; i <= 5; i++)
+			finger(viewer, MotionEvent.ACTION_MOVE, 200 + 12 * i, 200 + 8 * i);
+		finger(viewer, MotionEvent.ACTION_UP, 260, 240);
+		device.settle();
+		assertEquals(count + 5 * 4, lines(viewer));
+		assertEquals(viewer.getString(R.string.dragToDrawFreeline), hint(viewer));
 		click(device, viewer, R.id.pencilDoneButton);
 		assertFalse(viewer.inTool());
 	}
 
 	@Test
-	public void measureShowsTheDistanceAndTheToolDataWhileDrawing() throws Exception
+	public void measureShowsTheDistanceWhileDraggingAndATapClosesIt() throws Exception
 	{
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
 		click(device, viewer, R.id.mainDrawButton, R.id.drawMeasureButton);
-		assertEquals("Drag, or tap two points to measure", hint(viewer));
-		viewer.handleTapDown(50, 100);
-		viewer.handleTapMove(80, 140);
+		assertEquals(viewer.getString(R.string.tapToFirstPoint), hint(viewer));
+		finger(viewer, MotionEvent.ACTION_DOWN, 50, 150);
+		finger(viewer, MotionEvent.ACTION_MOVE, 80, 190);
 		device.settle();
 		assertEquals("50.00", text(viewer, R.id.measure_lblMeasureResult));
-		viewer.handleTapUp(80, 140);
+		finger(viewer, MotionEvent.ACTION_UP, 80, 190);
 		device.settle();
-		assertEquals(View.VISIBLE, viewer.findViewById(R.id.measure_lblMeasureResult).getVisibility());
+		assertTrue(viewer.findViewById(R.id.measure_lblMeasureResult).isShown());
+		assertEquals(viewer.getString(R.string.tapToCloseMeasureTool), hint(viewer));
 
 		// measuring adds nothing to the drawing
-		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
+		tap(device, viewer, 150, 300);
 		assertFalse(viewer.findViewById(R.id.measure_lblMeasureResult).isShown());
+		assertFalse(viewer.inTool());
 		assertEquals(FRAME, lines(viewer));
 	}
 
@@ -215,7 +258,7 @@ public class ToolsTest
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
 		click(device, viewer, R.id.mainMarkupButton, R.id.markupTextButton);
-		assertEquals("Tap where the text goes", hint(viewer));
+		assertEquals(viewer.getString(R.string.tapToInsertionPoint), hint(viewer));
 		tap(device, viewer, 60, 200);
 		typeAndDone(device, "Gate");
 		await(device, () -> lines(viewer) == FRAME + 4);
@@ -251,38 +294,42 @@ public class ToolsTest
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
 		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
-		drag(device, viewer, 60, 100, 160, 100);
+		drag(device, viewer, 60, 200, 160, 200);
 		float x0 = lines(viewer) > 0 ? _lines.get(FRAME) : 0;
 
-		tap(device, viewer, 110, 100);
+		tap(device, viewer, 110, 200);
 		assertTrue(shown(viewer, R.id.editMoveButton));
 		assertFalse(shown(viewer, R.id.editTextButton));
 		click(device, viewer, R.id.editMoveButton);
-		assertEquals("Drag to move the selection", hint(viewer));
-		drag(device, viewer, 110, 100, 140, 100);
+		assertEquals(viewer.getString(R.string.tapToBasePoint), hint(viewer));
+		drag(device, viewer, 110, 200, 140, 200);
 		lines(viewer);
 		assertEquals(x0 + 2 * 30f / viewer.getDrawingView().getWidth(), _lines.get(FRAME), 0.01);
 
 		click(device, viewer, R.id.editScaleButton);
 		lines(viewer);
 		float length = _lines.get(FRAME + 2) - _lines.get(FRAME);
-		drag(device, viewer, 190, 100, 240, 100);
+		drag(device, viewer, 190, 200, 240, 200);
 		lines(viewer);
 		assertEquals(2 * length, _lines.get(FRAME + 2) - _lines.get(FRAME), 0.01);
 
 		click(device, viewer, R.id.editRotateButton);
-		drag(device, viewer, 240, 100, 140, 200);
+		drag(device, viewer, 240, 200, 140, 300);
 		lines(viewer);
 		assertEquals(_lines.get(FRAME), _lines.get(FRAME + 2), 0.01);
 
+		// the original stays, its copy moves with the drag
 		click(device, viewer, R.id.editCopyButton);
-		drag(device, viewer, 140, 100, 200, 100);
+		float x = _lines.get(FRAME);
+		drag(device, viewer, 140, 200, 200, 200);
 		assertEquals(FRAME + 8, lines(viewer));
+		assertEquals(x, _lines.get(FRAME), 0.001);
+		assertEquals(x + 2 * 60f / viewer.getDrawingView().getWidth(), _lines.get(FRAME + 4), 0.01);
 		click(device, viewer, R.id.editEraseButton);
 		assertEquals(FRAME + 4, lines(viewer));
 		assertFalse(shown(viewer, R.id.editMoveButton));
 
-		tap(device, viewer, 140, 100);
+		tap(device, viewer, 140, 200);
 		assertTrue(shown(viewer, R.id.editMoveButton));
 		click(device, viewer, R.id.editDeselectButton);
 		assertFalse(shown(viewer, R.id.editMoveButton));
@@ -293,19 +340,23 @@ public class ToolsTest
 	{
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
+		// two columns of lines, clear of the zoom buttons and the toolbars
 		for (int i = 0; i < 31; i++)
 		{
-			viewer.setTool(Tools.DRAW_LINE);
-			viewer.handleTapDown(40, 30 + i * 12);
-			viewer.handleTapMove(140, 30 + i * 12);
-			viewer.handleTapUp(140, 30 + i * 12);
+			viewer.findViewById(R.id.mainDrawButton).performClick();
+			viewer.findViewById(R.id.drawLineButton).performClick();
+			finger(viewer, MotionEvent.ACTION_DOWN, 170 + i / 16 * 80, 20 + i % 16 * 18);
+			finger(viewer, MotionEvent.ACTION_MOVE, 240 + i / 16 * 80, 20 + i % 16 * 18);
+			finger(viewer, MotionEvent.ACTION_UP, 240 + i / 16 * 80, 20 + i % 16 * 18);
 		}
 		click(device, viewer, R.id.mainSelectButton);
 		assertTrue(viewer.getCanMultiselect());
 		for (int i = 0; i < 31; i++)
 		{
-			viewer.handleTapDown(90, 30 + i * 12);
-			viewer.handleTapUp(90, 30 + i * 12);
+			finger(viewer, MotionEvent.ACTION_DOWN, 205 + i / 16 * 80, 20 + i % 16 * 18);
+			finger(viewer, MotionEvent.ACTION_UP, 205 + i / 16 * 80, 20 + i % 16 * 18);
+			// a frame: the edit toolbar the first tap shows is laid out
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 		device.settle();
 		assertEquals(AndroidPlatformServices.localize("selectionLimit30Objects"), ShadowToast.getTextOfLatestToast());
@@ -319,7 +370,7 @@ public class ToolsTest
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, account());
 		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
-		drag(device, viewer, 60, 100, 160, 100);
+		drag(device, viewer, 60, 150, 160, 150);
 		click(device, viewer, R.id.mainUndoButton);
 		assertEquals(FRAME, lines(viewer));
 		assertFalse(viewer.findViewById(R.id.mainUndoButton).isEnabled());
@@ -341,7 +392,7 @@ public class ToolsTest
 		DrawingActivity viewer = opened(device, account());
 		click(device, viewer, R.id.mainColorButton, R.id.colorBlueButton);
 		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
-		drag(device, viewer, 60, 100, 160, 100);
+		drag(device, viewer, 60, 200, 160, 200);
 		lines(viewer);
 		assertArrayEquals(new byte[] {0, 0, (byte) 255, (byte) 255}, new byte[] {_colors.get(FRAME * 2), _colors.get(FRAME * 2 + 1), _colors.get(FRAME * 2 + 2), _colors.get(FRAME * 2 + 3)});
 
@@ -351,9 +402,9 @@ public class ToolsTest
 		for (ImageView image : views(viewer.getDrawingView(), ImageView.class))
 			if (image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 200)
 				snapshot = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		assertEquals(0xFF0000FF, snapshot.getPixel(110, 100));
+		assertEquals(0xFF0000FF, snapshot.getPixel(110, 200));
 		GLSurfaceDrawingView gl = viewer.getDrawingView().getDrawingGlView();
-		viewer.renderMagnifier(110, gl.getHeight() - 100 + gl.getScreenYOffset(), 118);
+		viewer.renderMagnifier(110, gl.getHeight() - 200 + gl.getScreenYOffset(), 118);
 		// the centre, where the line runs: GL's rows go upwards
 		assertEquals(0xFF0000FF, gl.getMagnifierBuffer()[58 * 118 + 59]);
 
@@ -383,7 +434,7 @@ public class ToolsTest
 		File site = new File(AppHost.drawings().files(email), "Site.dwg");
 		long saved = site.lastModified();
 		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
-		drag(device, viewer, 60, 100, 160, 100);
+		drag(device, viewer, 60, 200, 160, 200);
 		Thread.sleep(20);
 		viewer.onBackPressed();
 		await(device, () -> device.top() instanceof DrawingsActivity);
@@ -392,7 +443,7 @@ public class ToolsTest
 		DrawingActivity again = opened(device, email);
 		Files.write(site.toPath(), "AC1027 changed by someone else".getBytes());
 		click(device, again, R.id.mainDrawButton, R.id.drawLineButton);
-		drag(device, again, 60, 100, 160, 100);
+		drag(device, again, 60, 200, 160, 200);
 		again.onBackPressed();
 		await(device, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(AndroidPlatformServices.localize("offlineConflictMsg"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
