@@ -113,7 +113,7 @@ static void push_undo(void)
     }
     s_undo[s_undoCount++] = copy_list(&s_shapes);
     clear_stack(s_redo, &s_redoCount);
-    g_viewer.changed = 1;
+    g_viewer.changed++;
 }
 
 static void add_shape(int tool, int count, const double *points, const char *text)
@@ -369,6 +369,71 @@ static void selection_changed(JNIEnv *env)
     core_activity(env, count == 1 && text ? "showEditTextButton" : "hideEditTextButton", "()V");
 }
 
+/* a change is done: the undo buttons follow it, and the drawing is saved a moment later */
+static void stack_changed(JNIEnv *env)
+{
+    core_activity(env, "actionsStackChanged", "()V");
+    viewer_save_later();
+}
+
+/* the shapes as they are saved after the drawing's bytes, a line each: the tool, the colour, the
+ * count of points, the points and the text's length:text (malloc'ed; NULL when there are none) */
+char *tools_markup(int *length)
+{
+    pthread_mutex_lock(&s_lock);
+    size_t size = 1;
+    for (int i = 0; i < s_shapes.count; i++)
+        size += 64 + s_shapes.items[i].count * 52 + (s_shapes.items[i].text ? strlen(s_shapes.items[i].text) : 0);
+    char *markup = s_shapes.count ? malloc(size) : NULL;
+    int n = 0;
+    for (int i = 0; i < s_shapes.count; i++) {
+        shape *s = &s_shapes.items[i];
+        n += sprintf(markup + n, "%d %08x %d", s->tool, s->color, s->count);
+        for (int k = 0; k < 2 * s->count; k++)
+            n += sprintf(markup + n, " %.17g", s->points[k]);
+        n += sprintf(markup + n, " %d:%s\n", s->text ? (int)strlen(s->text) : 0, s->text ? s->text : "");
+    }
+    pthread_mutex_unlock(&s_lock);
+    *length = n;
+    return markup;
+}
+
+void tools_read_markup(JNIEnv *env, const char *markup, int length)
+{
+    char *copy = malloc(length + 1), *end = copy + length;
+    memcpy(copy, markup, length);
+    *end = '\0';
+    pthread_mutex_lock(&s_lock);
+    free_list(&s_shapes);
+    clear_stack(s_undo, &s_undoCount);
+    clear_stack(s_redo, &s_redoCount);
+    for (char *p = copy; p < end; ) {
+        int tool = (int)strtol(p, &p, 10);
+        unsigned int color = (unsigned int)strtoul(p, &p, 16);
+        int count = (int)strtol(p, &p, 10);
+        if (count < 0 || count > MAX_POINTS)
+            break;
+        for (int k = 0; k < 2 * count; k++)
+            s_points[k] = strtod(p, &p);
+        int textLength = (int)strtol(p, &p, 10);
+        if (*p != ':' || textLength < 0 || textLength > end - p - 1)
+            break;
+        char *text = textLength ? strndup(p + 1, textLength) : NULL;
+        add_shape(tool, count, s_points, text);
+        s_shapes.items[s_shapes.count - 1].color = color;
+        free(text);
+        p += 1 + textLength + (p[1 + textLength] == '\n');
+    }
+    s_count = 0;
+    pthread_mutex_unlock(&s_lock);
+    free(copy);
+    if (env != NULL) {
+        selection_changed(env);
+        core_activity(env, "actionsStackChanged", "()V");
+        core_render(env, 1);
+    }
+}
+
 /* another tool, or the same anew: no points yet, no tool data, and a drag pans until the tool's tap down */
 static void start_tool(JNIEnv *env, int tool)
 {
@@ -388,7 +453,7 @@ static void tool_done(JNIEnv *env, int changed)
     core_activity(env, "toolFinished", "()V");
     selection_changed(env);
     if (changed)
-        core_activity(env, "actionsStackChanged", "()V");
+        stack_changed(env);
     hint(env);
     core_render(env, 1);
 }
@@ -640,7 +705,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
         tool_done(env, changed);
     } else {
         if (changed)
-            core_activity(env, "actionsStackChanged", "()V");
+            stack_changed(env);
         hint(env);
         core_render(env, 1);
     }
@@ -805,7 +870,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     }
     pthread_mutex_unlock(&s_lock);
     selection_changed(env);
-    core_activity(env, "actionsStackChanged", "()V");
+    stack_changed(env);
     core_render(env, 1);
 }
 
@@ -827,7 +892,7 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
     }
     pthread_mutex_unlock(&s_lock);
     if (recolor) {
-        core_activity(env, "actionsStackChanged", "()V");
+        stack_changed(env);
         core_render(env, 1);
     }
     return JNI_TRUE;
@@ -887,12 +952,12 @@ static void step(JNIEnv *env, shape_list *from, int *fromCount, shape_list *to, 
     if (moved) {
         to[(*toCount)++] = s_shapes;
         s_shapes = from[--*fromCount];
-        g_viewer.changed = 1;
+        g_viewer.changed++;
     }
     pthread_mutex_unlock(&s_lock);
     if (moved) {
         selection_changed(env);
-        core_activity(env, "actionsStackChanged", "()V");
+        stack_changed(env);
         core_render(env, 1);
     }
 }

@@ -2,9 +2,11 @@
  * Stand-in for the app's native core library (WSCore): the viewer.
  * Loads the open drawing's bytes from the web host (or its local copy), keeps the view's zoom and
  * offset, fills the render buffers the Java side passes (the sheet's frame and what the tools
- * add; the core does not read DWG/DXF/DWF), saves a changed drawing on close and shares it.
+ * add; the core does not read DWG/DXF/DWF), saves the drawing with the tools' shapes after its
+ * own bytes a moment after each change and on close, and shares it.
  */
 #include <pthread.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -18,12 +20,16 @@
 
 #define PART_BYTES 32768
 #define RENDER_MS 100
+#define SAVE_MS 500
+/* the last line of a saved drawing that has markup: the drawing's own length and the markup's */
+#define MARKUP_TRAILER "#markup %d %d\n"
 
 viewer_state g_viewer;
 static jobject s_activity;
 static pthread_mutex_t s_answerLock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t s_answered = PTHREAD_COND_INITIALIZER;
 static int s_answer = -1;
+static pthread_mutex_t s_saveLock = PTHREAD_MUTEX_INITIALIZER;
 
 /* calls a method of the open DrawingActivity */
 void core_activity(JNIEnv *env, const char *name, const char *sig, ...)
@@ -109,12 +115,51 @@ static int download(JNIEnv *env, int id, int reportProgress)
     return 1;
 }
 
+/* the drawing as it is saved: its own bytes, then the tools' shapes and the trailer (malloc'ed) */
+static char *saved_bytes(int *length)
+{
+    int markupLength = 0;
+    char *markup = tools_markup(&markupLength), trailer[64] = "";
+    if (markup != NULL)
+        snprintf(trailer, sizeof trailer, MARKUP_TRAILER, g_viewer.length, markupLength);
+    int trailerLength = strlen(trailer);
+    *length = g_viewer.length + markupLength + trailerLength;
+    char *bytes = malloc(*length + 1);
+    if (g_viewer.length > 0)
+        memcpy(bytes, g_viewer.data, g_viewer.length);
+    if (markup != NULL)
+        memcpy(bytes + g_viewer.length, markup, markupLength);
+    memcpy(bytes + g_viewer.length + markupLength, trailer, trailerLength);
+    free(markup);
+    return bytes;
+}
+
+/* a loaded drawing's saved shapes go to the tools in place of theirs, and its bytes keep only its own */
+static void read_markup(JNIEnv *env)
+{
+    int end = g_viewer.length, start = end - 1, own = 0, markupLength = 0;
+    while (start > 0 && g_viewer.data[start - 1] != '\n')
+        start--;
+    char line[64] = "";
+    if (start >= 0 && end - start < (int)sizeof line) {
+        memcpy(line, g_viewer.data + start, end - start);
+        line[end - start] = '\0';
+    }
+    int found = sscanf(line, MARKUP_TRAILER, &own, &markupLength) == 2 && own >= 0 && markupLength >= 0 && own + markupLength == start;
+    tools_read_markup(env, found ? g_viewer.data + own : "", found ? markupLength : 0);
+    if (found)
+        g_viewer.length = own;
+}
+
 static void keep_local_copy(JNIEnv *env)
 {
     if (!core_local_storage_enabled(env))
         return;
     char *local = core_local_path(env, g_viewer.id);
-    core_write_file(env, local, g_viewer.data ? g_viewer.data : "", g_viewer.length);
+    int length;
+    char *bytes = saved_bytes(&length);
+    core_write_file(env, local, bytes, length);
+    free(bytes);
     free(local);
 }
 
@@ -131,6 +176,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
     int id = (*env)->CallIntMethod(env, idData, (*env)->GetMethodID(env, idClass, "getId", "()I"));
     viewer_reset();
     g_viewer.id = id;
+    g_viewer.user = core_user_id();
     core_drawing_rights(id, &g_viewer.canShare, &g_viewer.canEdit);
 
     char *local = core_local_path(env, id), *localData = NULL;
@@ -158,6 +204,7 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingAc
         core_activity(env, "updateProgress", "(D)V", 1.0);
     else
         keep_local_copy(env);
+    read_markup(NULL);
     g_viewer.offline = offline;
     g_viewer.version = account_version(id);
     g_viewer.frameWidth = g_viewer.width;
@@ -253,37 +300,71 @@ JNIEXPORT jboolean JNICALL Java_com_evrinex_autocadws_platform_app_drawing_Drawi
     return g_viewer.canEdit;
 }
 
-/* ---- closing: a changed drawing is saved to the account (or kept locally offline) ---- */
+/* ---- saving: a changed drawing is saved to the account (or kept locally offline) ---- */
 
 static int upload(JNIEnv *env)
 {
     char url[512];
     snprintf(url, sizeof url, "/api/drawings/save?ticket=%s&id=%d", core_ticket(), g_viewer.id);
-    core_response response = core_request(env, "POST", url, g_viewer.data ? g_viewer.data : "", g_viewer.length);
+    int length;
+    char *bytes = saved_bytes(&length);
+    core_response response = core_request(env, "POST", url, bytes, length);
+    free(bytes);
     int saved = response.status == STATUS_OK;
     core_response_free(&response);
-    if (saved)
+    if (saved) {
         core_drawings_reload(env);
+        g_viewer.version = account_version(g_viewer.id);
+    }
     return saved;
 }
 
-JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBackClicked
-  (JNIEnv *env, jobject self)
+/* saves the changes not saved yet, one save at a time */
+static void save(JNIEnv *env)
 {
-    if (g_viewer.changed) {
+    pthread_mutex_lock(&s_saveLock);
+    int changed = g_viewer.changed, saved = 1;
+    /* the viewer's own session: not once it is closed or another user signed in */
+    if (changed > g_viewer.saved && s_activity != NULL && g_viewer.user == core_user_id()) {
         if (!core_offline() && !g_viewer.offline)
             core_drawings_reload(env);
         if (core_offline() || g_viewer.offline) {
             keep_local_copy(env);
         } else if (account_version(g_viewer.id) != g_viewer.version) {
             /* the account's copy changed meanwhile: take it, or keep the user's copy locally */
-            if (wait_answer(env, "syncFailed") && download(env, g_viewer.id, 0))
-                g_viewer.changed = 0;
-            keep_local_copy(env);
-        } else if (upload(env)) {
+            if (wait_answer(env, "syncFailed") && download(env, g_viewer.id, 0)) {
+                read_markup(env);
+                g_viewer.version = account_version(g_viewer.id);
+                keep_local_copy(env);
+            } else {
+                keep_local_copy(env);
+            }
+        } else if ((saved = upload(env))) {
             keep_local_copy(env);
         }
+        if (saved)
+            g_viewer.saved = changed;
     }
+    pthread_mutex_unlock(&s_saveLock);
+}
+
+static void save_later(void *changed)
+{
+    usleep(SAVE_MS * 1000);
+    /* a later change saves once it is a moment old */
+    if ((int)(intptr_t)changed == g_viewer.changed)
+        save(core_env());
+}
+
+void viewer_save_later(void)
+{
+    core_async(save_later, (void *)(intptr_t)g_viewer.changed);
+}
+
+JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_app_drawing_DrawingActivity_jniBackClicked
+  (JNIEnv *env, jobject self)
+{
+    save(env);
     core_activity(env, "closeActivity", "()V");
 }
 

@@ -10,12 +10,14 @@
 
 typedef struct {
     int id;
+    int user;            /* who opened it */
     char *data;          /* the drawing's bytes */
     int length;
     int version;         /* the account's version the bytes were loaded from */
     int loaded;
     int offline;
-    int changed;         /* the user changed the drawing */
+    int changed;         /* the user's changes so far */
+    int saved;           /* how many of them are saved */
     int canShare, canEdit;
     int width, height;   /* the view */
     int frameWidth, frameHeight;
@@ -34,8 +36,14 @@ void core_activity(JNIEnv *env, const char *name, const char *sig, ...);
 void core_render(JNIEnv *env, int toolRender);
 /* a fresh view for a newly opened drawing */
 void viewer_reset(void);
+/* the drawing changed: it is saved a moment after the last change */
+void viewer_save_later(void);
 /* drops the shapes the tools added (tools.c) */
 void tools_clear(void);
+/* the shapes as markup text, saved after the drawing's bytes (malloc'ed; NULL when there are none) */
+char *tools_markup(int *length);
+/* the shapes of saved markup in place of the tools' own; with env, the activity shows them */
+void tools_read_markup(JNIEnv *env, const char *markup, int length);
 /* the sheet's frame, the tools' shapes and the figure of the tool in use, as segments */
 void tools_segments(segment_fn emit, void *ctx);
 

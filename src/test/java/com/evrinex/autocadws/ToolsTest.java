@@ -2,9 +2,12 @@ package com.evrinex.autocadws;
 
 import static com.evrinex.autocadws.AccountsTest.account;
 import static com.evrinex.autocadws.AccountsTest.await;
+import static com.evrinex.autocadws.AccountsTest.signIn;
+import static com.evrinex.autocadws.DrawingsTest.tapCell;
 import static com.evrinex.autocadws.StartupTest.text;
 import static com.evrinex.autocadws.ViewerTest.event;
 import static com.evrinex.autocadws.ViewerTest.framePoint;
+import static com.evrinex.autocadws.ViewerTest.SITE;
 import static com.evrinex.autocadws.ViewerTest.opened;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,12 +42,16 @@ import com.evrinex.autocadws.stubs.AppHost;
 import com.evrinex.autocadws.stubs.Device;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -107,6 +114,18 @@ public class ToolsTest
 		{
 			viewer.findViewById(id).performClick();
 			device.settle();
+		}
+	}
+
+	private static byte[] read(File file)
+	{
+		try
+		{
+			return Files.readAllBytes(file.toPath());
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -425,30 +444,49 @@ public class ToolsTest
 		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 	}
 
+	/** Opens the drawing from the list on top and returns the loaded viewer. */
+	private static DrawingActivity reopened(Device device, String name) throws Exception
+	{
+		tapCell(device.top(), name);
+		await(device, () -> device.top() instanceof DrawingActivity && ((DrawingActivity) device.top()).isFullyLoaded());
+		return (DrawingActivity) device.top();
+	}
+
 	@Test
-	public void aChangedDrawingIsSavedOnCloseOrAsksWhenTheAccountsCopyMovedOn() throws Exception
+	public void theMarkupIsSavedWithTheDrawingAsItChangesShownOnReopenOrAsksWhenTheAccountsCopyMovedOn() throws Exception
 	{
 		String email = account();
 		Device device = new Device();
 		DrawingActivity viewer = opened(device, email);
 		File site = new File(AppHost.drawings().files(email), "Site.dwg");
-		long saved = site.lastModified();
 		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
 		drag(device, viewer, 60, 200, 160, 200);
-		Thread.sleep(20);
+		click(device, viewer, R.id.mainDrawButton, R.id.drawRectButton);
+		drag(device, viewer, 60, 250, 160, 300);
+		shadowOf(viewer).clickMenuItem(R.id.save);
+		// before Back, the account's copy holds the drawing's bytes, then a line a shape and the trailer
+		await(device, () -> site.length() > SITE.length && new String(read(site), StandardCharsets.ISO_8859_1).substring(SITE.length).split("\n").length == 3);
+		assertArrayEquals(SITE, Arrays.copyOf(read(site), SITE.length));
 		viewer.onBackPressed();
 		await(device, () -> device.top() instanceof DrawingsActivity);
-		assertTrue(site.lastModified() > saved);
-
-		DrawingActivity again = opened(device, email);
-		Files.write(site.toPath(), "AC1027 changed by someone else".getBytes());
-		click(device, again, R.id.mainDrawButton, R.id.drawLineButton);
-		drag(device, again, 60, 200, 160, 200);
+		DrawingActivity again = reopened(device, "Site.dwg");
+		assertEquals(FRAME + 4 + 16, lines(again));
 		again.onBackPressed();
-		await(device, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		await(device, () -> device.top() instanceof DrawingsActivity);
+
+		// on another device, signed in as the same user; a change made online meanwhile asks
+		Device other = new Device();
+		signIn(other, email);
+		again = reopened(other, "Site.dwg");
+		assertEquals(FRAME + 4 + 16, lines(again));
+		Files.write(site.toPath(), "AC1027 changed by someone else".getBytes());
+		click(other, again, R.id.mainDrawButton, R.id.drawLineButton);
+		drag(other, again, 60, 200, 160, 200);
+		again.onBackPressed();
+		await(other, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(AndroidPlatformServices.localize("offlineConflictMsg"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		await(device, () -> device.top() instanceof DrawingsActivity);
+		await(other, () -> other.top() instanceof DrawingsActivity);
 		assertArrayEquals("AC1027 changed by someone else".getBytes(), Files.readAllBytes(site.toPath()));
 	}
 }
