@@ -322,6 +322,15 @@ char *core_localize(JNIEnv *env, const char *key)
     return text ? text : strdup(key);
 }
 
+void core_show_message(JNIEnv *env, const char *key)
+{
+    char *text = core_localize(env, key);
+    jstring message = core_jstr(env, text);
+    core_manager(env, "showMessage", "(Ljava/lang/String;)V", message);
+    (*env)->DeleteLocalRef(env, message);
+    free(text);
+}
+
 JNIEXPORT jstring JNICALL Java_com_evrinex_autocadws_platform_services_localization_AndroidLocalizationServices_jniGetCurrentLanguage
   (JNIEnv *env, jobject self)
 {

@@ -49,6 +49,8 @@ const char *core_config(const char *option);
 char *core_app_dir(JNIEnv *env);
 /* the localized text of the key (malloc'ed) */
 char *core_localize(JNIEnv *env, const char *key);
+/* shows the localized text of the key as the manager's message */
+void core_show_message(JNIEnv *env, const char *key);
 int core_offline(void);
 /* 1 none, 2 mobile, 3 Wi-Fi (0 before the first check) */
 int core_network_type(void);

@@ -471,7 +471,7 @@ JNIEXPORT jint JNICALL Java_com_evrinex_autocadws_platform_app_manager_NAndroidA
     int localVersion = core_local_version(env, id), hasLocal = localVersion >= 0;
     if (core_offline()) {
         if (!hasLocal) {
-            core_manager(env, "displayNoConnectionMessage", "()V");
+            core_show_message(env, "drawingNotAvailableOffline");
             return OPEN_FAILED;
         }
         core_open_editor(env, id, 1);

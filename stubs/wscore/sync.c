@@ -34,6 +34,7 @@ static jobject s_timer;
 static int *s_ids, *s_sizes, *s_versions, s_count, s_next;
 static char *s_part;
 static int s_received;
+static int s_spaceShown;            /* this sync told the user it skips drawings for the limit */
 
 /* ---- local storage ---- */
 
@@ -174,7 +175,7 @@ static void start_sync(JNIEnv *env)
 {
     free(s_ids); free(s_sizes); free(s_versions);
     s_count = core_drawings(&s_ids, &s_sizes, &s_versions);
-    s_next = 0;
+    s_next = s_spaceShown = 0;
     s_received = 0;
     s_state = SYNC_SYNCING;
     core_listeners(env, "syncStarted", "()V");
@@ -262,6 +263,8 @@ JNIEXPORT void JNICALL Java_com_evrinex_autocadws_platform_services_timer_Androi
         }
         if (disk_usage(env) + s_sizes[s_next] > disk_usage_limit(env)) {
             drawing_event(env, id, "drawingDownloadAborted", "(" ENTRY_SIG ")V", 0);
+            if (!s_spaceShown++)
+                core_show_message(env, "cannotDownloadNotEnoughSpace");
             s_next++;
             return;
         }

@@ -228,8 +228,12 @@ public class AccountsTest
 		terms.findViewById(R.id.termsOfUse_OkBtn).performClick();
 		assertEquals(form, device.settle());
 
+		// Log in, and Back, return to the login page it was opened over
 		form.findViewById(R.id.create_account_btnLogin).performClick();
-		assertTrue(device.settle() instanceof LoginActivity);
+		assertEquals(login, device.settle());
+		tap(login.findViewById(R.id.lblCreateAccount));
+		device.settle().onBackPressed();
+		assertEquals(login, device.settle());
 	}
 
 	@Test

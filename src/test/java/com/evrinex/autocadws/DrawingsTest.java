@@ -238,7 +238,7 @@ public class DrawingsTest
 		NAndroidAppManager.getInstance().showHelp();
 		device.settle();
 		assertEquals(first, device.top());
-		assertEquals(AndroidPlatformServices.localize("noConnectionMsg"),
+		assertEquals(AndroidPlatformServices.localize("drawingNotAvailableOffline"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -165,7 +165,11 @@ public class LocalCopiesTest
 		offline(false);
 		NAndroidAppManager.getInstance().setOfflineDiskUsageLimit(512 * 1024);
 		list.findViewById(R.id.btnSync).performClick();
-		await(device, () -> text(list, R.id.btnSync).equals(AndroidPlatformServices.localize("sync")));
+		// the drawing left out is told once
+		await(device, () -> device.top() instanceof AlertDialogActivity);
+		assertEquals(AndroidPlatformServices.localize("cannotDownloadNotEnoughSpace"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(device, () -> device.top() == list && text(list, R.id.btnSync).equals(AndroidPlatformServices.localize("sync")));
 		assertFalse(local("Big.dwg").exists());
 		assertArrayEquals(PLAN, Files.readAllBytes(local("Plan.dwg").toPath()));
 	}

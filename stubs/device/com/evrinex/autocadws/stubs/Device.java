@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.evrinex.autocadws.platform.app.manager.NAndroidAppManager;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device: starts the web host stand-in, delivers an intent, and then does what
@@ -136,6 +140,13 @@ public class Device
 
 	private void open(Intent intent) throws ClassNotFoundException
 	{
+		// an intent that names no class of the app is another app's: a browser, a mail app, the market
+		String app = RuntimeEnvironment.getApplication().getPackageName();
+		if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith(app))
+		{
+			System.out.println("Another app's intent, not opened: " + intent.getAction() + " " + intent.getData());
+			return;
+		}
 		ShadowActivity.IntentForResult forResult = null;
 		if (!_stack.isEmpty())
 		{
@@ -159,12 +170,22 @@ public class Device
 		onActivityResult.invoke(caller, requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
-	/** Draws the top activity's window into target/screenshots/NAME.png. */
+	/** Draws the top activity's window, once its animations have run, into target/screenshots/NAME.png. */
 	public File screenshot(String name) throws Exception
 	{
 		View root = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		// each drawing runs the animations to the window's drawing time, as a frame does; the
+		// device's clock goes on a frame at a time until they have ended
+		for (int frame = 0; frame == 0 || frame < 300 && animating(root); frame++)
+		{
+			if (frame > 0)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			bitmap.eraseColor(0);
+			root.draw(canvas);
+		}
 		File file = new File("target/screenshots", name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file))
@@ -172,6 +193,23 @@ public class Device
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getAbsoluteFile();
+	}
+
+	private static boolean animating(View view)
+	{
+		Animation animation = view.getAnimation();
+		if (animation != null && !animation.hasEnded())
+			return true;
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			if (group.getLayoutAnimation() != null && !group.getLayoutAnimation().isDone())
+				return true;
+			for (int i = 0; i < group.getChildCount(); i++)
+				if (animating(group.getChildAt(i)))
+					return true;
+		}
+		return false;
 	}
 
 	/** The texts of the visible text views under the view, in layout order. */

@@ -1,5 +1,6 @@
 package com.evrinex.autocadws.platform.app.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -30,10 +31,15 @@ public class CreateAccountActivity extends ManagedActivity implements ICreateAcc
 	private EditText _txtRepeatPassword;
 	private Button _btnCreateAccount;
 	private View _progressLayout;
+	/** Opened over a login page, which it returns to; else it replaced the welcome page. */
+	private boolean _overLogin;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
+		// The manager's current activity is still the one that opened this form.
+		Activity opener = NAndroidAppManager.getInstance().getCurrentActivity();
+		_overLogin = opener instanceof LoginActivity && !opener.isFinishing();
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.create_account);
@@ -140,6 +146,11 @@ public class CreateAccountActivity extends ManagedActivity implements ICreateAcc
 	
 	private void showLogin()
 	{
+		if (_overLogin)
+		{
+			finish();
+			return;
+		}
 		Class<?> login = NAndroidAppManager.getInstance().isLargeScreen() ? LoginActivity.class : LoginPortraitActivity.class;
 		NAndroidAppManager.getInstance().startActivity(new Intent(this, login), true);
 	}
