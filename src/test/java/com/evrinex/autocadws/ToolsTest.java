@@ -3,11 +3,11 @@ package com.evrinex.autocadws;
 import static com.evrinex.autocadws.AccountsTest.account;
 import static com.evrinex.autocadws.AccountsTest.await;
 import static com.evrinex.autocadws.AccountsTest.signIn;
-import static com.evrinex.autocadws.DrawingsTest.tapCell;
 import static com.evrinex.autocadws.StartupTest.text;
 import static com.evrinex.autocadws.ViewerTest.event;
 import static com.evrinex.autocadws.ViewerTest.framePoint;
 import static com.evrinex.autocadws.ViewerTest.SITE;
+import static com.evrinex.autocadws.ViewerTest.openCell;
 import static com.evrinex.autocadws.ViewerTest.opened;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -444,14 +444,6 @@ public class ToolsTest
 		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 	}
 
-	/** Opens the drawing from the list on top and returns the loaded viewer. */
-	private static DrawingActivity reopened(Device device, String name) throws Exception
-	{
-		tapCell(device.top(), name);
-		await(device, () -> device.top() instanceof DrawingActivity && ((DrawingActivity) device.top()).isFullyLoaded());
-		return (DrawingActivity) device.top();
-	}
-
 	@Test
 	public void theMarkupIsSavedWithTheDrawingAsItChangesShownOnReopenOrAsksWhenTheAccountsCopyMovedOn() throws Exception
 	{
@@ -469,15 +461,14 @@ public class ToolsTest
 		assertArrayEquals(SITE, Arrays.copyOf(read(site), SITE.length));
 		viewer.onBackPressed();
 		await(device, () -> device.top() instanceof DrawingsActivity);
-		DrawingActivity again = reopened(device, "Site.dwg");
+		DrawingActivity again = openCell(device, device.top(), "Site.dwg");
 		assertEquals(FRAME + 4 + 16, lines(again));
 		again.onBackPressed();
 		await(device, () -> device.top() instanceof DrawingsActivity);
 
 		// on another device, signed in as the same user; a change made online meanwhile asks
 		Device other = new Device();
-		signIn(other, email);
-		again = reopened(other, "Site.dwg");
+		again = openCell(other, signIn(other, email), "Site.dwg");
 		assertEquals(FRAME + 4 + 16, lines(again));
 		Files.write(site.toPath(), "AC1027 changed by someone else".getBytes());
 		click(other, again, R.id.mainDrawButton, R.id.drawLineButton);

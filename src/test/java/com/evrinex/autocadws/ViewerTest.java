@@ -62,8 +62,13 @@ public class ViewerTest
 		File files = AppHost.drawings().files(email);
 		files.mkdirs();
 		Files.write(new File(files, "Site.dwg").toPath(), SITE);
-		Activity list = signIn(device, email);
-		tapCell(list, "Site.dwg");
+		return openCell(device, signIn(device, email), "Site.dwg");
+	}
+
+	/** Taps the drawing's cell in the list and returns the viewer once it has loaded. */
+	static DrawingActivity openCell(Device device, Activity list, String name) throws Exception
+	{
+		tapCell(list, name);
 		await(device, () -> device.top() instanceof DrawingActivity && ((DrawingActivity) device.top()).isFullyLoaded());
 		return (DrawingActivity) device.top();
 	}
@@ -213,9 +218,7 @@ public class ViewerTest
 		Device other = new Device();
 		Activity list = signIn(other, recipient);
 		assertEquals(AndroidPlatformServices.localize("sharedBy") + " " + owner, text(cell(list, "Site.dwg"), R.id.drawingslist_drawingitem_lblShare));
-		tapCell(list, "Site.dwg");
-		await(other, () -> other.top() instanceof DrawingActivity && ((DrawingActivity) other.top()).isFullyLoaded());
-		assertFalse(((DrawingActivity) other.top()).editPermissions());
+		assertFalse(openCell(other, list, "Site.dwg").editPermissions());
 		shadowOf(other.top()).clickMenuItem(R.id.share);
 		assertTrue(other.settle() instanceof AlertDialogActivity);
 		assertEquals(AndroidPlatformServices.localize("youDontHaveSharePermission"),
