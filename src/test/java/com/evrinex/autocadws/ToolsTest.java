@@ -331,6 +331,12 @@ public class ToolsTest
 		drag(device, viewer, 190, 200, 240, 200);
 		lines(viewer);
 		assertEquals(2 * length, _lines.get(FRAME + 2) - _lines.get(FRAME), 0.01);
+		// from the middle, where the line was tapped, the factor grows with the drag
+		click(device, viewer, R.id.editScaleButton);
+		drag(device, viewer, 141, 200, 191, 200);
+		lines(viewer);
+		float scaled = _lines.get(FRAME + 2) - _lines.get(FRAME);
+		assertTrue(scaled > 2 * length && scaled < 6 * 2 * length);
 
 		click(device, viewer, R.id.editRotateButton);
 		drag(device, viewer, 240, 200, 140, 300);
