@@ -606,7 +606,7 @@ static void transform(double x, double y)
     double before = hypot(s_lastX - cx, s_lastY - cy), after = hypot(x - cx, y - cy);
     if ((s_tool == TOOL_SCALE || s_tool == TOOL_ROTATE) && before * g_viewer.scale <= TAP_TOLERANCE)
         return; /* a step from the centre has no factor or direction yet */
-    double k = s_tool == TOOL_SCALE && before > 0 ? after / before : 1;
+    double k = s_tool == TOOL_SCALE ? after / before : 1;
     double turn = s_tool == TOOL_ROTATE ? atan2(y - cy, x - cx) - atan2(s_lastY - cy, s_lastX - cx) : 0;
     double dx = s_tool == TOOL_MOVE || s_tool == TOOL_COPY ? x - s_lastX : 0, dy = s_tool == TOOL_MOVE || s_tool == TOOL_COPY ? y - s_lastY : 0;
     for (int i = 0; i < s_shapes.count; i++) {
