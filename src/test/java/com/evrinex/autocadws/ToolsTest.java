@@ -78,11 +78,13 @@ public class ToolsTest
 		return viewer.setVertexBuffers(_lines, _colors, _lines.duplicate(), _colors.duplicate())[0];
 	}
 
-	/** A finger's event on the drawing view, each a little later than the last. */
+	/** A finger's event on the drawing view, each a little later than the last, recycled once delivered as the system does. */
 	private void finger(DrawingActivity viewer, int action, float x, float y)
 	{
 		_time = Math.max(_time + 30, SystemClock.uptimeMillis());
-		viewer.getDrawingView().dispatchTouchEvent(event(_time, _time, action, new float[][] {{x, y}}));
+		MotionEvent event = event(_time, _time, action, new float[][] {{x, y}});
+		viewer.getDrawingView().dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private void tap(Device device, DrawingActivity viewer, float x, float y) throws Exception
@@ -236,6 +238,28 @@ public class ToolsTest
 		assertEquals(viewer.getString(R.string.dragToDrawFreeline), hint(viewer));
 		click(device, viewer, R.id.pencilDoneButton);
 		assertFalse(viewer.inTool());
+
+		// a finger that runs on onto the toolbar ends the line where it left the drawing
+		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
+		count = lines(viewer);
+		finger(viewer, MotionEvent.ACTION_DOWN, 60, 160);
+		finger(viewer, MotionEvent.ACTION_MOVE, 120, 160);
+		finger(viewer, MotionEvent.ACTION_MOVE, 200, view.getHeight() - 2);
+		finger(viewer, MotionEvent.ACTION_UP, 200, view.getHeight() - 2);
+		device.settle();
+		assertEquals(count + 4, lines(viewer));
+		assertEquals(2 * 60f / view.getWidth(), _lines.get(count + 2) - _lines.get(count), 0.001);
+		assertFalse(viewer.inTool());
+
+		// a tool picked while the last one's hint fades out shows its own
+		click(device, viewer, R.id.mainDrawButton, R.id.drawLineButton);
+		tap(device, viewer, 60, 150);
+		finger(viewer, MotionEvent.ACTION_DOWN, 200, 150);
+		finger(viewer, MotionEvent.ACTION_UP, 200, 150);
+		viewer.findViewById(R.id.mainDrawButton).performClick();
+		viewer.findViewById(R.id.drawLineButton).performClick();
+		device.settle();
+		assertEquals(viewer.getString(R.string.tapToFirstPoint), hint(viewer));
 	}
 
 	@Test

@@ -146,6 +146,19 @@ public class ViewerTest
 		float[] pinched = framePoint(viewer);
 		// spread apart: the frame grows away from the fingers' centre
 		assertTrue(pinched[0] < dragged[0]);
+
+		// a second finger lifted on the toolbar leaves the first one panning
+		long down = SystemClock.uptimeMillis();
+		int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, new float[][] {{110, 200}}));
+		view.dispatchTouchEvent(event(down, down + 20, MotionEvent.ACTION_POINTER_DOWN | (1 << second), new float[][] {{110, 200}, {210, 200}}));
+		view.dispatchTouchEvent(event(down, down + 60, MotionEvent.ACTION_MOVE, new float[][] {{110, 200}, {210, 200}}));
+		view.dispatchTouchEvent(event(down, down + 100, MotionEvent.ACTION_POINTER_UP | (1 << second), new float[][] {{110, 200}, {210, view.getHeight() - 2}}));
+		for (int i = 1; i <= 3; i++)
+			view.dispatchTouchEvent(event(down, down + 100 + i * 40, MotionEvent.ACTION_MOVE, new float[][] {{110 + 20 * i, 200}}));
+		view.dispatchTouchEvent(event(down, down + 300, MotionEvent.ACTION_UP, new float[][] {{170, 200}}));
+		await(device, () -> framePoint(viewer)[0] != pinched[0]);
+		assertEquals(pinched[0] + 2 * 60f / view.getWidth(), framePoint(viewer)[0], 0.001);
 	}
 
 	@Test
@@ -229,6 +242,7 @@ public class ViewerTest
 	public void aDrawingLoadsWithItsProgressShowsTheToolbarAndBackSavesAndReturns() throws Exception
 	{
 		Device device = new Device();
+		long timers = timerThreads();
 		DrawingActivity viewer = opened(device, account());
 		assertEquals("100%", text(viewer, R.id.progressBarText));
 		// a local copy is kept
@@ -238,5 +252,12 @@ public class ViewerTest
 		viewer.onBackPressed();
 		assertEquals(AndroidPlatformServices.localize("saving") + "...", text(viewer, R.id.progressBarText));
 		await(device, () -> device.top() instanceof DrawingsActivity);
+		// the closed viewer's timers end with it
+		await(device, () -> timerThreads() <= timers);
+	}
+
+	static long timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 }

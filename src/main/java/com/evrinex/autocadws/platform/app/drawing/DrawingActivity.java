@@ -464,6 +464,7 @@ public class DrawingActivity extends ManagedActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		_drawingView.cancelTimers();
 		jniOnDestroy();
 	}
 

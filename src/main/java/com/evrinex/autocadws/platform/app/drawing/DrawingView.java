@@ -332,6 +332,13 @@ public class DrawingView extends FrameLayout {
 		return _isClosing;
 	}
 
+	/** Stops the timers' threads once the activity is destroyed. */
+	public void cancelTimers() {
+		_toolKnobAnimationTimer.cancel();
+		_magnifierTimer.cancel();
+		_paintingProgressBarTimer.cancel();
+	}
+
 	public void resetDrawingContentSize(){
 		Display display = _drawingActivity.getWindowManager().getDefaultDisplay(); 
 		int width = display.getWidth();
@@ -483,6 +490,8 @@ public class DrawingView extends FrameLayout {
 						|| _bitmap.getHeight() != _drawingGlView.getGLHeight())
 				{
 					_bitmap.recycle();
+					// Dropped at once, so a failed allocation below leaves no recycled bitmap.
+					_bitmap = null;
 					try
 					{
 						_bitmap = Bitmap.createBitmap(
@@ -504,7 +513,7 @@ public class DrawingView extends FrameLayout {
 				}
 			}
 
-			// If bitmap creation failed with no earlier bitmap, return before touching the image
+			// If bitmap creation failed, return before touching the image
 			// view. _shouldClear stays true, so the next call tries again.
 			if(_bitmap == null)
 			{

@@ -13,7 +13,7 @@ import com.evrinex.autocadws.platform.app.drawing.tools.Tools;
 import com.evrinex.autocadws.platform.services.AndroidPlatformServices;
 
 public class ToolbarView extends ViewStack {
-	private static final int HINT_TOAST_DURATION = 1000;
+	private static final int HINT_TOAST_DURATION = Toast.LENGTH_SHORT;
 
 	/**
 	 * Each hint is shown at most once per ToolbarView instance. These flags are not stored

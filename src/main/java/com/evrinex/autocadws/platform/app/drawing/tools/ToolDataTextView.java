@@ -58,11 +58,11 @@ public class ToolDataTextView extends View {
 		if (text == null || text.length() == 0)
 		{
 			double len = _data.getLength();
+			// Zero shows as "0"; below 1 the length gets two decimals (0.456 → "0.46"), otherwise
+			// one. String.format uses the default locale.
 			if (MathUtil.eq(len, 0.0))
-				String.format("%.0f", len);
-			// Below 1 the length gets two decimals (0.456 → "0.46"), otherwise one. String.format
-			// uses the default locale.
-			if (len < 1.0)
+				text = String.format("%.0f", len);
+			else if (len < 1.0)
 				text = String.format("%.2f", len);
 			else if (len < 10.0)
 				text = String.format("%.1f", len);

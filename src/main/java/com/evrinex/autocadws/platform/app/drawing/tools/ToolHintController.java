@@ -43,7 +43,9 @@ public class ToolHintController {
 	{
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			hintView.setVisibility(View.GONE);
+			// A hint shown while this fade-out ran keeps the view.
+			if (safeString(currentHint).equals(""))
+				hintView.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -86,7 +88,7 @@ public class ToolHintController {
 		hintTextView.setText(hint);
 		
 		// The fade-out runs only if the view is visible; AlphaAnimationHideListener sets it to
-		// GONE when the fade-out ends.
+		// GONE when the fade-out ends, unless a new hint came meanwhile.
 		if(hint.equals("")) {
 			if(hintView.getVisibility() == View.VISIBLE) {
 				// Hide

@@ -145,7 +145,10 @@ public class ComplexGestureDetector
             // Iff we allow touch handling should we... well handle touches.
             if ( shouldHandleTouchEvent( ev ))
             {
-                _lastInboundEvent = ev;
+                // The framework recycles its event once delivered, so a copy is kept.
+                if ( _lastInboundEvent != null )
+                    _lastInboundEvent.recycle();
+                _lastInboundEvent = MotionEvent.obtain( ev );
                 
                 // An event the double-tap detector consumes never reaches the scale detector or
                 // the single-pointer handlers.
@@ -224,15 +227,16 @@ public class ComplexGestureDetector
             //
             if (( _lastInboundEvent != null ) &&
                 ( ev.getAction() == MotionEvent.ACTION_UP ||
-                  ev.getAction() == MotionEvent.ACTION_POINTER_UP ))
+                  ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP ))
             {
                 // A scale pan is finished by the synthetic up below. A pointer up here would end
                 // the scale detector's gesture a second time.
                 if ( _isScaleSwiping == false )
                 {
-                    // Only generate a pointer up if we are not already finalizing a scale pan.
+                    // Only generate a pointer up if we are not already finalizing a scale pan. It
+                    // lifts the pointer that went up, so the focus moves to the one left down.
                     MotionEvent pointerUp = MotionEvent.obtain( _lastInboundEvent );
-                    pointerUp.setAction( MotionEvent.ACTION_POINTER_UP );
+                    pointerUp.setAction( MotionEvent.ACTION_POINTER_UP | ( ev.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT ) );
                     _scaleDetector.onTouchEvent( pointerUp );
                 }
                 
@@ -249,6 +253,7 @@ public class ComplexGestureDetector
                     up.setAction( MotionEvent.ACTION_UP );
                     onTouchUp( up );
                     
+                    _lastInboundEvent.recycle();
                     _lastInboundEvent = null;
                 }
             }
@@ -325,7 +330,7 @@ public class ComplexGestureDetector
         cancelLongTap();
         // Each Timer owns its own background thread. cancelLongTap discards it.
         _longTapTimer = new Timer();
-        _longTapTimer.schedule( new LongTapTask( x, y ), duration );
+        _longTapTimer.schedule( new LongTapTask( x, y, _longTapTimer ), duration );
     }
     
     private void cancelLongTap()
@@ -339,7 +344,7 @@ public class ComplexGestureDetector
     }
 
     /**
-     * Runs on the java.util.Timer thread, not the one delivering touch events.
+     * Runs on the UI thread, which delivers the touch events, posted there by the timer's task.
      */
     private void handleLongTapDown( float x, float y )
     {
@@ -355,17 +360,27 @@ public class ComplexGestureDetector
     {
         private float _touchX;
         private float _touchY;
+        private Timer _timer;
         
-        public LongTapTask( float x, float y )
+        public LongTapTask( float x, float y, Timer timer )
         {
             _touchX = x;
             _touchY = y;
+            _timer = timer;
         }
         
         @Override
         public void run()
         {
-            handleLongTapDown( _touchX, _touchY );
+            _context.runOnUiThread( new Runnable()
+            {
+                public void run()
+                {
+                    // A long tap cancelled or replaced since its timer fired is dropped.
+                    if ( _longTapTimer == _timer )
+                        handleLongTapDown( _touchX, _touchY );
+                }
+            } );
         }
     }
     

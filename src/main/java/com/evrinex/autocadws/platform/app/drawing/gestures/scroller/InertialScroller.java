@@ -69,8 +69,9 @@ public class InertialScroller
                PointF dist = calculateDistance(param);
                onScrollStopped(dist.x, dist.y);
 			}
+			// Under the same lock, so no tick reports after the stop.
+			stopTimer();
 		}
-		stopTimer();
 	}
 
 	private void startTimer() {
@@ -149,17 +150,23 @@ public class InertialScroller
 
 		@Override
 		public void run() {
-			// Clamping makes the last tick land exactly on MAX_PARAM, so the finish check below
-			// fires.
-			_param = Math.max(InertialScrollerInterpolator.MIN_PARAM, Math.min(InertialScrollerInterpolator.MAX_PARAM, _param+_step));
-			final PointF dist = calculateDistance(_param);
-			if (_param>=InertialScrollerInterpolator.MAX_PARAM) {
-				// Cancelling from inside run() lets this tick complete; the final distance goes
-				// out as onScrollFinished.
-				stopTimer();
-				onScrollFinished(dist.x, dist.y);
-			} else {
-				onScroll(dist.x, dist.y);
+			synchronized(InertialScroller.this) {
+				// A tick that a stop or a newer start overtook reports nothing.
+				if (_stepper!=this) {
+					return;
+				}
+				// Clamping makes the last tick land exactly on MAX_PARAM, so the finish check below
+				// fires.
+				_param = Math.max(InertialScrollerInterpolator.MIN_PARAM, Math.min(InertialScrollerInterpolator.MAX_PARAM, _param+_step));
+				final PointF dist = calculateDistance(_param);
+				if (_param>=InertialScrollerInterpolator.MAX_PARAM) {
+					// Cancelling from inside run() lets this tick complete; the final distance goes
+					// out as onScrollFinished.
+					stopTimer();
+					onScrollFinished(dist.x, dist.y);
+				} else {
+					onScroll(dist.x, dist.y);
+				}
 			}
 		}
 		
