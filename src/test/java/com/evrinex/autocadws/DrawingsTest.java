@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.evrinex.autocadws.platform.app.web.WebActivity;
 import com.evrinex.autocadws.platform.entries.DrawingEntryData;
 import com.evrinex.autocadws.platform.entries.FileSystemEntryData;
 import com.evrinex.autocadws.platform.services.AndroidPlatformServices;
+import com.evrinex.autocadws.platform.services.graphics.AndroidGraphicsServices;
 import com.evrinex.autocadws.platform.services.storage.AndroidStorageServices;
 import com.evrinex.autocadws.stubs.AppHost;
 import com.evrinex.autocadws.stubs.Device;
@@ -109,6 +111,8 @@ public class DrawingsTest
 		assertEquals(R.drawable.png_icon, icon(cell(root, "photo.png")));
 		await(device, () -> thumbnailShown(cell(root, "Plan.dwg")) && thumbnailShown(cell(root, "photo.png")));
 		assertFalse(thumbnailShown(cell(root, "Site")));
+		// bytes that are no image decode to nothing
+		assertNull(AndroidGraphicsServices.decodeImage(PLAN));
 
 		tapCell(root, "Site");
 		Activity site = device.settle();

@@ -18,9 +18,9 @@ public class AndroidS3Services {
 
     /**
      * The client is built only once, so later calls keep the first access key and retry count even
-     * if they pass different ones.
+     * if they pass different ones. Synchronized, so two first uploads share one client.
      */
-    private static void ensureS3Instance(String s3AwsAccessKey,
+    private static synchronized void ensureS3Instance(String s3AwsAccessKey,
             int importMaxRetries) {
         if (_s3 == null) {
             ClientConfiguration config = new ClientConfiguration();

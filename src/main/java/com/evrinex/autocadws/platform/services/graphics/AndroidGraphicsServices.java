@@ -48,6 +48,10 @@ public class AndroidGraphicsServices
 	public static NAndroidImageDecodeResult decodeImage(byte[] imageData)
 	{
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+		// Bytes that are no image, or of a format that can't be read, give no result.
+		if (bitmap == null) {
+			return null;
+		}
 
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();

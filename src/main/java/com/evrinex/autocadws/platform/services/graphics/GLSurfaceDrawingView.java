@@ -170,9 +170,12 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 				screenYOffset = _parent._screenYOffset;			
 				
 				fullRenderInTool = _parent._fullRenderInTool;
-				// One-shot flag: this frame consumes it, so textures are refilled once per mark.
-				_parent._fullRenderInTool = false;
 				Clear = _parent._clear;
+				// One-shot flag: a drawn frame consumes it, so textures are refilled once per mark.
+				// A frame skipped while cleared leaves it for the next one.
+				if (!Clear) {
+					_parent._fullRenderInTool = false;
+				}
 			}
 			
 			// While _clear is set, frames draw nothing until invokeRequestRender resets it.

@@ -114,6 +114,11 @@ public class AndroidStorageServices {
 				currentWriten += bufferSize;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Closing the buffered stream closes the file too.
+				try {
+					bos.close();
+				} catch (IOException e2) {
+				}
 				return false;
 			}
 		}
