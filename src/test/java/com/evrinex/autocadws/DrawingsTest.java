@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J7 drawings list, J8 open a drawing, J10 how-to-upload header, J11 menu, J18 messages. */
@@ -223,6 +224,13 @@ public class DrawingsTest
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(root, device.settle());
+		// on a device without a store app, Update closes the message
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tapCell(root, "New.dwg");
+		await(device, () -> device.top() instanceof UpdateDialogActivity);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(root, device.settle());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// offline, a drawing without a local copy can't be opened
 		String port = System.getProperty("http.proxyPort");

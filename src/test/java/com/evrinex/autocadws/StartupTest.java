@@ -26,6 +26,13 @@ import com.evrinex.autocadws.platform.util.NFormatUtil;
 import com.evrinex.autocadws.platform.util.NStringUtils;
 import com.evrinex.autocadws.stubs.Device;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,6 +148,41 @@ public class StartupTest
 		// no network, yet the host answers the probe: online
 		broadcast(false, ConnectivityManager.TYPE_MOBILE);
 		assertFalse(manager.offlineMode());
+	}
+
+	@Test
+	public void aLocalizationDownloadThatBreaksOffLeavesTheSavedCopyForTheStart() throws Exception
+	{
+		new Device().launch(launcher());
+		// a host whose answers break off partway
+		try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				while (true)
+					try (Socket socket = host.accept())
+					{
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						while (!request.readLine().isEmpty());
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<?xml".getBytes());
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+			}).start();
+			String port = System.getProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
+			try
+			{
+				// the start then takes the copy the last download saved, which is left as it was
+				assertFalse(NAndroidAppManager.getInstance().loadLocalization(false));
+				assertTrue(NAndroidAppManager.getInstance().loadLocalization(true));
+			}
+			finally
+			{
+				System.setProperty("http.proxyPort", port);
+			}
+		}
 	}
 
 	static void broadcast(boolean connected, int type) throws Exception

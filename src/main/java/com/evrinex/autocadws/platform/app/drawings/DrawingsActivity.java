@@ -84,7 +84,7 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
 
   private int _syncState;
 
-  private boolean opening;
+  private volatile boolean opening;
 
   // Listeners
 
@@ -644,8 +644,8 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
   }
 
   /**
-   * A new adapter is built for the current folder. The title uses the filtered entry count
-   * computed above.
+   * A new adapter is built for the current folder. The title and the empty-folder message use the
+   * filtered entry count computed above.
    */
   private void entriesChanged() {
     FileSystemEntryData[] entries = NAndroidAppManager.getInstance().getFileSystemEntries();
@@ -654,6 +654,10 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
     _lvDrawings.setAdapter(new DrawingsListFileSystemEntryAdapter(getApplicationContext(), _setThumbnailHandler,
                                                                   _folderData));
     setDrawingTitle(folderEntries.size());
+    // As on resume, an empty folder shows the message in place of the list.
+    _tvEmptyFolder.setText(AndroidPlatformServices.localize("folderIsEmpty"));
+    _tvEmptyFolder.setVisibility(folderEntries.isEmpty() ? View.VISIBLE : View.GONE);
+    _lvDrawings.setVisibility(folderEntries.isEmpty() ? View.GONE : View.VISIBLE);
     NAndroidAppManager.getInstance().showDrawingsFinished();
 
   }

@@ -154,7 +154,9 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// Once the user presses "Done" from the keyboard, assume he wants 
-			// to login
+			// to login. A hardware Enter reports its down and its up: only the down logs in.
+			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+				return false;
 			hideKeyboard(_lblLogin);
 			performLogin(false);
 			return false;

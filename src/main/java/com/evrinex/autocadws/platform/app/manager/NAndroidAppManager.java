@@ -124,7 +124,7 @@ public class NAndroidAppManager extends NativeWrapper
      * Makes up to CONFIG_RETRIES_THRESHOLD (3) attempts and stops at the first success. Each
      * attempt has a 30 s connect timeout and a 30 s read timeout, so the call can block for
      * several minutes on the calling thread. If every attempt fails, the native reachability
-     * status is set with true.
+     * status is set with false.
      */
     public boolean loadConfiguration()
     {
@@ -135,7 +135,7 @@ public class NAndroidAppManager extends NativeWrapper
         }
         if(!success)
         {
-            jniChangeRechabilityStatus(true);
+            jniChangeRechabilityStatus(false);
         }
         return success;
     }
@@ -148,6 +148,7 @@ public class NAndroidAppManager extends NativeWrapper
     public boolean internalLoadConfiguration()
     {
         boolean result = false;
+        HttpURLConnection urlConnection = null;
         
         try 
         {
@@ -156,7 +157,7 @@ public class NAndroidAppManager extends NativeWrapper
             
             URL urlObj = new URL(AndroidAppConstants.XML_CONFIG_FILE);
             
-            HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+            urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setConnectTimeout(CONFIG_LOAD_TIMEOUT);
             urlConnection.setReadTimeout(CONFIG_LOAD_TIMEOUT);
             
@@ -234,6 +235,12 @@ public class NAndroidAppManager extends NativeWrapper
         {
             e.printStackTrace();
         }
+        finally
+        {
+            // Closes the response stream and the connection, whatever the attempt gave.
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
         
         return result;
     }
@@ -246,9 +253,9 @@ public class NAndroidAppManager extends NativeWrapper
     public boolean loadLocalization(boolean fromStorage)
     {
         boolean result = false;
+        InputStream localizationData = null;
         try
         {
-            InputStream localizationData;
             if (!fromStorage)
             {
                  URL urlObj = new URL(AndroidAppConstants.XML_LOCALIZATION_FILE);
@@ -267,6 +274,11 @@ public class NAndroidAppManager extends NativeWrapper
                  // to disk and then parsed again. Mark and reset on the in-memory stream rewind it
                  // to the start after the write.
                  localizationData = readInputStream(localizationData);
+                 // A download that broke off partway gives nothing to save or parse.
+                 if (localizationData == null)
+                 {
+                     return false;
+                 }
                  localizationData.mark((int)localizationData.available());
                  // The result of the write is ignored, so a failed save still lets the downloaded
                  // data be parsed and applied.
@@ -311,7 +323,6 @@ public class NAndroidAppManager extends NativeWrapper
                 }
                 
                 result = true;
-                localizationData.close();
             }
                 
         }
@@ -322,6 +333,21 @@ public class NAndroidAppManager extends NativeWrapper
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closed whether the parse succeeded or failed.
+            if (localizationData != null)
+            {
+                try
+                {
+                    localizationData.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
             
         return result;
@@ -360,12 +386,12 @@ public class NAndroidAppManager extends NativeWrapper
      */
     private boolean writeLocalizationFile(InputStream input)
     {
+        FileOutputStream out = null;
         try
         {
             String path = this.getLocalizationAbsoluteDataPath();
             File localizationFile = new File(path);
             
-            FileOutputStream out = null;
             try
             {
                 out = new FileOutputStream(localizationFile);
@@ -388,6 +414,17 @@ public class NAndroidAppManager extends NativeWrapper
         catch (Exception e)
         {
             e.printStackTrace();
+            // A write that failed partway still releases the file.
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (IOException e2)
+                {
+                }
+            }
             return false;
         }
         

@@ -205,7 +205,10 @@ public class OpenFileActivity extends ManagedActivity {
 				startActivity(intent);
 				NAndroidAppManager.getInstance().handleOpenUrl(tempFilePath);
 			}
-			// Reached only after a successful copy; on failure this activity is not finished.
+			finish();
+		} else {
+			// Nothing could be copied: say so and close.
+			Toast.makeText(getApplicationContext(), R.string.fileCannotBeOpened, Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}

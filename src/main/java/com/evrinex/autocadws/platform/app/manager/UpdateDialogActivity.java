@@ -1,6 +1,7 @@
 package com.evrinex.autocadws.platform.app.manager;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,9 +32,12 @@ public class UpdateDialogActivity extends ManagedActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Opens the app's store page through the market: scheme. Without an app handling that
-			// scheme, startActivity throws.
+			// scheme, the dialog just closes.
 			intent.setData(Uri.parse("market://details?id=" + "com.evrinex.autocadws"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			UpdateDialogActivity.this.finish();
 		}
 	};
