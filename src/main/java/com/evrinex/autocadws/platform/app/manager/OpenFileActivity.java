@@ -205,12 +205,11 @@ public class OpenFileActivity extends ManagedActivity {
 				startActivity(intent);
 				NAndroidAppManager.getInstance().handleOpenUrl(tempFilePath);
 			}
-			finish();
 		} else {
 			// Nothing could be copied: say so and close.
 			Toast.makeText(getApplicationContext(), R.string.fileCannotBeOpened, Toast.LENGTH_LONG).show();
-			finish();
 		}
+		finish();
 	}
 
 	private File createTempFile(String filename) {
