@@ -232,8 +232,7 @@ public class DrawingView extends FrameLayout {
 	 
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		//Forward touch events
-		boolean handled = _gestureHandler.handleTouchEvent(motionEvent);
-		return handled;
+		return _gestureHandler.handleTouchEvent(motionEvent);
     }
 	
 	public DrawingViewGestureHandler getGestureHandler(){
@@ -409,18 +408,17 @@ public class DrawingView extends FrameLayout {
 	}
 	
 	private void renderMagnifier(float x, float y) {
-		int gly = (int)x;
+		int glX = (int)x;
 		// y is flipped from a top-left origin to a bottom-up origin. For example, with a height of
-		// 800, y of 100 and an offset of 0, the result is 700. Note the names as they stand: gly
-		// takes x and glx takes the flipped y, and they are passed in that order.
-		int glx = _drawingGlView.getHeight() - (int)y + _drawingGlView.getScreenYOffset();
+		// 800, y of 100 and an offset of 0, the result is 700.
+		int glY = _drawingGlView.getHeight() - (int)y + _drawingGlView.getScreenYOffset();
 		// offset is 59, so the image is drawn 88 px left of the touch (59*1.5) and 177 px above it
 		// (118*1.5). That keeps the scaled 177 px square above the finger.
 		int offset = (int)(MAGNIFIER_RECT_SIZE / 2.0f);
-		int magnifierX = (int)(x - offset * 1.5);
+		int magnifierX = (int)(x - offset * MAGNIFIER_SCALE);
 		int magnifierY = (int)(y - MAGNIFIER_RECT_SIZE * MAGNIFIER_SCALE);
 
-		_drawingActivity.renderMagnifier(gly, glx, MAGNIFIER_RECT_SIZE);
+		_drawingActivity.renderMagnifier(glX, glY, MAGNIFIER_RECT_SIZE);
 		
 		if (_magnifierBitmap == null) {
 			_magnifierBitmap = Bitmap.createBitmap(MAGNIFIER_RECT_SIZE, MAGNIFIER_RECT_SIZE, Bitmap.Config.ARGB_8888);
@@ -639,8 +637,8 @@ public class DrawingView extends FrameLayout {
 	private void setMagnifierTolerance(){
 		// Scales the start threshold from 160 dpi. For example, at 240 dpi it is 240/160*1.4 = 2.1
 		// px. The move threshold stays 0.7 px regardless of density.
-		_magnifierXStartTolerance = (float)AndroidGraphicsServices.getScreenXDpi() / (float)BASE_DPI * MAGNIFIER_START_TOLERANCE;
-		_magnifierYStartTolerance = (float)AndroidGraphicsServices.getScreenYDpi() / (float)BASE_DPI * MAGNIFIER_START_TOLERANCE;
+		_magnifierXStartTolerance = (float)AndroidGraphicsServices.getScreenXDpi() / BASE_DPI * MAGNIFIER_START_TOLERANCE;
+		_magnifierYStartTolerance = (float)AndroidGraphicsServices.getScreenYDpi() / BASE_DPI * MAGNIFIER_START_TOLERANCE;
 		
 		_magnifierXMoveTolerance =  MAGNIFIER_MOVE_TOLERANCE;
 		_magnifierYMoveTolerance =  MAGNIFIER_MOVE_TOLERANCE;
@@ -670,9 +668,9 @@ public class DrawingView extends FrameLayout {
 				// translate knob by x/y offset
 				
 				layoutParams.leftMargin = 
-					(int)(Math.round(scaledKnobX - (double)knob.getKnobWidth() / 2.0 + xOffset));
+					(int)(Math.round(scaledKnobX - knob.getKnobWidth() / 2.0 + xOffset));
 				layoutParams.topMargin = 
-					(int)(Math.round(scaledKnobY - (double)knob.getKnobHeight() / 2.0 + yOffset)) ;
+					(int)(Math.round(scaledKnobY - knob.getKnobHeight() / 2.0 + yOffset)) ;
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				
@@ -691,9 +689,9 @@ public class DrawingView extends FrameLayout {
 			double scaledKnobY = (deviceHeight * (1-scaleFactor) + _toolContextMenuView.getKnobY() * scaleFactor);
 
 			layoutParams.leftMargin = 
-				(int)(Math.round(scaledKnobX - (double)_toolContextMenuView.getDrawableWidth() / 2.0 + xOffset));
+				(int)(Math.round(scaledKnobX - _toolContextMenuView.getDrawableWidth() / 2.0 + xOffset));
 			layoutParams.topMargin = 
-				(int)(Math.round(scaledKnobY - (double)_toolContextMenuView.getDrawableHeight() - (double)_toolContextMenuView.getKnobHeight() / 4.0 + yOffset));
+				(int)(Math.round(scaledKnobY - _toolContextMenuView.getDrawableHeight() - _toolContextMenuView.getKnobHeight() / 4.0 + yOffset));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			
@@ -744,8 +742,8 @@ public class DrawingView extends FrameLayout {
 					RelativeLayout.LayoutParams layoutParams = 
 						new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					
-					layoutParams.leftMargin = (int)Math.round(knobData.getX() - (double)knobWidth / 2.0);
-					layoutParams.topMargin  = (int)Math.round(knobData.getY() - (double)knobHeight / 2.0);
+					layoutParams.leftMargin = (int)Math.round(knobData.getX() - knobWidth / 2.0);
+					layoutParams.topMargin  = (int)Math.round(knobData.getY() - knobHeight / 2.0);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					
@@ -764,8 +762,8 @@ public class DrawingView extends FrameLayout {
 
 					RelativeLayout.LayoutParams layoutParams = 
 						new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					layoutParams.leftMargin = (int)Math.round(knobData.getX() - (double)drawableWidth / 2.0);
-					layoutParams.topMargin  = (int)Math.round(knobData.getY() - (double)drawableHeight - (double)knobHeight / 4.0 );
+					layoutParams.leftMargin = (int)Math.round(knobData.getX() - drawableWidth / 2.0);
+					layoutParams.topMargin  = (int)Math.round(knobData.getY() - drawableHeight - knobHeight / 4.0 );
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					
