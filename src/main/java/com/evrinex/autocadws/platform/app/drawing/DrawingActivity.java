@@ -656,9 +656,6 @@ public class DrawingActivity extends ManagedActivity {
 		// selected comes from the native side and marks the current layout in the list.
 		builder.setSingleChoiceItems(layouts, selected, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int item) {
-				final int itemFinal = item;
-				final DialogInterface dialogFinal = dialog;
-
 				new Thread(new Runnable() {
 
 					@Override
@@ -667,8 +664,8 @@ public class DrawingActivity extends ManagedActivity {
 						// switch. The switch itself runs off the UI thread.
 						_drawingView.getToolbarView().clearStickyToolbar();
 						_drawingView.getDrawingGlView().setToolRendering(false);
-						jniSetLayout(itemFinal, false);
-						dialogFinal.dismiss();
+						jniSetLayout(item, false);
+						dialog.dismiss();
 
 						layoutsDialogOpen = false;
 					}
@@ -880,25 +877,23 @@ public class DrawingActivity extends ManagedActivity {
 		return toolId == Tools.SELECT || toolId == Tools.NO_TOOL;
 	}
 
-	public void updateToolHint(String msg) {
-		final String finalHint = msg;
+	public void updateToolHint(final String msg) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				_drawingView.updateToolHint(finalHint);
+				_drawingView.updateToolHint(msg);
 			}
 
 		});
 	}
 
-	public void backColorChanged(int color) {
-		final int finalBackColor = color;
+	public void backColorChanged(final int color) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				_drawingView.backColorChanged(finalBackColor);
+				_drawingView.backColorChanged(color);
 			}
 
 		});
@@ -943,8 +938,7 @@ public class DrawingActivity extends ManagedActivity {
 		});
 	}
 
-	public void updateProgress(double progress) {
-		final double finalProgress = progress;
+	public void updateProgress(final double progress) {
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -960,7 +954,7 @@ public class DrawingActivity extends ManagedActivity {
 					closeRequested = false;
 					backClicked();
 				} else {
-					_drawingView.updateProgress(finalProgress);
+					_drawingView.updateProgress(progress);
 				}
 			}
 

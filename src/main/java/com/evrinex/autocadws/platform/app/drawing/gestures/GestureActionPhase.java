@@ -6,6 +6,4 @@ package com.evrinex.autocadws.platform.app.drawing.gestures;
 public enum GestureActionPhase
 {
   FINISHED,  PRE_MOVING,  MOVING;
-  
-  private GestureActionPhase() {}
 }
