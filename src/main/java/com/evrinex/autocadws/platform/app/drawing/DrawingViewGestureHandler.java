@@ -14,7 +14,7 @@ public class DrawingViewGestureHandler
   implements ComplexGestureDetectorListener, ComplexGestureDetectorDelegate
 {
   /**
-   * Same value longTapDuration returns for tools other than the markup brush.
+   * Milliseconds before a long tap, for tools other than the markup brush.
    */
   private static final int LONG_TAP_DURATION = 300;
   private DrawingActivity _drawingActivity;
@@ -123,7 +123,7 @@ public class DrawingViewGestureHandler
     if (_drawingActivity.currentToolId() == Tools.DRAW_MARKUP_BRUSH) {
       return 0;
     }
-    return 300;
+    return LONG_TAP_DURATION;
   }
   
   public void onTouchDown(float x, float y)

@@ -40,7 +40,7 @@ public interface ComplexGestureDetectorListener
 	
 	/**
 	 * Called after the delegate's long-tap duration if no move past tolerance, up, scale or double
-	 * tap cancelled it. It runs on a Timer thread, after the phase is set to MOVING and scrolling
+	 * tap cancelled it. It runs on the UI thread, after the phase is set to MOVING and scrolling
 	 * may have been disabled.
 	 */
 	void onLongTapDown( float x, float y );
