@@ -290,22 +290,22 @@ public class ToolbarView extends ViewStack {
 
 	private void toggleViewModeButton(int id, boolean flag) {
 		boolean isNormal = (id == R.id.viewModeNormalButton);
-		// isMonochrome is true exactly when the normal mode is the current one: normal with flag
+		// isNormalMode is true exactly when the normal mode is the current one: normal with flag
 		// true, or grayscale with flag false. For example, (viewModeNormalButton, true) selects
 		// normal and (viewModeGrayscaleButton, true) selects grayscale.
-		boolean isMonochrome = (isNormal && flag) || (!isNormal && !flag);
+		boolean isNormalMode = (isNormal && flag) || (!isNormal && !flag);
 
 		Button normalButton = ((Button) _viewModeToolbar.findViewById(R.id.viewModeNormalButton));
-		normalButton.setSelected(isMonochrome);
+		normalButton.setSelected(isNormalMode);
 		// The current mode's button is made unclickable, so only the other mode can be picked. Its
 		// shadow turns black while the other button's turns white.
-		normalButton.setClickable(!isMonochrome);
-		normalButton.setShadowLayer(2.0f, -1.0f, 0.0f, isMonochrome? Color.BLACK:Color.WHITE);
+		normalButton.setClickable(!isNormalMode);
+		normalButton.setShadowLayer(2.0f, -1.0f, 0.0f, isNormalMode? Color.BLACK:Color.WHITE);
 
 		Button grayscaleButton =((Button) _viewModeToolbar.findViewById(R.id.viewModeGrayscaleButton));
-		grayscaleButton.setSelected(!isMonochrome);
-		grayscaleButton.setClickable(isMonochrome);
-		grayscaleButton.setShadowLayer(2.0f, -1.0f, 0.0f,  !isMonochrome? Color.BLACK:Color.WHITE);
+		grayscaleButton.setSelected(!isNormalMode);
+		grayscaleButton.setClickable(isNormalMode);
+		grayscaleButton.setShadowLayer(2.0f, -1.0f, 0.0f,  !isNormalMode? Color.BLACK:Color.WHITE);
 	}
 
 	/**
@@ -771,7 +771,7 @@ public class ToolbarView extends ViewStack {
 
 	public void updateButtons() {
 		updateCtbButtons();
-		udpateUndoRedoButtons();
+		updateUndoRedoButtons();
 		toggleEditButtons();
 		toggleShareButton();
 	}
@@ -783,7 +783,7 @@ public class ToolbarView extends ViewStack {
 		toggleViewModeButton(R.id.viewModeNormalButton, (ctbIndex==0));
 	}
 
-	private void udpateUndoRedoButtons() {
+	private void updateUndoRedoButtons() {
 		boolean editPermissions = _drawingActivity.editPermissions();
 		boolean canUndo = _drawingActivity.canUndo();
 		boolean canRedo = _drawingActivity.canRedo();

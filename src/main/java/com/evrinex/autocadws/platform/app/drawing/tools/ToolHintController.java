@@ -66,22 +66,22 @@ public class ToolHintController {
 	/** Display a new hint */
 	public void displayHint(String hint) {
 		// A null hint counts as empty, and an empty hint hides the view.
-		String _hint = safeString(hint);
-		String _currentHint = safeString(currentHint);
+		String newHint = safeString(hint);
+		String shownHint = safeString(currentHint);
 		
 		// Repeating the current hint is skipped, so animations are not restarted.
-		if (_currentHint.equals(_hint)) {
+		if (shownHint.equals(newHint)) {
             Log.d("AutoCAD WS", "HINT VIEW: Duplicate hint, skipping.");
             return;
         }
 		
-		boolean _currentIsEmpty = _currentHint.equals("");
-		if(_currentIsEmpty)
-			internalDisplayNewHint(_hint);
+		boolean currentIsEmpty = shownHint.equals("");
+		if(currentIsEmpty)
+			internalDisplayNewHint(newHint);
 		else
-			internalReplaceCurrentHint(_hint);
+			internalReplaceCurrentHint(newHint);
 		
-		currentHint = _hint;
+		currentHint = newHint;
 	}
 	
 	private void internalDisplayNewHint(String hint) {		
