@@ -22,7 +22,7 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 	public static final int BACKGROUND_FADE_IN = 1;	//Fade in the entire layout
 	public static final int TEXTBOXES_FADE_IN = 2; 	//Fade in just the email and password text boxes
 	
-	public static final String USERNANE_EXTRA = "username";
+	public static final String USERNAME_EXTRA = "username";
 	public static final String PASSWORD_EXTRA = "password";
 	
 	//VT login error constants
@@ -34,7 +34,7 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 	//Widget handlers
 	private EditText _txtEmail; 
 	private EditText _txtPassword;
-	private Button _lblLogin;
+	private Button _btnLogin;
 	private TextView _lblForgotPassword;
 	private TextView _lblCreateAccount;
 	
@@ -51,21 +51,21 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 		//Get references to the UI components
 		_txtEmail = (EditText) findViewById(R.id.txtEmail);
 		_txtPassword = (EditText) findViewById(R.id.txtPassword);		
-		_lblLogin = (Button) findViewById(R.id.btnLogin);
+		_btnLogin = (Button) findViewById(R.id.btnLogin);
 		_lblForgotPassword = (TextView) findViewById(R.id.lblForgotPassword);
 		_lblCreateAccount = (TextView) findViewById(R.id.lblCreateAccount);
 		_progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
 		_txtEmail.setHint(AndroidPlatformServices.localize("username"));
 		_txtPassword.setHint(AndroidPlatformServices.localize("password"));
-		_lblLogin.setText(AndroidPlatformServices.localize("login"));
+		_btnLogin.setText(AndroidPlatformServices.localize("login"));
 		_lblForgotPassword.setText(AndroidPlatformServices.localize("forgotPassword"));
 		_lblCreateAccount.setText(AndroidPlatformServices.localize("createAccount"));
 		
 		_progressBar.setVisibility(View.INVISIBLE);
 		
 		//Add listeners to buttons
-		_lblLogin.setOnTouchListener(btnLoginTouchListener);
+		_btnLogin.setOnTouchListener(btnLoginTouchListener);
 		_lblForgotPassword.setOnClickListener(lblForgotPasswordClickListener);
 		_lblCreateAccount.setOnTouchListener(lblCreateAccountClickListener);		
 		_txtPassword.setOnEditorActionListener(txtPasswordEditorActionListener);
@@ -157,7 +157,7 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 			// to login. A hardware Enter reports its down and its up: only the down logs in.
 			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
 				return false;
-			hideKeyboard(_lblLogin);
+			hideKeyboard(_btnLogin);
 			performLogin(false);
 			return false;
 		}
@@ -170,7 +170,7 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 			if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				performLogin(false);
-				hideKeyboard(_lblLogin);
+				hideKeyboard(_btnLogin);
 			}
 			return false;
 		}
@@ -193,7 +193,7 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 		String email = _txtEmail.getText().toString();
 		String pass = _txtPassword.getText().toString();
 		_progressBar.setVisibility(View.VISIBLE);
-		udpateActivityView(true);
+		updateActivityView(true);
 		
 		Thread t = new Thread(new LoginTask(email, pass, autoLogin));
 		t.start();
@@ -207,33 +207,29 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 	}
 	
 	@Override
-	public void loginFailed(int connectionStatus)
+	public void loginFailed(final int connectionStatus)
 	{
-		final int tConnectionStatus = connectionStatus;
-		
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				_progressBar.setVisibility(View.INVISIBLE);
-				displayLoginFailed(tConnectionStatus);
-				udpateActivityView(false);
+				displayLoginFailed(connectionStatus);
+				updateActivityView(false);
 			}
 		});
 	}
 	
 	@Override
-	public void forgotPasswordReturned(boolean isValidMail)
+	public void forgotPasswordReturned(final boolean isValidMail)
 	{
-		final boolean finalIsValidMail = isValidMail;
-		
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (finalIsValidMail)
+				if (isValidMail)
 					displayLoginInfoSetToEMail();
 				else
 					displayCouldntVerifyAccountExisted();
@@ -255,18 +251,18 @@ public class LoginActivity extends ManagedActivity implements ILoginListener
 			{
 				_progressBar.setVisibility(View.INVISIBLE);
 				displayLoginFailed(-1);
-				udpateActivityView(false);
+				updateActivityView(false);
 			}
 		});
 	}
 	
-	public void udpateActivityView(boolean logginIn)
+	public void updateActivityView(boolean loggingIn)
 	{
-		setElementClickable(_txtEmail, !logginIn);
-		setElementClickable(_txtPassword, !logginIn);
-		setElementClickable(_lblLogin, !logginIn);
-		setElementClickable(_lblForgotPassword, !logginIn);
-		setElementClickable(_lblCreateAccount, !logginIn);
+		setElementClickable(_txtEmail, !loggingIn);
+		setElementClickable(_txtPassword, !loggingIn);
+		setElementClickable(_btnLogin, !loggingIn);
+		setElementClickable(_lblForgotPassword, !loggingIn);
+		setElementClickable(_lblCreateAccount, !loggingIn);
 	}
 	
 	private void displayLoginFailed(int connectionStatus)
