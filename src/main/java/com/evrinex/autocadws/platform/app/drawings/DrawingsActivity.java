@@ -129,7 +129,7 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
       }
     }
   };
-  private android.view.View.OnClickListener _howToUploadClickListener = new android.view.View.OnClickListener() {
+  private View.OnClickListener _howToUploadClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       String pageStr;
@@ -142,7 +142,7 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
       NAndroidAppManager.getInstance().showHelpPage(pageStr);
     }
   };
-  private android.view.View.OnClickListener _closeHelpClickListener = new android.view.View.OnClickListener() {
+  private View.OnClickListener _closeHelpClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       _uploadHeader.startAnimation(new HideViewAnimation(1.0f, 1.0f, 1.0f, 0.0f, 500, _uploadHeader, true));
@@ -407,13 +407,12 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
    * Does nothing when the state is unchanged. Pass uiThreadNeeded as true from callbacks that may
    * run off the UI thread, such as syncStarted and syncStopped.
    */
-  private void updateSyncButtonState(int newState, boolean uiThreadNeeded) {
+  private void updateSyncButtonState(final int newState, boolean uiThreadNeeded) {
     if (newState != _syncState) {
       if (uiThreadNeeded) {
-        final int state = newState;
         runOnUiThread(new Runnable() {
           public void run() {
-            doUpdateSyncButtonState(state);
+            doUpdateSyncButtonState(newState);
           }
         });
       }
@@ -482,16 +481,14 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
     if (!opening) {
       opening = true;
 
-      final DrawingEntryData finalData = drawingData;
-
       new Thread(new Runnable() {
         public void run() {
-          int result = NAndroidAppManager.getInstance().openDrawing(finalData);
+          int result = NAndroidAppManager.getInstance().openDrawing(drawingData);
           // Only a successful open keeps the flag set, so a failed or conflicting open lets the
           // user tap again. The flag is cleared again in onResume and onPause.
           opening = (result == VT_OPEN_DRAWING_RESULT_SUCCESS);
           if (result == VT_OPEN_DRAWING_RESULT_CONFLICT) {
-            displayOfflineConflict(finalData);
+            displayOfflineConflict(drawingData);
           }
         }
       }).start();
@@ -759,7 +756,6 @@ public class DrawingsActivity extends ManagedActivity implements IDrawingsListen
         
         if(currEntry instanceof DrawingEntryData) {
           if(currEntry.getFileSystemEntryIdData().equals(entryId)) {
-            currEntry = (DrawingEntryData)currEntry;
             return (DrawingEntryData)currEntry;
           }
         }

@@ -32,7 +32,7 @@ public class DrawingsListFileSystemEntryAdapter extends BaseAdapter
 	
 	private Context _context;
 	private FileSystemEntryIdData _folderData;
-	private java.util.List<FileSystemEntryData> _entries;
+	private List<FileSystemEntryData> _entries;
 	private HashMap<String, Boolean> _thumbnailsState;
 	private Handler _setThumbnailHandler;
 	

@@ -11,5 +11,5 @@ public interface IDrawingsListener extends IActivityListener {
 	
 	public void displayOfflineAvailabilityForDrawingEntry(DrawingEntryData entry);
 
-	public void display3GWarning(int forceSyncPeriod);
+	public void display3GWarning(int drawingsCount);
 }
