@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
@@ -166,7 +167,7 @@ public class NAndroidAppManager extends NativeWrapper
                 parser.setInput(urlConnection.getInputStream(), "UTF8");
                 
                 int eventType = parser.getEventType();
-                while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_DOCUMENT) 
+                while (eventType != XmlPullParser.END_DOCUMENT) 
                 {
                     // Each <conf> element is read by attribute position, not by name: index 0
                     // holds the option name and index 1 its value. An element with fewer than two
@@ -279,7 +280,7 @@ public class NAndroidAppManager extends NativeWrapper
                  {
                      return false;
                  }
-                 localizationData.mark((int)localizationData.available());
+                 localizationData.mark(localizationData.available());
                  // The result of the write is ignored, so a failed save still lets the downloaded
                  // data be parsed and applied.
                  writeLocalizationFile(localizationData);
@@ -299,7 +300,7 @@ public class NAndroidAppManager extends NativeWrapper
                 
                 String currentLang = "";
                 int eventType = parser.getEventType();
-                while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_DOCUMENT)
+                while (eventType != XmlPullParser.END_DOCUMENT)
                 {
                     if (eventType == XmlPullParser.START_TAG)
                     {
@@ -478,7 +479,7 @@ public class NAndroidAppManager extends NativeWrapper
 			_connectivityListener.startListening(_appContext);
     }
 	
-    public android.content.Context getApplicationContext()
+    public Context getApplicationContext()
     {
     	return _appContext;
     }
@@ -1272,9 +1273,7 @@ public class NAndroidAppManager extends NativeWrapper
     public boolean isLargeScreenInit(Context context) 
     {
         int screenSize = getScreenSizeCategory(context);
-        boolean isLargeScreenDevice = screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        
-        return isLargeScreenDevice;
+        return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
     
     private int getScreenSizeCategory()
@@ -1323,7 +1322,7 @@ public class NAndroidAppManager extends NativeWrapper
      */
     private Boolean isOnline() 
     {
-        Boolean IsReachable;
+        Boolean isReachable;
         try
         {
             URL url = new URL(AndroidAppConstants.XML_CONFIG_FILE);
@@ -1333,19 +1332,19 @@ public class NAndroidAppManager extends NativeWrapper
             urlc.setConnectTimeout(2000);
             urlc.setReadTimeout(2000);
             urlc.connect();
-            IsReachable = (HttpURLConnection.HTTP_OK == urlc.getResponseCode()) ? true : false;
+            isReachable = HttpURLConnection.HTTP_OK == urlc.getResponseCode();
         }
         catch (IOException e)
         {
-            IsReachable = false;
+            isReachable = false;
         }    
         
-        return IsReachable;
+        return isReachable;
     }
     
     /**
      * Does nothing before init() creates the listener. Native code receives 3 for a connected
-     * type-1 network, 2 for any other connected network or when the probe succeeds, and 1
+     * Wi-Fi network, 2 for any other connected network or when the probe succeeds, and 1
      * otherwise. The probe makes a network request on the calling thread.
      */
     private void performReachabilityCheck()
@@ -1356,8 +1355,7 @@ public class NAndroidAppManager extends NativeWrapper
             NetworkInfo otherNetworkInfo = _connectivityListener.getOtherNetworkInfo();
             if(mainNetworkInfo != null && mainNetworkInfo.isConnected())
             {
-                // Type 1 is Wi-Fi
-                if(mainNetworkInfo != null && mainNetworkInfo.getType() == 1)
+                if(mainNetworkInfo != null && mainNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     jniNetworkConnectivityChanged(3);
                 else
                 	jniNetworkConnectivityChanged(2);

@@ -198,7 +198,7 @@ public class OpenFileActivity extends ManagedActivity {
 			// the launcher is brought forward and the running manager opens the file directly.
 			NAndroidAppManagerState appState = NAndroidAppManager.getInstance().getState();
 			if (appState == NAndroidAppManagerState.UNINITIALIZED || appState == NAndroidAppManagerState.NONE){
-				intent.putExtra("url", tempFilePath);
+				intent.putExtra(LaunchActivity.URL_EXTRA, tempFilePath);
 				startActivity(intent);
 			}
 			else {

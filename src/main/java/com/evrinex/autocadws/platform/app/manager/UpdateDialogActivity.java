@@ -28,7 +28,7 @@ public class UpdateDialogActivity extends ManagedActivity {
 		dlg.show();
 	}
 
-	private android.content.DialogInterface.OnClickListener updateClickListener = new android.content.DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener updateClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Opens the app's store page through the market: scheme. Without an app handling that
@@ -42,14 +42,14 @@ public class UpdateDialogActivity extends ManagedActivity {
 		}
 	};
 
-	private android.content.DialogInterface.OnClickListener notNowClickListener = new android.content.DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener notNowClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			UpdateDialogActivity.this.finish();
 		}
 	};
 
-	private android.content.DialogInterface.OnCancelListener updateVersionMessageCancelListener = new android.content.DialogInterface.OnCancelListener() {
+	private DialogInterface.OnCancelListener updateVersionMessageCancelListener = new DialogInterface.OnCancelListener() {
 		public void onCancel(DialogInterface dialog) {
 			dialog.dismiss();
 			UpdateDialogActivity.this.finish();
