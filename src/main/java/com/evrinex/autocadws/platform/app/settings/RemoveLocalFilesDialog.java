@@ -57,7 +57,7 @@ public class RemoveLocalFilesDialog extends DialogPreference {
 		SettingsActivity settingsContext;
 		
 		NAndroidAppManager.getInstance().removeEntryFromLocalStorage(entry.getFileSystemEntryIdData());
-		// Rebuilding the list shrinks _offlinefEntries, and the click handler checks that size to
+		// Rebuilding the list shrinks _offlineEntries, and the click handler checks that size to
 		// close the dialog.
 		refreshList();
 		// Assumes this preference is hosted by SettingsActivity, whose dataChanged reloads the
@@ -83,14 +83,14 @@ public class RemoveLocalFilesDialog extends DialogPreference {
 		
 		entries = NAndroidAppManager.getInstance().getFileSystemEntries();		
 		// Names and entries are appended in the same order, so a list position indexes straight
-		// into _offlinefEntries.
-		_offlinefEntries = new ArrayList<DrawingEntryData>();
+		// into _offlineEntries.
+		_offlineEntries = new ArrayList<DrawingEntryData>();
 		for (FileSystemEntryData entry: entries) { 
 		  if (entry instanceof DrawingEntryData) {
 			  offlineDrawing = (DrawingEntryData)entry;
 			  if (NAndroidAppManager.getInstance().isOfflineDrawingAvailable(offlineDrawing.getFileSystemEntryIdData())) {
 				  arr.add(offlineDrawing.getName());
-				  _offlinefEntries.add(offlineDrawing);
+				  _offlineEntries.add(offlineDrawing);
 			  }
 		  }
 		} 
@@ -104,11 +104,11 @@ public class RemoveLocalFilesDialog extends DialogPreference {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			DrawingEntryData entry;
 			
-			if (position < _offlinefEntries.size()) {
-				entry = _offlinefEntries.get(position);
+			if (position < _offlineEntries.size()) {
+				entry = _offlineEntries.get(position);
 				removeOfflineDrawing(entry);
 				// Closes the dialog once the last offline drawing has been removed.
-				if (_offlinefEntries.size() == 0){
+				if (_offlineEntries.size() == 0){
 					getDialog().dismiss();
 				}
 			}
@@ -116,5 +116,5 @@ public class RemoveLocalFilesDialog extends DialogPreference {
 	};
 	
 	private ListView _removeLocalFilesList;
-	private ArrayList<DrawingEntryData> _offlinefEntries;
+	private ArrayList<DrawingEntryData> _offlineEntries;
 }

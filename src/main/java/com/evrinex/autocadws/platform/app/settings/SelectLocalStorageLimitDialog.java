@@ -161,4 +161,4 @@ public class SelectLocalStorageLimitDialog extends DialogPreference {
 	private static final double VT_MEGABYTE = 1024.0 * 1024.0;
 	private static final double VT_GIGABYTE = 1024.0 * 1024.0 * 1024.0;
 	
-};
+}

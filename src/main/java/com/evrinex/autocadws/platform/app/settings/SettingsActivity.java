@@ -35,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity {
 		_preferenceCategorySettings = (PreferenceCategory) findPreference("preferenceCategorySettings");
 		_preferenceLocalStorage = (CheckBoxPreference) findPreference("preferenceLocalStorage");
 		_preferenceRemoveLocalFilesScreen = (RemoveLocalFilesDialog) findPreference("removeLocalFilesScreen");
-		_preferenceCurrentUsage = (Preference) findPreference("preferenceCurrentUsage");
+		_preferenceCurrentUsage = findPreference("preferenceCurrentUsage");
 		
 		_preferenceCategorySettings.setTitle(AndroidPlatformServices.localize("settings"));
 		
@@ -46,13 +46,13 @@ public class SettingsActivity extends PreferenceActivity {
 
 		_preferenceLocalStorage.setOnPreferenceChangeListener(localStoragePreferenceChangeListener);
 
-		_preferenceLocalStorgeLimitScreen = (PreferenceScreen) findPreference("localStorageLimitScreen");
-		_preferenceAvailableDiscSpace = (Preference) findPreference("prefernceAvailableDiscSpace");
-		_preferenceSelectLocalStorateLimitDialog = (SelectLocalStorageLimitDialog) findPreference("selectLocalStorageLimitDialog");
+		_preferenceLocalStorageLimitScreen = (PreferenceScreen) findPreference("localStorageLimitScreen");
+		_preferenceAvailableDiscSpace = findPreference("prefernceAvailableDiscSpace");
+		_preferenceSelectLocalStorageLimitDialog = (SelectLocalStorageLimitDialog) findPreference("selectLocalStorageLimitDialog");
 		
-		_preferenceLocalStorgeLimitScreen.setTitle(AndroidPlatformServices.localize("local_storage_limit"));
+		_preferenceLocalStorageLimitScreen.setTitle(AndroidPlatformServices.localize("local_storage_limit"));
 		_preferenceAvailableDiscSpace.setTitle(AndroidPlatformServices.localize("available_disc_space"));
-		_preferenceSelectLocalStorateLimitDialog.setTitle(AndroidPlatformServices.localize("local_storage_limit"));
+		_preferenceSelectLocalStorageLimitDialog.setTitle(AndroidPlatformServices.localize("local_storage_limit"));
 
 		loadViewData();
 	}
@@ -119,8 +119,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// All sizes are byte counts formatted for display.
 		_preferenceCurrentUsage.setSummary(NFormatUtil.formatBytes(usedSpace));
-		_preferenceLocalStorgeLimitScreen.setSummary(NFormatUtil.formatBytes(spaceLimit));
-		_preferenceSelectLocalStorateLimitDialog.setSummary(NFormatUtil.formatBytes(spaceLimit));
+		_preferenceLocalStorageLimitScreen.setSummary(NFormatUtil.formatBytes(spaceLimit));
+		_preferenceSelectLocalStorageLimitDialog.setSummary(NFormatUtil.formatBytes(spaceLimit));
 		_preferenceAvailableDiscSpace.setSummary(NFormatUtil.formatBytes(freeSpace));
 
 		refreshSettingsEnability(isLocalStorageEnabled);
@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 	private void refreshSettingsEnability(boolean localStorageEnabled) {
 
-		_preferenceLocalStorgeLimitScreen.setEnabled(localStorageEnabled);
+		_preferenceLocalStorageLimitScreen.setEnabled(localStorageEnabled);
 		_preferenceRemoveLocalFilesScreen.setEnabled(localStorageEnabled);
 		// Available disc space is display-only and stays disabled whatever the storage setting.
 		_preferenceAvailableDiscSpace.setEnabled(false);
@@ -138,9 +138,9 @@ public class SettingsActivity extends PreferenceActivity {
 	private CheckBoxPreference _preferenceLocalStorage;
 	private RemoveLocalFilesDialog _preferenceRemoveLocalFilesScreen;	
 	private Preference _preferenceCurrentUsage;
-	private PreferenceScreen _preferenceLocalStorgeLimitScreen;
+	private PreferenceScreen _preferenceLocalStorageLimitScreen;
 	private Preference _preferenceAvailableDiscSpace;
-	private SelectLocalStorageLimitDialog _preferenceSelectLocalStorateLimitDialog;
+	private SelectLocalStorageLimitDialog _preferenceSelectLocalStorageLimitDialog;
 	
 	private SettingsActivity _thisPtr;
 }

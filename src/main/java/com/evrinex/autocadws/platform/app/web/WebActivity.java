@@ -113,8 +113,8 @@ public class WebActivity extends ManagedActivity
             {
                 // Only the first "mailto:" prefix is removed; any query part stays in the address.
                 final String toAddress = url.replaceFirst("mailto:", "").trim();
-                final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {toAddress});
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] {toAddress});
                 startActivity(emailIntent);
                 view.reload();
             }
