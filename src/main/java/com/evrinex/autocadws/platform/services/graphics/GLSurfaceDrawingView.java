@@ -38,7 +38,7 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 	 * Keeps the previous selection buffer so a surface change back to that width can swap it in
 	 * instead of allocating.
 	 */
-	private static int[] _buImageBuffer;
+	private static int[] _backupImageBuffer;
 	private int _width;
 	private int _height;
 	private boolean _fullRender;
@@ -105,8 +105,8 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 		private static int TILE_SIZE = 256;
 		private static int[] textureIDs;
 		private GLSurfaceDrawingView _parent = null;
-		private int columnCount = 0;
 		private int rowCount = 0;
+		private int columnCount = 0;
 		private float _scaleX;
 		private float _transX;
 		private float _transY;
@@ -150,7 +150,7 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 			int screenYOffset;
 			
 			boolean fullRenderInTool;
-			boolean Clear;
+			boolean clear;
 			
 			synchronized (_parent)
 			{
@@ -170,16 +170,16 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 				screenYOffset = _parent._screenYOffset;			
 				
 				fullRenderInTool = _parent._fullRenderInTool;
-				Clear = _parent._clear;
+				clear = _parent._clear;
 				// One-shot flag: a drawn frame consumes it, so textures are refilled once per mark.
 				// A frame skipped while cleared leaves it for the next one.
-				if (!Clear) {
+				if (!clear) {
 					_parent._fullRenderInTool = false;
 				}
 			}
 			
 			// While _clear is set, frames draw nothing until invokeRequestRender resets it.
-			if (Clear) {
+			if (clear) {
 				return;
 			}
 			
@@ -216,11 +216,10 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 				if (fullRenderInTool) {
 					_parent._drawingActivity.copyImageBuffers(textureIDs);
 				}
-				for (int i=0; i<rowCount; i++) {
-					for (int j=0; j<columnCount; j++) {
-						// rowCount counts tiles across the width and columnCount down the height,
-						// so i steps in x and j in y.
-						int textureID = textureIDs[j*rowCount+i];
+				for (int i=0; i<columnCount; i++) {
+					for (int j=0; j<rowCount; j++) {
+						// i steps in x across the columns and j in y down the rows.
+						int textureID = textureIDs[j*columnCount+i];
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 						int xPos = i * TILE_SIZE;
 						int yPos  = (j * TILE_SIZE);
@@ -268,9 +267,9 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 				gl.glEnable(GL10.GL_TEXTURE_2D);
 				// Full renders always refill every tile texture from the activity.
 				_parent._drawingActivity.copyImageBuffers(textureIDs);
-				for (int i=0; i<rowCount; i++) {
-					for (int j=0; j<columnCount; j++) {
-						int textureID = textureIDs[j*rowCount+i];
+				for (int i=0; i<columnCount; i++) {
+					for (int j=0; j<rowCount; j++) {
+						int textureID = textureIDs[j*columnCount+i];
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 						int xPos = i * TILE_SIZE;
 						int yPos  = (j * TILE_SIZE);
@@ -295,15 +294,15 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 			}
 			// The extra tile covers a partial edge, e.g. width 800 gives 3 + 1 = 4; an exact
 			// multiple still gets one more.
-			rowCount = (int)Math.floor(width / TILE_SIZE) + 1;
-			columnCount = (int)Math.floor(height / TILE_SIZE) + 1;
+			columnCount = width / TILE_SIZE + 1;
+			rowCount = height / TILE_SIZE + 1;
 			
 	        synchronized (_parent)
 	        {
         		_parent._width = width;
         		_parent._height = height;
         		// E.g. height 600: 3 tiles of 256 are 768 px, so the offset is 168.
-        		_parent._screenYOffset = columnCount * TILE_SIZE - height;
+        		_parent._screenYOffset = rowCount * TILE_SIZE - height;
 	        }
 	        gl.glViewport(0, 0, width, height);
 	        
@@ -318,8 +317,8 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
     			gl.glDeleteTextures(textureIDs.length, textureIDs, 0);
     			textureIDs = null;
     		}
-    		textureIDs = new int[rowCount * columnCount];
-    		gl.glGenTextures(rowCount * columnCount, textureIDs, 0);	
+    		textureIDs = new int[columnCount * rowCount];
+    		gl.glGenTextures(columnCount * rowCount, textureIDs, 0);	
     		_parent.markFullRenderInTool();
 			
 			// The selection buffer always ends up width * 10 ints; the old one is kept as a
@@ -330,19 +329,19 @@ public class GLSurfaceDrawingView extends GLSurfaceView {
 			}
 			else if (_imageBuffer.length != width * 10)
 			{
-				if (_buImageBuffer != null && _buImageBuffer.length == width * 10) {
+				if (_backupImageBuffer != null && _backupImageBuffer.length == width * 10) {
 					int[] swap = _imageBuffer;
-					_imageBuffer = _buImageBuffer;
-					_buImageBuffer = swap;	
+					_imageBuffer = _backupImageBuffer;
+					_backupImageBuffer = swap;	
 				}
 				else {
-				_buImageBuffer = _imageBuffer;
+				_backupImageBuffer = _imageBuffer;
 				_imageBuffer = new int[width * 10];
 				}
 			}
 			else
 			{
-				_buImageBuffer = _imageBuffer;
+				_backupImageBuffer = _imageBuffer;
 			}						
 		}
 		
