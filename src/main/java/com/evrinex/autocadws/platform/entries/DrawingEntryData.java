@@ -145,7 +145,7 @@ public class DrawingEntryData extends FileSystemEntryData implements Parcelable
 
     public void setDownloadProgress(int value)
     {
-        _downloadProgress = value        ;
+        _downloadProgress = value;
 
         // Only exactly 100 stamps the download date; the completed flag is not changed here.
         if (value == 100)

@@ -109,8 +109,7 @@ public class AndroidCommRequest extends NativeReferencer
 			}
 
 			// make the HTTP request
-			URL url2 = new URL(url);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 
 			// set request info
 			connection.setRequestMethod(method);
@@ -167,12 +166,12 @@ public class AndroidCommRequest extends NativeReferencer
 			}
 
 		}
-		catch (java.net.SocketTimeoutException e)
+		catch (SocketTimeoutException e)
 		{
 			// Timeouts report -2, other exceptions -1, HTTP failures their status code.
 			handleAndroidError(e.getMessage(), ERROR_CODE_SOCKET_TIMEOUT);
 		}
-		catch (java.net.UnknownHostException e)
+		catch (UnknownHostException e)
 		{
 			// An unknown host is reported with the same -2 code as a timeout.
 			handleAndroidError(e.getMessage(), ERROR_CODE_SOCKET_TIMEOUT);

@@ -1,5 +1,6 @@
 package com.evrinex.autocadws.platform.services.dictionary;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evrinex.autocadws.platform.app.manager.NAndroidAppManager;
@@ -15,8 +16,7 @@ public class AndroidDictionaryServices
 	
 	private static SharedPreferences getSharedPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE.
-		return NAndroidAppManager.getInstance().getApplicationContext().getSharedPreferences(_preferencesName, 0);
+		return NAndroidAppManager.getInstance().getApplicationContext().getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
 	}
 	
 	public static void setPreferencesBoolean(String key, boolean value)

@@ -28,8 +28,8 @@ public class AndroidGraphicsServices
 	 */
 	private static int widthPixels = 320;
 	private static int heightPixels = 480;
-	private static double xdpi = 160;
-	private static double ydpi = 160;
+	private static double xdpi = BASE_SCREEN_DPI;
+	private static double ydpi = BASE_SCREEN_DPI;
 	
 	public static byte[] encodeImage(int width, int height, int[] pixels)
 	{

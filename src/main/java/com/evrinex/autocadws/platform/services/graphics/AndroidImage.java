@@ -100,8 +100,7 @@ public class AndroidImage extends NativeReferencer
 		// Decodes at a quarter of width and height, e.g. 2000x1600 becomes 500x400, one sixteenth
 		// of the pixels.
 		options.inSampleSize = 4;
-		Bitmap img = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
-		return img;
+		return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 	}
 
 	// File
@@ -112,8 +111,7 @@ public class AndroidImage extends NativeReferencer
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inTempStorage = new byte[16*1024];
 		options.inSampleSize = 4;
-		Bitmap img = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
-		return img;
+		return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 	}
 	
 	public boolean isValid()

@@ -101,17 +101,17 @@ public class AndroidStorageServices {
 		int bufferSize = 8192;
 		BufferedOutputStream bos = new BufferedOutputStream(fos, bufferSize);
 		byte buffer[] = new byte[bufferSize];
-		int currentWriten = 0;
-		while (currentWriten < size) {
+		int currentWritten = 0;
+		while (currentWritten < size) {
 			// Shrinks the last chunk. For example, size 20000 gives chunks of 8192, 8192 and 3616.
-			if (currentWriten + bufferSize > size) {
-				bufferSize = size - currentWriten;
+			if (currentWritten + bufferSize > size) {
+				bufferSize = size - currentWritten;
 			}
 			// Native code must fill the first bufferSize bytes of buffer before they are written.
 			jniWriteFileData(state, buffer, bufferSize);
 			try {
 				bos.write(buffer, 0, bufferSize);
-				currentWriten += bufferSize;
+				currentWritten += bufferSize;
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Closing the buffered stream closes the file too.
